@@ -461,7 +461,7 @@ public class OrderActivity extends BaseInternalActivity {
                     // Only children of the first group open the history screen. The child position
                     // is passed as the history index.
                     if (groupPosition != 0) {
-                        throw new IllegalStateException("Unexpected value: " + groupPosition);
+                        return false;
                     }
                     Intent intent = new Intent(view.getContext(), OrderHistoriesActivity.class);
                     intent.putExtra("EXTRA_ORDER_HISTORY", childPosition);

@@ -4,10 +4,11 @@ public final class WebserviceContractEnv
 {
     public static final String LOG_TAG = "WebserviceContractEnv";
     public static final String PROTOCOL = "http";
-    public static final String HOST = "wsm.service.example";
-    public static final int PORT = 22010;
+    public static final String HOST = System.getProperty("mineren.ws.host", "wsm.service.example");
+    public static final int PORT = Integer.getInteger("mineren.ws.port", 22010);
 
-    public static final String FTP_HOST = "ftpm.service.example";
+    public static final String FTP_HOST = System.getProperty("mineren.ftp.host", "ftpm.service.example");
+    public static final int FTP_PORT = Integer.getInteger("mineren.ftp.port", 21);
     public static final String FTP_USER = "FTP_USER_PLACEHOLDER";
     public static final String FTP_PASS = "FTP_PASSWORD_PLACEHOLDER";
 

@@ -1,0 +1,29 @@
+/*
+ * Stand-in for com.google.firebase.messaging.FirebaseMessaging of Firebase Cloud Messaging (not
+ * served by any public Maven registry). The registration token is an id made once per app process;
+ * no push messages arrive.
+ */
+package com.google.firebase.messaging;
+
+import com.google.android.gms.tasks.Task;
+import com.google.android.gms.tasks.Tasks;
+
+import java.util.UUID;
+
+public class FirebaseMessaging {
+
+    private static FirebaseMessaging instance;
+
+    private final String token = UUID.randomUUID().toString();
+
+    public static synchronized FirebaseMessaging getInstance() {
+        if (instance == null) {
+            instance = new FirebaseMessaging();
+        }
+        return instance;
+    }
+
+    public Task<String> getToken() {
+        return Tasks.forResult(token);
+    }
+}
