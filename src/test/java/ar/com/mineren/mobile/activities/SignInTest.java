@@ -7,6 +7,7 @@ import android.content.Intent;
 
 import ar.com.mineren.mobile.R;
 import ar.com.mineren.mobile.TestApp;
+import ar.com.mineren.mobile.security.Authenticator;
 
 import com.auth0.android.jwt.JWT;
 
@@ -76,5 +77,18 @@ public class SignInTest {
 
         assertEquals("Usuario o contraseña incorrectos", ShadowToast.getTextOfLatestToast());
         assertEquals(0, AccountManager.get(app()).getAccountsByType(ACCOUNT_TYPE).length);
+    }
+
+    @Test
+    public void authenticatorHandsOnTheStoredTokenOrSignsInAgain() throws Exception {
+        Account account = TestApp.signIn("tecnico", "tecnico123");
+        AccountManager am = AccountManager.get(app());
+        String stored = am.peekAuthToken(account, "Full access");
+        Authenticator authenticator = new Authenticator(app());
+        assertEquals(stored, authenticator.getAuthToken(null, account, "Full access", null).getString(AccountManager.KEY_AUTHTOKEN));
+
+        am.invalidateAuthToken(ACCOUNT_TYPE, stored);
+        String again = authenticator.getAuthToken(null, account, "Full access", null).getString(AccountManager.KEY_AUTHTOKEN);
+        assertEquals(Integer.valueOf(1001), new JWT(again).getClaim("uid").asInt());
     }
 }
