@@ -16,6 +16,7 @@ import android.widget.EditText;
 
 import ar.com.mineren.mobile.activities.LoginActivity;
 import ar.com.mineren.mobile.db.DBAdapter;
+import ar.com.mineren.mobile.security.AuthCredentials;
 import ar.com.mineren.mobile.security.Authenticator;
 import ar.com.mineren.mobile.sync.SyncAdapter;
 
@@ -24,6 +25,8 @@ import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+
+import stubs.server.StandInServer;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -103,5 +106,14 @@ public final class TestApp {
 
     public static <T extends Activity> T start(Class<T> activity, Intent intent) {
         return Robolectric.buildActivity(activity, intent).setup().get();
+    }
+
+    /** The credentials the sync hands the services for a seed user: name, id and a stand-in session token. */
+    public static AuthCredentials credentials(String username) {
+        AuthCredentials credentials = new AuthCredentials();
+        credentials.setUsername(username);
+        credentials.setUserId(StandInServer.user(username).get("id").getAsInt());
+        credentials.setToken(StandInServer.token(username));
+        return credentials;
     }
 }

@@ -109,7 +109,7 @@ public class OrderService extends APIServiceBase implements IUploadService {
             if (filterByClosingStatus) {
                 JSONArray assignedList = get("self/incidentesid").getJSONArray("data");
                 responseOrderIdsList = mergeOrderIdArrays(assignedList, responseOrderIdsList);
-                requestFilters += "&[idEstado][" + APIContract.Filters.IN.getCode() + "]=500,600";
+                requestFilters += "&filtro[idEstado][" + APIContract.Filters.IN.getCode() + "]=500,600";
             }
 
             JSONArray apiList = get("self/incidentesid", requestFilters).getJSONArray("data");
