@@ -16,6 +16,7 @@ import android.widget.EditText;
 
 import ar.com.mineren.mobile.activities.LoginActivity;
 import ar.com.mineren.mobile.db.DBAdapter;
+import ar.com.mineren.mobile.db.DBHelper;
 import ar.com.mineren.mobile.security.AuthCredentials;
 import ar.com.mineren.mobile.security.Authenticator;
 import ar.com.mineren.mobile.sync.SyncAdapter;
@@ -25,6 +26,7 @@ import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
 
 import stubs.server.StandInServer;
 
@@ -48,6 +50,8 @@ public final class TestApp {
 
     /** Android starts the app's local database service for whoever binds it. */
     public static void bindServices() {
+        // Each test is a new device: its database is opened anew from the bundled one.
+        ReflectionHelpers.setStaticField(DBHelper.class, "mInstance", null);
         shadowOf(app()).setComponentNameAndServiceForBindService(new ComponentName(app(), DBAdapter.class),
                 Robolectric.setupService(DBAdapter.class).onBind(null));
         // No network checks against hosts outside this machine.
