@@ -36,4 +36,10 @@ public class ShadowSyncStatus extends ShadowContentResolver {
     protected static boolean isSyncPending(Account account, String authority) {
         return false;
     }
+
+    /** ... and none is still running when the screens ask (Robolectric's stays active after a request). */
+    @Implementation
+    protected static boolean isSyncActive(Account account, String authority) {
+        return false;
+    }
 }

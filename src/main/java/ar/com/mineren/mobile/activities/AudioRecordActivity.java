@@ -15,6 +15,7 @@ import ar.com.mineren.mobile.R;
 import ar.com.mineren.mobile.model.Order;
 import ar.com.mineren.mobile.view.MediaAdapter;
 
+import java.io.File;
 import java.io.IOException;
 import java.util.Date;
 
@@ -46,9 +47,10 @@ public class AudioRecordActivity extends BaseInternalActivity {
 		
 		// Get Order 
     	order = getIntent().getParcelableExtra(EXTRA_ORDER_KEY);
-        // The path is the order's media directory plus a "yyyyMMdd_HHmmss" timestamp and ".3gp".
+        // The path is a "yyyyMMdd_HHmmss" timestamp and ".3gp" inside the order's media directory.
         // It is fixed at creation, so every recording in this session writes to the same file.
-        recordFilePath = MediaAdapter.getOrderMediaDirectory(AudioRecordActivity.this, order.getId()); 
+        recordFilePath = MediaAdapter.getOrderMediaDirectory(AudioRecordActivity.this, order.getId()) + "/"; 
+        new File(recordFilePath).mkdirs();
         recordFilePath += DateFormat.format("yyyyMMdd_HHmmss", new Date()).toString() + ".3gp";        
         
         audioRecordImageView = (ImageView) findViewById(R.id.audioRecordImageView);

@@ -321,11 +321,11 @@ public class OrderActivity extends BaseInternalActivity {
             case GALLERY_ACTIVITY:
                 if (resultCode == RESULT_OK) {
                     // The picked image is decoded and written back as a JPEG at quality 100 into a
-                    // fixed cache file. Every gallery pick writes to the same path.
+                    // new cache file, so a later pick does not overwrite it.
                     lastPhotoFileUri = data.getData();
                     try {
                         Bitmap selectedImage = MediaStore.Images.Media.getBitmap(this.getContentResolver(), lastPhotoFileUri);
-                        File selectedImageFile = new File(this.getCacheDir(), "selected-image.jpg");
+                        File selectedImageFile = File.createTempFile("selected-image", ".jpg", this.getCacheDir());
                         OutputStream os = new FileOutputStream(selectedImageFile);
                         selectedImage.compress(Bitmap.CompressFormat.JPEG, 100, os);
                         os.flush();
