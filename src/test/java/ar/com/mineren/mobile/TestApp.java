@@ -16,6 +16,7 @@ import android.widget.EditText;
 
 import ar.com.mineren.mobile.activities.LoginActivity;
 import ar.com.mineren.mobile.db.DBAdapter;
+import ar.com.mineren.mobile.db.DBHelper;
 import ar.com.mineren.mobile.security.Authenticator;
 import ar.com.mineren.mobile.sync.SyncAdapter;
 
@@ -24,6 +25,7 @@ import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -45,6 +47,8 @@ public final class TestApp {
 
     /** Android starts the app's local database service for whoever binds it. */
     public static void bindServices() {
+        // Each test runs a new app: the database helper of the previous test must not stay on.
+        ReflectionHelpers.setStaticField(DBHelper.class, "mInstance", null);
         shadowOf(app()).setComponentNameAndServiceForBindService(new ComponentName(app(), DBAdapter.class),
                 Robolectric.setupService(DBAdapter.class).onBind(null));
         // No network checks against hosts outside this machine.

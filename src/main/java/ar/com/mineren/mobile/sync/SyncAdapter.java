@@ -2457,7 +2457,7 @@ public class SyncAdapter extends AbstractThreadedSyncAdapter {
     /**
      * Each task type asks the server for ids and queues them for download: CBR queues branches, AH
      * queues orders for an asset, and ACR queues assets for a branch. Unknown types are logged and
-     * skipped.
+     * skipped. Each task then leaves the queue.
      */
     private void processSyncTasks(ContentProviderClient provider,AuthCredentials authCredentials){
         try {
@@ -2484,6 +2484,7 @@ public class SyncAdapter extends AbstractThreadedSyncAdapter {
                             default:
                                 Log.d("SyncAdapter", "Sync Task Type Unknown.");
                         }
+                        provider.delete(DataProvider.SyncTask.CONTENT_URI, "_id = ?", new String[]{String.valueOf(syncTask.getId())});
 
                     } while (cur.moveToNext());
                 }
@@ -3302,9 +3303,9 @@ public class SyncAdapter extends AbstractThreadedSyncAdapter {
                                     values.put("last_sync_date", DataUtils.convertDateToSQLFormat(new Date()));
                                     provider.update(DataProvider.OrderMedia.CONTENT_URI, values, where, null);
                                 }
-                                // Order history is stamped only for action "PA". The match is on
+                                // Order history is stamped only for action "PO". The match is on
                                 // both the row id and its order.
-                                if (obj.getEntity().equals("OH") && obj.getActionType().equals("PA")) {
+                                if (obj.getEntity().equals("OH") && obj.getActionType().equals("PO")) {
                                     where = "_id = " + obj.getEntityId2() + " AND order_id = " + obj.getEntityId();
                                     values = new ContentValues();
                                     values.put("last_sync_date", DataUtils.convertDateToSQLFormat(new Date()));
@@ -3604,9 +3605,7 @@ public class SyncAdapter extends AbstractThreadedSyncAdapter {
                 }
 
                 if (uploadedFiles.size() > 0) {
-                    String where = "_id IN ("
-                            + DataUtils.makeParameterPlaceholders(uploadedFiles.size())
-                            + ")";
+                    String where = "_id = ?";
 
                     for (OrderMedia media : uploadedFiles) {
 
