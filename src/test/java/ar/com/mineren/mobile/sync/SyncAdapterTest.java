@@ -90,11 +90,14 @@ public class SyncAdapterTest {
         assertEquals(2, db.getOrderLogDAO().findByOrder(order).size());
         assertEquals(1, db.getOrderMediaDAO().findByOrder(order).size());
         assertEquals(1, rows("spare_request WHERE order_id = 70003"));
+        // Supply requests of the last 15 days only; machines to read at each branch; no service costs
+        // for an internal technician.
         assertEquals(1, rows("supply_request WHERE serial_number = '4501234'"));
         assertEquals(1, rows("supply_request"));
         assertEquals(1, rows("branch WHERE _id = 100 AND counters_rec_quantity = 2"));
         assertEquals(0, rows("service_cost"));
         assertEquals(0, rows("sync_download"));
+        // Several new orders: the notification opens the main screen.
         Intent open = shadowOf(notification(1).contentIntent).getSavedIntent();
         assertEquals("Tiene 2 órdenes nuevas", text(notification(1)));
         assertEquals(MainActivity.class.getName(), open.getComponent().getClassName());
