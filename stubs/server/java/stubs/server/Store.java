@@ -58,7 +58,7 @@ final class Store {
         return null;
     }
 
-    /** Claims of the session token: uid, user name, company type and user type. */
+    /** Claims of the session token: uid, user name, company type and user type, and the user's company if any. */
     static JsonObject claims(JsonObject user) {
         JsonObject claims = new JsonObject();
         claims.addProperty("uid", user.get("id").getAsInt());
@@ -66,6 +66,7 @@ final class Store {
         claims.addProperty("name", user.get("nombre").getAsString());
         claims.addProperty("idTipoEmpresa", user.get("idTipoEmpresa").getAsInt());
         claims.addProperty("idTipoUsuario", user.get("idTipoUsuario").getAsInt());
+        if (user.has("idEmpresa")) claims.add("idEmpresa", user.get("idEmpresa"));
         JsonObject nested = new JsonObject();
         nested.addProperty("idTipoEmpresa", user.get("idTipoEmpresa").getAsInt());
         nested.addProperty("idTipoUsuario", user.get("idTipoUsuario").getAsInt());
@@ -112,6 +113,7 @@ final class Store {
         view.add("empresa", pick(find("empresas", branch.get("idEmpresa").getAsInt()), "id", "denComercial"));
         view.addProperty("recupero", countersRecoveryAssets(id).size());
         if (branch.has("costo_servicio_id")) view.add("costo_servicio_id", branch.get("costo_servicio_id"));
+        if (branch.has("idPrestador")) view.add("idPrestador", branch.get("idPrestador"));
         return view;
     }
 

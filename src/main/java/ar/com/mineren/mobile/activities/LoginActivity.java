@@ -251,6 +251,7 @@ public class LoginActivity extends AccountAuthenticatorActivity {
             mAccountManager.setUserData(account, "DATA_USERID", intent.getStringExtra("DATA_USERID"));
             mAccountManager.setUserData(account, "USER_TYPE_ID", intent.getStringExtra("USER_TYPE_ID"));
             mAccountManager.setUserData(account, "IS_EXTERNAL", String.valueOf(intent.getBooleanExtra("IS_EXTERNAL", false)));
+            mAccountManager.setUserData(account, "COMPANY_ID", new JWT(authToken).getClaim("idEmpresa").asString());
             mAccountManager.setUserData(account, "USERNAME", intent.getStringExtra(AccountManager.KEY_ACCOUNT_NAME));
             mAccountManager.setUserData(account, PARAM_USER_PASS, accountPassword);
         } else {

@@ -126,7 +126,7 @@ public class AssetDAO extends DAOBase<AssetTable> {
 							" left join article_generic ON "+ 
 							articleTable.full("article_generic_id") + " = " + articleGenericTable.full("_id")+
 						   " left join brand ON "+articleTable.full("brand_id")+" = "+brandTable.full("_id")+
-						   " left join branch ON "+articleTable.full("branch_id")+" = "+branchTable.full("_id")+
+						   " left join branch ON "+mainTable.full("branch_id")+" = "+branchTable.full("_id")+
 						   " WHERE provider_id =? AND technology_id= ? ORDER BY " + articleTable.full("description") + " ASC";
 		
 		Cursor cursor = getDB().rawQuery(selectSQL, new String[] { serverProviderId, Integer.toString(technologyId) });

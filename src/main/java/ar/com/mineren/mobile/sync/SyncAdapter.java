@@ -3210,6 +3210,9 @@ public class SyncAdapter extends AbstractThreadedSyncAdapter {
 		if (jsonBranch.has("costo_servicio_id")) {
 			branch.put("service_cost_id", jsonBranch.getLong("costo_servicio_id"));
 		}
+		if (jsonBranch.has("idPrestador")) {
+			branch.put("provider_id", jsonBranch.getLong("idPrestador"));
+		}
 		provider.insert(DataProvider.Branch.CONTENT_URI, branch);
 		Log.i("SyncAdapter", "Branch insert/update");
 

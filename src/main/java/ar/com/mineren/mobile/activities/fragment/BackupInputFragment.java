@@ -62,10 +62,12 @@ public class BackupInputFragment extends WizardPageFragment implements IFragment
 	@Override
 	public void saveData(IStatusChangeDataHolder holder) {
 
-		// The order is taken from the activity, and holder is not read.
+		// The order is taken from the activity; the new history, which is saved and uploaded,
+		// gets the serial too.
 		Order order = ((StatusChangeActivity) getActivity()).getOrder();
 
 		order.setBackupSerialNumber(backupSerialNumberText.getText().toString());
+		holder.getOrderHistory().setBackupSerialNumber(order.getBackupSerialNumber());
 	}
 
 	@Override

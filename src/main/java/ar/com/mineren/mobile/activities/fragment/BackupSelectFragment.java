@@ -85,6 +85,7 @@ public class BackupSelectFragment extends ListFragment implements IFragmentWithD
 		backup.setBranch(statusChange.getOrder().getBranch());
 		backup.setClient(statusChange.getOrder().getClient());
 		statusChange.getOrder().setBackupAsset(backup);
+		statusChange.getOrderHistory().setBackupId(backup.getId());
 		statusChange.moveNextPage();
     }
 	
