@@ -141,10 +141,16 @@ final class Api implements HttpHandler {
         send(exchange, 200, answer);
     }
 
+    /** The user's open orders; with a status filter, the user's orders in those statuses, closed ones too. */
     private JsonArray assignedOrderIds(JsonObject user, List<String[]> filters) {
+        boolean byStatus = false;
+        for (String[] filter : filters) byStatus |= filter[0].equals("idEstado");
         JsonArray ids = new JsonArray();
         for (JsonObject order : store.orders()) {
-            if (Store.isAssigned(order, user.get("id").getAsInt()) && matches(store.orderColumns(order), filters)) ids.add(order.get("id"));
+            boolean mine = byStatus ? order.has("idTecnico") && !order.get("idTecnico").isJsonNull()
+                    && order.get("idTecnico").getAsInt() == user.get("id").getAsInt()
+                    : Store.isAssigned(order, user.get("id").getAsInt());
+            if (mine && matches(store.orderColumns(order), filters)) ids.add(order.get("id"));
         }
         return ids;
     }

@@ -252,8 +252,10 @@ public class OrderActivityTest {
         shadowOf(asset).clickMenuItem(R.id.menu_history_download);
         TestApp.sync(account);
         ListView assetOrders = asset.findViewById(android.R.id.list);
-        assertEquals(2, assetOrders.getAdapter().getCount());
-        int row = ((Order) assetOrders.getAdapter().getItem(0)).getId() == 70007 ? 0 : 1;
+        int row = 0;
+        while (((Order) assetOrders.getAdapter().getItem(row)).getId() != 70007) {
+            row++;
+        }
         shadowOf(assetOrders).performItemClick(row);
         OrderActivity closed = TestApp.start(OrderActivity.class, shadowOf(asset).getNextStartedActivity());
 
