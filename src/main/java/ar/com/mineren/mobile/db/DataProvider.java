@@ -1056,9 +1056,9 @@ public class DataProvider extends ContentProvider implements OnAccountsUpdateLis
 	          break;
 
 	      case URIs.URI_ORDER_LOGS_CODE:
-	          rowFilter = "_id = ?";
+	          rowFilter = "_id = ? AND order_id = ?";
               args = new String[] {
-                      vals.getAsString("_id")};
+                      vals.getAsString("_id"), vals.getAsString("order_id")};
 	          contentUri = OrderLog.LOOKUP_CONTENT_URI;
 	          table = "order_log";
 	          break;

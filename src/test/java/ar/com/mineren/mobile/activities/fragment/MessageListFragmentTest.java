@@ -20,7 +20,9 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.util.ArrayList;
 import java.util.Date;
+import java.util.List;
 
 import org.junit.After;
 import org.junit.Before;
@@ -32,6 +34,7 @@ import stubs.server.StandInServer;
 
 import static ar.com.mineren.mobile.TestApp.app;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -70,10 +73,13 @@ public class MessageListFragmentTest {
         rows.measure(0, 0);
         rows.layout(0, 0, 480, 4000);
         View row = null;
+        List<String> texts = new ArrayList<>();
         for (int i = 0; i < rows.getChildCount(); i++) {
-            if (text(rows.getChildAt(i), R.id.contentText).equals("No existe el estado 700 de la orden 70001")) row = rows.getChildAt(i);
+            texts.add(text(rows.getChildAt(i), R.id.contentText));
+            if (texts.get(i).equals("No existe el estado 700 de la orden 70001")) row = rows.getChildAt(i);
         }
-        assertNotNull(row);
+        assertNotNull(texts.toString(), row);
+        assertFalse("the flagged order downloads again", texts.contains("Se produjo un error al intentar sincronizar los datos del incidente del Servidor."));
         assertEquals("400", text(row, R.id.codeText));
         assertTrue(text(row, R.id.dateText).startsWith(DateFormat.format("dd/MM/yyyy ", new Date()).toString()));
         assertEquals(View.GONE, row.findViewById(R.id.orderIdText).getVisibility());
