@@ -7,10 +7,13 @@ cd "$(dirname "$0")/.."
 out=target
 mkdir -p $out/classes $out/generated-sources/r $out/assets $out/test-classes/com/android/tools
 res=() pkgs=()
+# An AAR class that stubs/java has a stand-in for is not unpacked: the stand-in compiles in its place.
+stubbed=$(cd stubs/java && find . -name '*.java' | sed 's|^\./||; s|\.java$|.class|')
 for file in $out/aar/*.aar; do
     aar=${file%.aar}
     [ "$aar" -nt "$file" ] || (rm -rf "$aar" && mkdir "$aar" && cd "$aar" && jar xf "../$(basename "$file")")
-    [ -f "$aar/classes.jar" ] && (cd $out/classes && jar xf "../../$aar/classes.jar" && rm -rf META-INF)
+    [ -f "$aar/classes.jar" ] && (cd $out/classes && jar tf "../../$aar/classes.jar" | grep -v -e '/$' -e '^META-INF/' \
+        | grep -vxF "$stubbed" | xargs -r jar xf "../../$aar/classes.jar")
     if [ -d "$aar/res" ]; then
         # Debian's aapt (v1) does not know the <id name=".."/> tag
         find "$aar/res" -name '*.xml' -exec sed -i 's/<id name="\([^"]*\)"[^>]*\/>/<item type="id" name="\1"\/>/g' {} +

@@ -36,4 +36,10 @@ public class ShadowSyncStatus extends ShadowContentResolver {
     protected static boolean isSyncPending(Account account, String authority) {
         return false;
     }
+
+    /** Nor is one still running when the screens ask (Robolectric's own stays active after any request). */
+    @Implementation
+    protected static boolean isSyncActive(Account account, String authority) {
+        return false;
+    }
 }

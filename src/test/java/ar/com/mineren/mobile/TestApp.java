@@ -12,18 +12,25 @@ import android.content.Intent;
 import android.content.SyncResult;
 import android.os.Bundle;
 import android.os.Looper;
+import android.view.View;
 import android.widget.EditText;
+
+import androidx.recyclerview.widget.RecyclerView;
 
 import ar.com.mineren.mobile.activities.LoginActivity;
 import ar.com.mineren.mobile.db.DBAdapter;
+import ar.com.mineren.mobile.db.DBHelper;
+import ar.com.mineren.mobile.db.DataProvider;
 import ar.com.mineren.mobile.security.Authenticator;
 import ar.com.mineren.mobile.sync.SyncAdapter;
 
 import java.util.ArrayList;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -45,6 +52,10 @@ public final class TestApp {
 
     /** Android starts the app's local database service for whoever binds it. */
     public static void bindServices() {
+        // Each test is a new device: the database helper and sync listeners of the one before go.
+        ReflectionHelpers.setStaticField(DBHelper.class, "mInstance", null);
+        Robolectric.setupContentProvider(DataProvider.class, AUTHORITY);
+        ShadowSyncStatus.observers.clear();
         shadowOf(app()).setComponentNameAndServiceForBindService(new ComponentName(app(), DBAdapter.class),
                 Robolectric.setupService(DBAdapter.class).onBind(null));
         // No network checks against hosts outside this machine.
@@ -103,5 +114,18 @@ public final class TestApp {
 
     public static <T extends Activity> T start(Class<T> activity, Intent intent) {
         return Robolectric.buildActivity(activity, intent).setup().get();
+    }
+
+    /** The rows of a RecyclerView list as its adapter binds them, with their click listeners. */
+    @SuppressWarnings("unchecked")
+    public static List<View> rows(RecyclerView list) {
+        RecyclerView.Adapter<RecyclerView.ViewHolder> adapter = list.getAdapter();
+        List<View> rows = new ArrayList<>();
+        for (int i = 0; i < adapter.getItemCount(); i++) {
+            RecyclerView.ViewHolder holder = adapter.createViewHolder(list, adapter.getItemViewType(i));
+            adapter.bindViewHolder(holder, i);
+            rows.add(holder.itemView);
+        }
+        return rows;
     }
 }
