@@ -135,7 +135,7 @@ public class SupplyRequestActivity extends BaseInternalActivity {
      * when BarcodeDecoder gives an empty identification number for it.
      */
     private Boolean isFormValid() {
-        if (supplySerialNumberTextView.getText().toString().equals("")) return false;
+        if (supplySerialNumberTextView.getText().length() < 6) return false;
         String nroIdentificacion =
                 new BarcodeDecoder()
                         .decodificar(supplySerialNumberTextView.getText().toString());
