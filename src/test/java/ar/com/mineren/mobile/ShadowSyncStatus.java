@@ -37,7 +37,7 @@ public class ShadowSyncStatus extends ShadowContentResolver {
         return false;
     }
 
-    /** ... and none is still running when the screens ask (Robolectric's stays active after a request). */
+    /** Nor is one still running when the screens ask (Robolectric's own stays active after any request). */
     @Implementation
     protected static boolean isSyncActive(Account account, String authority) {
         return false;

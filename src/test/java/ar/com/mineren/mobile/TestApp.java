@@ -12,16 +12,21 @@ import android.content.Intent;
 import android.content.SyncResult;
 import android.os.Bundle;
 import android.os.Looper;
+import android.view.View;
 import android.widget.EditText;
+
+import androidx.recyclerview.widget.RecyclerView;
 
 import ar.com.mineren.mobile.activities.LoginActivity;
 import ar.com.mineren.mobile.db.DBAdapter;
 import ar.com.mineren.mobile.db.DBHelper;
+import ar.com.mineren.mobile.db.DataProvider;
 import ar.com.mineren.mobile.security.AuthCredentials;
 import ar.com.mineren.mobile.security.Authenticator;
 import ar.com.mineren.mobile.sync.SyncAdapter;
 
 import java.util.ArrayList;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
@@ -50,8 +55,10 @@ public final class TestApp {
 
     /** Android starts the app's local database service for whoever binds it. */
     public static void bindServices() {
-        // Each test is a new device: its database is opened anew from the bundled one.
+        // Each test is a new device: the database helper and sync listeners of the one before go.
         ReflectionHelpers.setStaticField(DBHelper.class, "mInstance", null);
+        Robolectric.setupContentProvider(DataProvider.class, AUTHORITY);
+        ShadowSyncStatus.observers.clear();
         shadowOf(app()).setComponentNameAndServiceForBindService(new ComponentName(app(), DBAdapter.class),
                 Robolectric.setupService(DBAdapter.class).onBind(null));
         // No network checks against hosts outside this machine.
@@ -80,12 +87,16 @@ public final class TestApp {
         return AccountManager.get(app()).getAccountsByType(ACCOUNT_TYPE)[0];
     }
 
-    /** Runs the sync as the sync framework does. */
-    public static SyncResult sync(Account account) {
+    /** Runs the sync as the sync framework does: on a thread of its own. */
+    public static SyncResult sync(Account account) throws InterruptedException {
         SyncResult result = new SyncResult();
-        try (ContentProviderClient provider = app().getContentResolver().acquireContentProviderClient(AUTHORITY)) {
-            new SyncAdapter(app(), true).onPerformSync(account, new Bundle(), AUTHORITY, provider, result);
-        }
+        Thread sync = new Thread(() -> {
+            try (ContentProviderClient provider = app().getContentResolver().acquireContentProviderClient(AUTHORITY)) {
+                new SyncAdapter(app(), true).onPerformSync(account, new Bundle(), AUTHORITY, provider, result);
+            }
+        });
+        sync.start();
+        waitFor(() -> !sync.isAlive());
         for (SyncStatusObserver observer : new ArrayList<>(ShadowSyncStatus.observers)) {
             observer.onStatusChanged(ContentResolver.SYNC_OBSERVER_TYPE_ACTIVE);
         }
@@ -119,5 +130,18 @@ public final class TestApp {
         credentials.setUserId(StandInServer.user(username).get("id").getAsInt());
         credentials.setToken(StandInServer.token(username));
         return credentials;
+    }
+
+    /** The rows of a RecyclerView list as its adapter binds them, with their click listeners. */
+    @SuppressWarnings("unchecked")
+    public static List<View> rows(RecyclerView list) {
+        RecyclerView.Adapter<RecyclerView.ViewHolder> adapter = list.getAdapter();
+        List<View> rows = new ArrayList<>();
+        for (int i = 0; i < adapter.getItemCount(); i++) {
+            RecyclerView.ViewHolder holder = adapter.createViewHolder(list, adapter.getItemViewType(i));
+            adapter.bindViewHolder(holder, i);
+            rows.add(holder.itemView);
+        }
+        return rows;
     }
 }
