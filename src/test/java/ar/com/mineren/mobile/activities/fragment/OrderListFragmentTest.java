@@ -64,12 +64,12 @@ public class OrderListFragmentTest {
         ((RadioGroup) filter.findViewById(R.id.order_status_filter_group)).getChildAt(OrderFilterDialogFragment.FILTER_STATUS_ALL).performClick();
         filter.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
-        assertEquals(Arrays.asList(70005, 70004, 70003, 70001), ids(main));
+        assertEquals(Arrays.asList(70006, 70005, 70004, 70003, 70001), ids(main));
 
         shadowOf(main).clickMenuItem(R.id.menu_sort);
         shadowOf(Looper.getMainLooper()).idle();
         shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).clickOnItem(SortDialogFragment.SORT_BRANCH);
-        List<Integer> byBranch = Arrays.asList(70004, 70001, 70005, 70003);
+        List<Integer> byBranch = Arrays.asList(70006, 70004, 70001, 70005, 70003);
         assertEquals(byBranch, ids(main));
         assertEquals("the choices are stored", byBranch, ids(mainScreen()));
 
