@@ -11,10 +11,12 @@ import android.content.SyncStatusObserver;
 import android.content.Intent;
 import android.content.SyncResult;
 import android.os.Bundle;
+import android.os.Environment;
 import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
 
+import androidx.core.content.FileProvider;
 import androidx.recyclerview.widget.RecyclerView;
 
 import ar.com.mineren.mobile.activities.LoginActivity;
@@ -27,10 +29,12 @@ import ar.com.mineren.mobile.sync.SyncAdapter;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.util.ReflectionHelpers;
 
 import stubs.server.StandInServer;
@@ -55,12 +59,18 @@ public final class TestApp {
 
     /** Android starts the app's local database service for whoever binds it. */
     public static void bindServices() {
-        // Each test is a new device: the database helper and sync listeners of the one before go.
+        // Each test is a new device: the database helper, FileProvider roots and sync listeners of
+        // the one before go.
         ReflectionHelpers.setStaticField(DBHelper.class, "mInstance", null);
+        ReflectionHelpers.<Map<?, ?>>getStaticField(FileProvider.class, "sCache").clear();
         Robolectric.setupContentProvider(DataProvider.class, AUTHORITY);
         ShadowSyncStatus.observers.clear();
         shadowOf(app()).setComponentNameAndServiceForBindService(new ComponentName(app(), DBAdapter.class),
                 Robolectric.setupService(DBAdapter.class).onBind(null));
+        // On a device the public Pictures and Documents folders lie under the external storage
+        // root, which the FileProvider's external-path entries start from.
+        ShadowEnvironment.setExternalStorageDirectory(
+                Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES).getParentFile().toPath());
         // No network checks against hosts outside this machine.
         shadowOf(app().getSystemService(android.net.ConnectivityManager.class)).setActiveNetworkInfo(null);
     }

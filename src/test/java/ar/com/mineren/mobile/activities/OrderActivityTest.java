@@ -25,7 +25,6 @@ import androidx.viewpager.widget.ViewPager;
 import ar.com.mineren.mobile.R;
 import ar.com.mineren.mobile.ShadowPdfDocument;
 import ar.com.mineren.mobile.TestApp;
-import ar.com.mineren.mobile.db.DBHelper;
 import ar.com.mineren.mobile.db.DataProvider;
 import ar.com.mineren.mobile.model.Order;
 import ar.com.mineren.mobile.model.OrderMedia;
@@ -38,7 +37,6 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.List;
-import java.util.Map;
 
 import org.junit.After;
 import org.junit.Before;
@@ -50,9 +48,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.util.ReflectionHelpers;
 
 import stubs.server.StandInServer;
 
@@ -71,14 +67,7 @@ public class OrderActivityTest {
     @Before
     public void setUp() throws Exception {
         StandInServer.start();
-        // A new process: no database left open and no FileProvider roots kept from an earlier test.
-        ReflectionHelpers.setStaticField(DBHelper.class, "mInstance", null);
-        ReflectionHelpers.<Map<?, ?>>getStaticField(FileProvider.class, "sCache").clear();
         TestApp.bindServices();
-        // On a device the public Pictures and Documents folders lie under the external storage
-        // root, which the FileProvider's external-path entries start from.
-        ShadowEnvironment.setExternalStorageDirectory(
-                Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES).getParentFile().toPath());
     }
 
     @After

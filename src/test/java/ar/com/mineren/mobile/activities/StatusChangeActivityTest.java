@@ -33,9 +33,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.util.ReflectionHelpers;
 
 import stubs.server.StandInServer;
 
@@ -60,8 +58,6 @@ public class StatusChangeActivityTest {
 
     @Before
     public void setUp() throws Exception {
-        // A new install: the app's database helper is a static that would outlive the test.
-        ReflectionHelpers.setStaticField(DBHelper.class, "mInstance", null);
         StandInServer.start();
         TestApp.bindServices();
     }
@@ -262,8 +258,6 @@ public class StatusChangeActivityTest {
     /** "Add photo" → camera; the camera app writes the picture into the file it was given. */
     private void takePhoto() throws Exception {
         File pictures = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES);
-        // As on a device, the public Pictures folder is inside the external storage.
-        ShadowEnvironment.setExternalStorageDirectory(pictures.getParentFile().toPath());
         shadowOf(app().getPackageManager()).setSystemFeature(PackageManager.FEATURE_CAMERA_ANY, true);
         ResolveInfo camera = new ResolveInfo();
         camera.activityInfo = new ActivityInfo();
