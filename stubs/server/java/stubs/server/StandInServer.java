@@ -138,11 +138,6 @@ public final class StandInServer {
         return store.assetView(id);
     }
 
-    /** The branch as GET sucursales/{id} serves it. */
-    public static JsonObject branch(int id) {
-        return store.branchView(id);
-    }
-
     /** Every supply request held (seed and posted), with "usuario" = uid of its author. */
     public static List<JsonObject> supplyRequests() {
         List<JsonObject> copy = new ArrayList<>();
@@ -154,11 +149,6 @@ public final class StandInServer {
     public static JsonObject user(String username) {
         JsonElement user = store.userByName(username);
         return user == null ? null : user.deepCopy().getAsJsonObject();
-    }
-
-    /** The folder FTP uploads land in. */
-    public static Path ftpDir() {
-        return ftpDir;
     }
 
     /** The files received by FTP, relative to the FTP root, as the app named them. */
