@@ -17,7 +17,7 @@ public class OrderMedia implements Parcelable, ISyncable {
     public static final String TYPE_AUDIO = "A";
     public static final String TYPE_CONFIGURATION = "C";
 
-    public static final String PUBLIC_WEB_URL_PREFIX = "http://media-host.example/files/appmobile/";
+    public static final String PUBLIC_WEB_URL_PREFIX = System.getProperty("mineren.media.url", "http://media-host.example/files/appmobile/");
 
     private Date lastSyncDate;
 
