@@ -483,17 +483,28 @@ final class Store {
     }
 
     private void checkCounters(JsonObject body) {
-        for (JsonElement e : array(body, "contadores")) {
-            int assetId = required(e.getAsJsonObject(), "idMaquina").getAsInt();
-            if (find("maquinas", assetId) == null) throw new ApiError(404, "Máquina inexistente: " + assetId);
+        for (JsonElement e : array(body, "contadores")) readingAsset(e.getAsJsonObject());
+    }
+
+    /** The reading's asset: by idMaquina, or by nroSerie when idMaquina is 0 (a backup typed by its serial). */
+    private JsonObject readingAsset(JsonObject reading) {
+        int assetId = required(reading, "idMaquina").getAsInt();
+        String serialNumber = text(reading.get("nroSerie"));
+        if (assetId == 0 && serialNumber != null) {
+            JsonObject asset = assetBySerial(serialNumber);
+            if (asset == null) throw new ApiError(404, "Máquina inexistente: " + serialNumber);
+            return asset;
         }
+        JsonObject asset = find("maquinas", assetId);
+        if (asset == null) throw new ApiError(404, "Máquina inexistente: " + assetId);
+        return asset;
     }
 
     /** Counter readings join their asset, which then no longer waits for a reading. */
     private void addCounters(JsonObject body) {
         for (JsonElement e : array(body, "contadores")) {
             JsonObject reading = e.getAsJsonObject();
-            JsonObject asset = find("maquinas", reading.get("idMaquina").getAsInt());
+            JsonObject asset = readingAsset(reading);
             JsonObject counter = new JsonObject();
             counter.add("idClaseContador", required(reading, "idClaseContador"));
             counter.add("contador", required(reading, "contador"));

@@ -1,5 +1,6 @@
 package ar.com.mineren.mobile.activities;
 
+import android.accounts.Account;
 import android.app.Activity;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
@@ -12,12 +13,15 @@ import android.os.Looper;
 import android.provider.MediaStore;
 import android.view.ViewGroup;
 import android.widget.CompoundButton;
+import android.widget.DatePicker;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import androidx.fragment.app.ListFragment;
 import androidx.viewpager.widget.ViewPager;
+
+import com.google.gson.JsonArray;
 
 import ar.com.mineren.mobile.R;
 import ar.com.mineren.mobile.TestApp;
@@ -26,6 +30,7 @@ import ar.com.mineren.mobile.model.Order;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.time.LocalDate;
 
 import org.junit.After;
 import org.junit.Before;
@@ -51,6 +56,7 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public class StatusChangeActivityTest {
 
+    private Account account;
     private MainActivity main;
     private OrderActivity orderScreen;
     private Intent toWizard;
@@ -116,16 +122,28 @@ public class StatusChangeActivityTest {
         openWizard(70011);
         choose("Equipo de reemplazo instalado");
         next();
-        type(R.id.backupSerialText, "BK123456");
+        type(R.id.backupSerialText, "PX4A000888");
         next();
-        counters("20");
+        counters("70600");
+        // Today, as a device's picker starts (Robolectric's clock starts in 1970).
+        LocalDate today = LocalDate.now();
+        ((DatePicker) wizard.findViewById(R.id.counterDatePicker)).updateDate(today.getYear(), today.getMonthValue() - 1, today.getDayOfMonth());
         next();
 
         saved(70011, "Equipo de reemplazo instalado");
-        assertEquals("BK123456|BK123456", row("SELECT h.backup_serial_number, o.backup_serial_number FROM order_history h"
+        assertEquals("PX4A000888|PX4A000888", row("SELECT h.backup_serial_number, o.backup_serial_number FROM order_history h"
                 + " JOIN work_order o ON o._id = h.order_id WHERE h.order_id = 70011 AND h._id = 3"));
-        assertTrue(row("SELECT json FROM sync_upload WHERE entity = 'OH'").contains("\"nroSerie\":\"BK123456\""));
-        assertEquals("0|BK123456", row("SELECT asset_id, serial_number FROM asset_counter WHERE order_id = 70011 AND value = 20"));
+        assertTrue(row("SELECT json FROM sync_upload WHERE entity = 'OH'").contains("\"nroSerie\":\"PX4A000888\""));
+        assertEquals("0|PX4A000888", row("SELECT asset_id, serial_number FROM asset_counter WHERE order_id = 70011 AND value = 70600"));
+
+        // The next sync: the back-end takes the reading for the machine with that serial (5006).
+        TestApp.sync(account);
+        assertEquals("0", row("SELECT count(*) FROM sync_upload"));
+        assertEquals(460, StandInServer.order(70011).get("estado").getAsInt());
+        assertEquals(5006, StandInServer.order(70011).get("idMaquinaBk").getAsInt());
+        JsonArray histories = StandInServer.histories(70011);
+        assertEquals(460, histories.get(histories.size() - 1).getAsJsonObject().get("idEstadoInstancia").getAsInt());
+        assertTrue(StandInServer.asset(5006).get("contadores").toString().contains("\"contador\":70600"));
     }
 
     @Test
@@ -210,7 +228,8 @@ public class StatusChangeActivityTest {
     // ------------------------------------------------------------------ what the user does
 
     private void signIn(String user, String password) throws Exception {
-        TestApp.sync(TestApp.signIn(user, password));
+        account = TestApp.signIn(user, password);
+        TestApp.sync(account);
         main = TestApp.start(MainActivity.class, shadowOf(app()).getNextStartedActivity());
     }
 
