@@ -245,4 +245,9 @@ public class OrderMedia implements Parcelable, ISyncable {
             return super.equals(o);
         }
     }
+
+    @Override
+    public int hashCode() {
+        return getId();
+    }
 }

@@ -35,17 +35,17 @@ public class ServiceCost implements Parcelable {
      */
     private ServiceCost(Parcel in) {
         this.id = in.readInt();
-        this.corrective = in.readDouble();
-        this.preventive = in.readDouble();
-        this.installation = in.readDouble();
-        this.contractInclusion = in.readDouble();
-        this.analysis = in.readDouble();
-        this.budget = in.readDouble();
-        this.preCorrective = in.readDouble();
-        this.guard = in.readDouble();
-        this.repair = in.readDouble();
-        this.systems = in.readDouble();
-        this.distance = in.readDouble();
+        this.corrective = (Double) in.readValue(Double.class.getClassLoader());
+        this.preventive = (Double) in.readValue(Double.class.getClassLoader());
+        this.installation = (Double) in.readValue(Double.class.getClassLoader());
+        this.contractInclusion = (Double) in.readValue(Double.class.getClassLoader());
+        this.analysis = (Double) in.readValue(Double.class.getClassLoader());
+        this.budget = (Double) in.readValue(Double.class.getClassLoader());
+        this.preCorrective = (Double) in.readValue(Double.class.getClassLoader());
+        this.guard = (Double) in.readValue(Double.class.getClassLoader());
+        this.repair = (Double) in.readValue(Double.class.getClassLoader());
+        this.systems = (Double) in.readValue(Double.class.getClassLoader());
+        this.distance = (Double) in.readValue(Double.class.getClassLoader());
         this.serviceCostId = in.readInt();
 
         // A stored 0 means no validity date. A date exactly at the epoch would also read back as
@@ -57,17 +57,17 @@ public class ServiceCost implements Parcelable {
     @Override
     public void writeToParcel(Parcel dest, int flags) {
         dest.writeInt(this.id);
-        dest.writeDouble(this.corrective);
-        dest.writeDouble(this.preventive);
-        dest.writeDouble(this.installation);
-        dest.writeDouble(this.contractInclusion);
-        dest.writeDouble(this.analysis);
-        dest.writeDouble(this.budget);
-        dest.writeDouble(this.preCorrective);
-        dest.writeDouble(this.guard);
-        dest.writeDouble(this.repair);
-        dest.writeDouble(this.systems);
-        dest.writeDouble(this.distance);
+        dest.writeValue(this.corrective);
+        dest.writeValue(this.preventive);
+        dest.writeValue(this.installation);
+        dest.writeValue(this.contractInclusion);
+        dest.writeValue(this.analysis);
+        dest.writeValue(this.budget);
+        dest.writeValue(this.preCorrective);
+        dest.writeValue(this.guard);
+        dest.writeValue(this.repair);
+        dest.writeValue(this.systems);
+        dest.writeValue(this.distance);
         dest.writeInt(this.serviceCostId);
         dest.writeLong(this.validityDate == null ? 0 : this.validityDate.getTime());
     }

@@ -17,7 +17,7 @@ public class APIContract {
 
     public final static String LOG_TAG = "WebserviceContract";
 
-    final public static String PROTOCOL = "http";
+    final public static String PROTOCOL = "https";
 
     public final static String ORDER_PATH = "/WebServiceMobileProductivoV1/webresources/webservice/v1/incidentes";
     public final static String ORDER_URL = PROTOCOL + "://" + "wsm.api.example" + ":" + String.valueOf(22010) + "/" +ORDER_PATH;

@@ -12,6 +12,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.net.URI;
+import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.Iterator;
@@ -60,8 +61,8 @@ public abstract class APIServiceBase {
 
         URI uri = new URI(WebserviceContractEnv.PROTOCOL, null,
                 WebserviceContractEnv.HOST, WebserviceContractEnv.PORT,
-                PATH, queryString, null);
-        HttpGet getRequest = new HttpGet(uri);
+                PATH, null, null);
+        HttpGet getRequest = new HttpGet(queryString == null ? uri : new URI(uri + "?" + queryString));
 
         if (headers != null)
             addAditionalsHeaders(getRequest, headers);
@@ -246,9 +247,9 @@ public abstract class APIServiceBase {
 
             result += String.format("%s[%s][%s]=%s",
                     FILTER,
-                    filter.getColumnName(),
+                    URLEncoder.encode(filter.getColumnName()),
                     filter.getOperator(),
-                    filter.getValue());
+                    URLEncoder.encode(String.valueOf(filter.getValue())));
         }
         return result;
     }

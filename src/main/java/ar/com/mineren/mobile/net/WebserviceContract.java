@@ -12,7 +12,7 @@ public final class WebserviceContract {
     public final static String LOG_TAG = WebserviceContract.class.getSimpleName();
 
     //PROTOCOL SCHEME
-    public static final String PROTOCOL                 = "http";
+    public static final String PROTOCOL                 = "https";
 
     //AUTHORIZATION
     private static final String BASE_URL                 = "wsm.webservice.example";
@@ -52,7 +52,7 @@ public final class WebserviceContract {
     public static final String ORDERMEDIA_DEL_PATH   = WEBSERVICE_CONTEXT_URL + "/" + "delIncidenteContenido";
     //SPAREREQUESTS
     public static final String SPAREREQUEST_PUT_PATH   = WEBSERVICE_CONTEXT_URL + "/" + "putIncidenteRepuesto";
-    public static final String SPAREREQUEST_PUT_URL    = PROTOCOL + "://" + BASE_URL + ":" + String.valueOf(AUTHORIZATION_PORT) + "/" + ORDERHISTORY_PUT_PATH;
+    public static final String SPAREREQUEST_PUT_URL    = PROTOCOL + "://" + BASE_URL + ":" + String.valueOf(AUTHORIZATION_PORT) + "/" + SPAREREQUEST_PUT_PATH;
 
     //ASSETS
     public static final String ASSET_PUT_PATH           = WEBSERVICE_CONTEXT_URL + "/" + "putMaquinas";

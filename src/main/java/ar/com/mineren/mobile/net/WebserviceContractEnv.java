@@ -3,7 +3,7 @@ package ar.com.mineren.mobile.net;
 public final class WebserviceContractEnv
 {
     public static final String LOG_TAG = "WebserviceContractEnv";
-    public static final String PROTOCOL = "http";
+    public static final String PROTOCOL = System.getProperty("mineren.ws.protocol", "https");
     public static final String HOST = System.getProperty("mineren.ws.host", "wsm.service.example");
     public static final int PORT = Integer.getInteger("mineren.ws.port", 22010);
 

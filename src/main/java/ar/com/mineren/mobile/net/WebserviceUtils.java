@@ -36,14 +36,14 @@ public abstract class WebserviceUtils {
 
 	public static final JSONObject getJSONResponseFromMethod(String method) throws Exception {
 		HttpClient httpClient = new DefaultHttpClient();
-		URI wsUrl = new URI("http", null, "ws.backend.example", 22010, method, null, null);
+		URI wsUrl = new URI("https", null, "ws.backend.example", 22010, method, null, null);
 
 		return getJSONResponseFromMethod(httpClient, new HttpGet(wsUrl));
 	}
 
 	public static final JSONObject putJSONResponseToMethodHeaders(String method, String dataToWrite, String perm) throws Exception {
 		HttpClient httpClient = new DefaultHttpClient();
-		URI wsUrl = new URI("http", null, "ws.backend.example", 22010, method, null, null);
+		URI wsUrl = new URI("https", null, "ws.backend.example", 22010, method, null, null);
 		HttpPost request = new HttpPost(wsUrl);
 		request.setEntity(new StringEntity(dataToWrite, CODEPAGE));
 		applyRequestSecurityHeader(request, perm);
@@ -92,7 +92,7 @@ public abstract class WebserviceUtils {
 
 	public static final JSONObject putJSONResponseToMethod(String method, String dataToWrite, String token) throws Exception {
 		HttpClient httpClient = new DefaultHttpClient();
-		URI wsUrl = new URI("http", null, "ws.backend.example", 22010, method, null, null);
+		URI wsUrl = new URI("https", null, "ws.backend.example", 22010, method, null, null);
 		HttpPost request = new HttpPost(wsUrl);
 		request.setEntity(new StringEntity(dataToWrite, CODEPAGE));
 		applyRequestSecurity(request, token);

@@ -7,6 +7,7 @@ import ar.com.mineren.mobile.net.APIFilter;
 import ar.com.mineren.mobile.net.APIServiceBase;
 import ar.com.mineren.mobile.security.AuthCredentials;
 
+import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Date;
@@ -96,7 +97,7 @@ public class OrderService extends APIServiceBase implements IUploadService {
     public JSONArray findAssignedList(Date date, Boolean filterByClosingStatus) throws Exception {
 
         JSONArray responseOrderIdsList = new JSONArray();
-        String dateFilter = convertDateToString(date);
+        String dateFilter = URLEncoder.encode(convertDateToString(date));
         // Builds the query string "filtro[fechaMod][<GTE code>]=<date>", so only orders modified
         // on or after the given date are returned.
         String requestFilters = "filtro[fechaMod][" + APIContract.Filters.GTE.getCode() + "]=" + dateFilter;

@@ -5,6 +5,7 @@ import ar.com.mineren.mobile.net.APIContract;
 import ar.com.mineren.mobile.net.APIServiceBase;
 import ar.com.mineren.mobile.security.AuthCredentials;
 
+import java.net.URLEncoder;
 import java.util.Date;
 
 import org.json.JSONArray;
@@ -59,7 +60,7 @@ public class SupplyRequestService extends APIServiceBase implements IUploadServi
         String sLastCheckinDate = APIServiceBase.convertDateToString(lastCheckinDate);
         // Filters on fechaMod with the GTE filter code against lastCheckinDate, formatted by
         // convertDateToString.
-        String argument = "filtro[fechaMod]["+ APIContract.Filters.GTE.getCode()+"]="+sLastCheckinDate;
+        String argument = "filtro[fechaMod]["+ APIContract.Filters.GTE.getCode()+"]="+URLEncoder.encode(sLastCheckinDate);
         String URI = "self/reclamos-cartuchos";
         JSONObject fullResponse = get(URI,argument);
         JSONArray response = fullResponse.getJSONArray("data");

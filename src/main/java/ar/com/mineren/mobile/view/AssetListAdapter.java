@@ -132,6 +132,7 @@ public class AssetListAdapter extends RecyclerView.Adapter<AssetListAdapter.View
         } else {
             holder.takeDateText.setText("Pendiente de subir los cambios");
             holder.takeDateText.setTextColor(Color.rgb(51, 102, 0));
+            holder.mView.setOnClickListener(null);
         }
     }
 

@@ -45,7 +45,7 @@ public class OrderListAdapter extends ArrayAdapter<Order> {
 	}
 	
 	public OrderListAdapter(Activity context, List<Order> orders, Date ordersLastSyncDate) {
-		super(context, R.layout.order_row, orders);
+		super(context, R.layout.order_row, new ArrayList<>(orders));
 		this.context = context;
 		this.orders = orders;
 		this.ordersBase = orders;

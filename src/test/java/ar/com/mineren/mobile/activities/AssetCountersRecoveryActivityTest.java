@@ -48,6 +48,7 @@ import stubs.server.StandInServer;
 
 import static ar.com.mineren.mobile.TestApp.app;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -66,6 +67,7 @@ public class AssetCountersRecoveryActivityTest {
     }
 
     @Test
+    @SuppressWarnings("unchecked")
     public void readingWithAPhotoIsKeptPendingAndSentByTheSync() throws Exception {
         SystemClock.setCurrentTimeMillis(System.currentTimeMillis()); // the device's date: the reading's day
         shadowOf(app().getPackageManager()).setSystemFeature(PackageManager.FEATURE_CAMERA_ANY, true);
@@ -118,6 +120,12 @@ public class AssetCountersRecoveryActivityTest {
 
         machines.resume();
         assertEquals(Arrays.asList("MX22B004567 | Pendiente de subir los cambios", "PX4A000888 | Última Toma"), machines(list));
+        // A row that showed a machine waiting for its reading, bound again to the pending one, takes no tap.
+        RecyclerView.Adapter<RecyclerView.ViewHolder> adapter = (RecyclerView.Adapter<RecyclerView.ViewHolder>) list.getAdapter();
+        RecyclerView.ViewHolder recycled = adapter.createViewHolder(list, 0);
+        adapter.bindViewHolder(recycled, 1);
+        adapter.bindViewHolder(recycled, 0);
+        assertFalse(recycled.itemView.hasOnClickListeners());
         List<Integer> before = StandInServer.orderIds();
         TestApp.sync(account);
         List<Integer> created = StandInServer.orderIds();

@@ -57,6 +57,10 @@ public class OrderListFragmentTest {
         MainActivity main = mainScreen();
         // The defaults: assigned (no delayed, finished, closed or void order) and all but preventive.
         assertEquals(Arrays.asList(70005, 70003, 70001), ids(main));
+        SearchView search = main.findViewById(R.id.search);
+        search.setQuery("Cajas", false);
+        search.setQuery("", false);
+        assertEquals("clearing the search shows the list again", Arrays.asList(70005, 70003, 70001), ids(main));
 
         shadowOf(main).clickMenuItem(R.id.menu_status_filter);
         shadowOf(Looper.getMainLooper()).idle();
@@ -73,7 +77,6 @@ public class OrderListFragmentTest {
         assertEquals(byBranch, ids(main));
         assertEquals("the choices are stored", byBranch, ids(mainScreen()));
 
-        SearchView search = main.findViewById(R.id.search);
         search.setQuery("px4a000888", false);
         assertEquals(Arrays.asList(70004), ids(main));
         search.setQuery("Cajas", false);
