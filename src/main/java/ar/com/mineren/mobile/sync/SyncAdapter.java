@@ -577,7 +577,7 @@ public class SyncAdapter extends AbstractThreadedSyncAdapter {
                             // place by this branch.
                             if (request.getConnectionTypeId() != -1)
                                 // Delete asset change request
-                                provider.delete(DataProvider.AssetChangeRequest.CONTENT_URI, BaseColumns._ID + " = ? ", new String[]{assetId});
+                                provider.delete(DataProvider.AssetChangeRequest.CONTENT_URI, "asset_id = ? ", new String[]{assetId});
                         } else {
                             data.accumulate("maquinas", WebserviceContract.AssetChangeRequest.toJSON(request));
                         }
@@ -971,8 +971,6 @@ public class SyncAdapter extends AbstractThreadedSyncAdapter {
 				+ String.valueOf(credentials.getUserId())	+ "/" + serverDate);
 
 		final JSONArray incidentes = jsonResponse.getJSONArray("incidentes");
-
-		ret.setUpdatedOrders(incidentes.length());
 
 		Boolean haveBackupAsset = false;
 
@@ -1458,6 +1456,7 @@ public class SyncAdapter extends AbstractThreadedSyncAdapter {
                         orderSync.put("contadores", null);
 
                         //Order history data.
+                        if (h != null) h.close();
                         h = client.query(DataProvider.OrderHistory.CONTENT_TO_SYNC_URI, null, null,
                                 new String[]{String.valueOf(o.getId())}, null);
                         if (h.moveToFirst()) {
@@ -1484,8 +1483,8 @@ public class SyncAdapter extends AbstractThreadedSyncAdapter {
 
                         //Order cost data.
                         Cursor entries = null;
-                        // Default kept when there is no cost row or the query fails, so "costo" is
-                        // always an object.
+                        // Default kept when there is no cost row, so "costo" is always an object. A
+                        // failed query leaves the order out of this upload, as for the counters below.
                         orderSync.put("costo", new JSONObject());
                         try {
                             entries = client.query(DataProvider.OrderCost.CONTENT_URI, null, null, new String[]{String.valueOf(o.getId())}, null);
@@ -1494,6 +1493,7 @@ public class SyncAdapter extends AbstractThreadedSyncAdapter {
                             }
                         } catch (RemoteException e) {
                             Log.e("SyncAdapter", "Error generating OrderCost data.", e);
+                            continue;
                         } finally {
                             if (entries != null) {
                                 entries.close();
@@ -1516,6 +1516,8 @@ public class SyncAdapter extends AbstractThreadedSyncAdapter {
                             }
                         } catch (RemoteException e) {
                             Log.e("SyncAdapter", "Error generating AssetCounter data.", e);
+                            // Left out of this upload, so its counters are not marked synced below.
+                            continue;
                         } finally {
                             if (entries != null) {
                                 entries.close();
@@ -1537,7 +1539,7 @@ public class SyncAdapter extends AbstractThreadedSyncAdapter {
             }
 
 
-            Log.d("SyncAdapter", "Sending data:" + jsObject.toString());
+            Log.d("SyncAdapter", "Sending data:" + jsObject.opt("incidentes"));
 
             JSONObject response = WebserviceUtils.putJSONResponseToMethod("/WebServiceMobileProductivo/webresources/webservice/putAltaInstancia/" + String.valueOf(credentials.getUserId()), jsObject.toString(), credentials.getToken());
             // A "result" reply applies no local updates, so nothing is marked synced.
@@ -1655,7 +1657,7 @@ public class SyncAdapter extends AbstractThreadedSyncAdapter {
                 }
 
                 if (mediasUploaded.size() > 0) {
-                    String selection = "_id IN (" + DataUtils.makeParameterPlaceholders(mediasUploaded.size()) + ")";
+                    String selection = "_id = ?";
                     for (OrderMedia media : mediasUploaded) {
                         ContentValues contentValues = new ContentValues();
                         contentValues.put("upload_date", DataUtils.convertDateToSQLFormat(media.getUploadDate()));
@@ -1716,7 +1718,7 @@ public class SyncAdapter extends AbstractThreadedSyncAdapter {
         // Metadata is sent only when at least one media has an upload date. After a
         // RemoteException this runs with whatever was gathered before the failure.
         if (ordersUploaded.size() > 0) {
-            Log.d("SyncAdapter", "Sending data:" + jsonObject.toString());
+            Log.d("SyncAdapter", "Sending data:" + jsonObject.opt("incidentes"));
 
             JSONObject wsResponse = WebserviceUtils.putJSONResponseToMethod("/WebServiceMobileProductivo/webresources/webservice/putIncidenteContenido/" + String.valueOf(credentials.getUserId()), jsonObject.toString(), credentials.getToken());
             Log.d("SyncAdapter", "Upload 'OrderMedia to Sync' response:" + wsResponse.toString());
@@ -2271,7 +2273,7 @@ public class SyncAdapter extends AbstractThreadedSyncAdapter {
                 cur.close();
         }
 
-        Log.d("SyncAdapter", "Sending data:" +  jSupplyRequestsInfo.toString());
+        Log.d("SyncAdapter", "Sending data:" +  jSupplyRequestsInfo.opt("reclamoCartuchos"));
         JSONObject jsonObjectResponse = WebserviceUtils.putJSONResponseToMethod("/WebServiceMobileProductivo/webresources/webservice/putReclamoCartuchos/" + String.valueOf(authCredentials.getUserId()), jSupplyRequestsInfo.toString(),authCredentials.getToken());
         if(jsonObjectResponse.has("result")){
             JSONArray jsonArray = jsonObjectResponse.getJSONArray("result");
@@ -3137,10 +3139,11 @@ public class SyncAdapter extends AbstractThreadedSyncAdapter {
 		Log.i("SyncAdapter", "Asset Counter Classes insert/update");
 
         JSONArray jsonCountersArray = jsonAsset.getJSONArray("contadores");
-        // Clears this asset's counters for the given order before the server's list is inserted,
-        // so a repeated download of that order replaces its counters instead of adding to them.
-        provider.delete(DataProvider.AssetCounter.CONTENT_URI, "asset_id = ? AND order_id = ?",
-                new String[]{String.valueOf(assetId), String.valueOf(orderId)});
+        // Clears this asset's downloaded counters for the given order (or with no order) before the
+        // server's list is inserted, so a repeated download replaces its counters instead of adding
+        // to them.
+        provider.delete(DataProvider.AssetCounter.CONTENT_URI, "asset_id = ? AND order_id IS ? AND order_temp_id IS NULL",
+                new String[]{String.valueOf(assetId), orderId != null ? String.valueOf(orderId) : null});
         for (int i = 0; i < jsonCountersArray.length(); i++) {
             ContentValues counterValues = new ContentValues();
             JSONObject jsonCounter = jsonCountersArray.getJSONObject(i);
@@ -3328,12 +3331,15 @@ public class SyncAdapter extends AbstractThreadedSyncAdapter {
                                 }
                                 // The server's reply for a new order ("PO") carries the created
                                 // order under "data". It replaces the temporary order kept under
-                                // getEntityId().
+                                // getEntityId(). The server has already created it, so its row
+                                // leaves the queue first and a local failure does not send it again.
                                 if (obj.getEntity().equals("OR") && obj.getActionType().equals("PO")) {
+                                    provider.delete(DataProvider.SyncUpload.CONTENT_URI, "_id = ?",
+                                            new String[]{String.valueOf(obj.getId())});
                                     saveNewOrder(res.getJSONObject("data"), obj.getEntityId(), provider, credentials);
                                 }
-                                // Last step, so that if any local update above throws, the queue
-                                // row survives and the whole upload is sent again on the next
+                                // Last step, so that if any other local update above throws, the
+                                // queue row survives and the whole upload is sent again on the next
                                 // sync.
                                 provider.delete(DataProvider.SyncUpload.CONTENT_URI, "_id = ?",
                                         new String[]{String.valueOf(obj.getId())});

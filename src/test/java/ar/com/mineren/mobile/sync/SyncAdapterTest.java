@@ -273,6 +273,11 @@ public class SyncAdapterTest {
         assertEquals(Arrays.asList(5002, 5006), waiting);
         assertEquals(2, rows("work_order WHERE _id IN (70007, 70008)"));
         assertEquals(1, rows("branch WHERE _id = 103"));
+
+        // The same branch asked again: the machines' readings are replaced, not added twice.
+        task("ACR", 100, null);
+        TestApp.sync(account);
+        assertEquals(2, rows("asset_counter WHERE asset_id = 5002 AND order_id IS NULL"));
     }
 
     @Test
