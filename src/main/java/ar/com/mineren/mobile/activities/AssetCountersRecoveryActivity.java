@@ -32,7 +32,9 @@ import ar.com.mineren.mobile.view.IAssetCountersRecoveryDataHolder;
 
 import java.util.ArrayList;
 import java.util.Date;
+import java.util.LinkedHashSet;
 import java.util.List;
+import java.util.Set;
 
 /**
  * Actividad usada para registrar la recuperación de contadores de un activo.
@@ -189,8 +191,11 @@ public class AssetCountersRecoveryActivity extends BaseInternalActivity implemen
 
         public void bindDBService(DBAdapter dbAdapter){
 
-            // Pass this DBAdapter to Fragments
-            for (Fragment fragment : pageFragments) {
+            // Pass this DBAdapter to Fragments. After recreation the pager shows the pages the
+            // fragment manager restored, not the instances held here, so those are bound too.
+            Set<Fragment> pages = new LinkedHashSet<>(pageFragments);
+            pages.addAll(getSupportFragmentManager().getFragments());
+            for (Fragment fragment : pages) {
                 // Pages that do not implement IFragmentWithDB get no DB adapter.
                 if (fragment instanceof IFragmentWithDB) {
                     ((IFragmentWithDB) fragment).bindDBService(dbAdapter);
@@ -216,8 +221,14 @@ public class AssetCountersRecoveryActivity extends BaseInternalActivity implemen
             // Check if all data was entered
             if (mPager.getCurrentItem() == mPagerAdapter.getCount()-1) {
                 // On the last page (index getCount()-1, which is 1 with two pages) the save runs
-                // before the toast and finish(). If the save throws, neither runs.
-                saveCounterRecoveryObjects();
+                // before the toast and finish(). If the save throws, the error is shown instead
+                // and the screen stays open.
+                try {
+                    saveCounterRecoveryObjects();
+                } catch (RuntimeException e) {
+                    Toast.makeText(this, "No se pudo guardar el recupero de contadores.", Toast.LENGTH_LONG).show();
+                    return;
+                }
                 Toast.makeText(this, R.string.save_counters_recovert_success, Toast.LENGTH_LONG).show();
                 finish();
             } else {

@@ -140,6 +140,11 @@ public class AssetEditActivity extends BaseInternalActivity {
 			// in loadSpinners.
 			int spinnerPosition = connectionTypeAdapter.getPosition(asset.getConnectionType().getDescripcion());
 			connectionTypeSpinner.setSelection(spinnerPosition);
+		} else {
+			// An empty first entry stands for no connection type, so the first real one is not
+			// taken as chosen.
+			connectionTypeAdapter.insert("", 0);
+			connectionTypeIDs.add(0, 0);
 		}
 
         countersTextView.setText(counters);

@@ -100,10 +100,14 @@ public class AudioRecordActivity extends BaseInternalActivity {
     @Override
     public void onPause() {
         super.onPause();
-        // Releases the recorder when the screen is left so the microphone is not held.
+        // Releases the recorder when the screen is left so the microphone is not held. The
+        // recording has ended then, so the button offers to start a new one.
         if (mediaRecorder != null) {
         	mediaRecorder.release();
         	mediaRecorder = null;
+        	isRecording = false;
+        	recordButton.setText(R.string.start_recording);
+        	audioRecordImageView.setBackgroundColor(Color.TRANSPARENT);
         }
     }
     
@@ -127,7 +131,12 @@ public class AudioRecordActivity extends BaseInternalActivity {
         try {
         	mediaRecorder.prepare();
         } catch (IOException e) {
+            // Not recording: the button keeps offering to start.
             Log.e(LOG_TAG, "prepare() failed");
+            mediaRecorder.release();
+            mediaRecorder = null;
+            isRecording = false;
+            return;
         }
 
         mediaRecorder.start();

@@ -161,9 +161,11 @@ public class OrderActivity extends BaseInternalActivity {
                     item.setVisible(false);
                 }
             } else if (item.getItemId() == R.id.menu_changestatus) {
-                // Change status is hidden in read-only mode. Otherwise it keeps whatever
-                // visibility the menu resource gave it.
-                item.setVisible((!isReadOnly && item.isVisible()));
+                // Change status is hidden in read-only mode, and for external users until the DB
+                // service is bound, since their check reads the service cost. Otherwise it keeps
+                // whatever visibility the menu resource gave it.
+                item.setVisible((!isReadOnly && item.isVisible()
+                        && (serviceCostDAO != null || !getAuthCredentials(getCurrentAccount()).isExernal())));
             } else {
                 item.setVisible(item.isVisible());
             }
@@ -360,6 +362,10 @@ public class OrderActivity extends BaseInternalActivity {
         orderLogDAO = dbAdapter.getOrderLogDAO();
         spareRequestDAO = dbAdapter.getSpareRequestDAO();
         serviceCostDAO = dbAdapter.getServiceCostDAO();
+        // Change status may have been hidden until now.
+        invalidateOptionsMenu();
+        // The photo dialog may have been opened before the service was bound.
+        loadOrderMediaPaths();
         loadHistory();
         order.setRead(true);
         orderDAO.setRead(order);

@@ -2,6 +2,7 @@ package ar.com.mineren.mobile.activities;
 
 import android.content.Intent;
 import android.os.Bundle;
+import android.os.Parcel;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.widget.Toast;
@@ -48,7 +49,9 @@ import ar.com.mineren.mobile.view.IStatusChangeDataHolder;
 
 import java.util.ArrayList;
 import java.util.Date;
+import java.util.LinkedHashSet;
 import java.util.List;
+import java.util.Set;
 
 /**
  * Wizard that records an order status change. The first two pages choose the status and its data;
@@ -105,7 +108,7 @@ public class StatusChangeActivity extends BaseInternalActivity implements IWizar
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_status_change);
 
-        order = (Order) getIntent().getParcelableExtra(EXTRA_ORDER_KEY);
+        order = passedOrder();
 
         mPager = (ViewPager) findViewById(R.id.status_change_pager);
         mPagerAdapter = new ScreenSlidePagerAdapter(getSupportFragmentManager());
@@ -130,9 +133,10 @@ public class StatusChangeActivity extends BaseInternalActivity implements IWizar
             changeSpareCounter = savedInstanceState.getBoolean(STATE_CHANGE_SPARE_COUNTER);
             preCorrectiveMotive = savedInstanceState.getString(STATE_PRE_CORRECTIVE_MOTIVE);
             // Adapter pages are not kept in the saved state, so the status-specific pages are
-            // rebuilt from the restored OrderHistory. This reads its status id, so a status must
-            // already be set.
-            createWizardPagesByStatus();
+            // rebuilt from the restored OrderHistory, once a status has been chosen.
+            if (orderHistory.getStatus() != null) {
+                createWizardPagesByStatus();
+            }
 
         } else {
             // A fresh start has only the status selection and status data pages until the user
@@ -234,6 +238,10 @@ public class StatusChangeActivity extends BaseInternalActivity implements IWizar
                 // appends the pages for the newly chosen status. A changed status therefore never
                 // keeps pages from the earlier choice.
                 mPagerAdapter.resetPages();
+                // A status chosen before may have changed the order (500 detaches its backup
+                // asset) and prefilled a cost, so the new choice starts from the passed order.
+                order = passedOrder();
+                orderCost = null;
                 createWizardPagesByStatus();
                 // The new fragments need the DB adapter. If the service is not bound yet,
                 // onDBServiceBounded binds them later.
@@ -245,8 +253,14 @@ public class StatusChangeActivity extends BaseInternalActivity implements IWizar
             // A status with no extra pages has a count of 2, so saving happens on the status data
             // page.
             if (mPager.getCurrentItem() == mPagerAdapter.getCount() - 1) {
-                // Save the new OrderHistory
-                saveStatusChangeObjects();
+                // Save the new OrderHistory. If the save throws, the error is shown instead and the
+                // wizard stays open.
+                try {
+                    saveStatusChangeObjects();
+                } catch (RuntimeException e) {
+                    Toast.makeText(this, "No se pudo guardar el estado.", Toast.LENGTH_LONG).show();
+                    return;
+                }
                 Toast.makeText(this, R.string.order_history_saved, Toast.LENGTH_LONG).show();
                 finish();
 
@@ -296,7 +310,9 @@ public class StatusChangeActivity extends BaseInternalActivity implements IWizar
                     mPagerAdapter.addPage(new OrderCostDataFragment());
                 }
 
-                if (authCredentials.isBasicLender()) {
+                // After recreation this runs before the DB service binds; the prefilled cost then
+                // comes back from the saved state.
+                if (authCredentials.isBasicLender() && serviceCostDAO != null) {
                     prepareOrderCost();
                 }
 
@@ -536,6 +552,19 @@ public class StatusChangeActivity extends BaseInternalActivity implements IWizar
     }
 
     /**
+     * The order as the caller passed it, copied each time, since the pages of a chosen status
+     * change the order they are given.
+     */
+    private Order passedOrder() {
+        Parcel parcel = Parcel.obtain();
+        parcel.writeParcelable(getIntent().getParcelableExtra(EXTRA_ORDER_KEY), 0);
+        parcel.setDataPosition(0);
+        Order copy = parcel.readParcelable(Order.class.getClassLoader());
+        parcel.recycle();
+        return copy;
+    }
+
+    /**
      * Prefills the cost from the active service cost of the order's branch. The branch must not be
      * null. If no active cost is found, orderCost keeps its previous value.
      */
@@ -604,10 +633,14 @@ public class StatusChangeActivity extends BaseInternalActivity implements IWizar
         }
 
         /**
-         * Only fragments implementing IFragmentWithDB are bound; the others are skipped.
+         * Only fragments implementing IFragmentWithDB are bound; the others are skipped. After
+         * recreation the pager shows the pages the fragment manager restored, not the instances
+         * held here, so those are bound too.
          */
         public void bindDBService(DBAdapter dbAdapter) {
-            for (Fragment f : pageFragments) {
+            Set<Fragment> pages = new LinkedHashSet<>(pageFragments);
+            pages.addAll(getSupportFragmentManager().getFragments());
+            for (Fragment f : pages) {
                 if (f instanceof IFragmentWithDB) {
                     ((IFragmentWithDB) f).bindDBService(dbAdapter);
                 }

@@ -80,8 +80,8 @@ public class SupplyRequestActivity extends BaseInternalActivity {
 
                 Log.v(LOG_TAG, "Request accepted");
 
-                // A failed save is only logged. The activity still finishes, and the user sees no
-                // error.
+                // A failed save, also one before the DB service is bound, is shown and the screen
+                // stays open so the user can accept again.
                 try {
                     SupplyRequest usm = new SupplyRequest();
                     usm.setNroIdentificacion(
@@ -102,6 +102,8 @@ public class SupplyRequestActivity extends BaseInternalActivity {
 
                 } catch (Exception e) {
                     Log.e(LOG_TAG, "Error creating new Request", e);
+                    Toast.makeText(this, "No se pudo guardar el reclamo.", Toast.LENGTH_SHORT).show();
+                    return true;
                 }
 
                 finish();

@@ -8,6 +8,7 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.net.Uri;
+import android.os.Bundle;
 import android.os.Environment;
 import android.os.SystemClock;
 import android.provider.MediaStore;
@@ -21,6 +22,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import ar.com.mineren.mobile.R;
 import ar.com.mineren.mobile.TestApp;
+import ar.com.mineren.mobile.activities.fragment.AssetCaptureConfigFragment;
 import ar.com.mineren.mobile.model.Order;
 
 import com.google.gson.JsonElement;
@@ -55,6 +57,10 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public class AssetCountersRecoveryActivityTest {
 
+    private Account account;
+    private ActivityController<CountersRecAssetListActivity> machines;
+    private RecyclerView list;
+
     @Before
     public void setUp() throws Exception {
         StandInServer.start();
@@ -69,31 +75,7 @@ public class AssetCountersRecoveryActivityTest {
     @Test
     @SuppressWarnings("unchecked")
     public void readingWithAPhotoIsKeptPendingAndSentByTheSync() throws Exception {
-        SystemClock.setCurrentTimeMillis(System.currentTimeMillis()); // the device's date: the reading's day
-        shadowOf(app().getPackageManager()).setSystemFeature(PackageManager.FEATURE_CAMERA_ANY, true);
-        Account account = TestApp.signIn("tecnico", "tecnico123");
-        MainActivity main = TestApp.start(MainActivity.class, shadowOf(app()).getNextStartedActivity());
-        TestApp.sync(account);
-
-        // An order at Casa Central, whose machines wait for readings.
-        ListView orders = main.findViewById(android.R.id.list);
-        int position = 0;
-        while (((Order) orders.getItemAtPosition(position)).getBranch().getId() != 100) position++;
-        orders.performItemClick(null, position, position);
-        OrderActivity order = TestApp.start(OrderActivity.class, shadowOf(main).getNextStartedActivity());
-        order.findViewById(R.id.countersRecoveryTextView).performClick();
-        ActivityController<CountersRecAssetListActivity> machines = Robolectric.buildActivity(
-                CountersRecAssetListActivity.class, shadowOf(order).getNextStartedActivity()).setup();
-        RecyclerView list = machines.get().findViewById(R.id.assetList);
-        assertEquals(0, list.getAdapter().getItemCount());
-        shadowOf(machines.get()).clickMenuItem(R.id.counters_recovery_download);
-        TestApp.sync(account);
-        assertEquals(Arrays.asList("MX22B004567 | Última Toma", "PX4A000888 | Última Toma"), machines(list));
-
-        TestApp.rows(list).get(0).performClick();
-        machines.pause();
-        AssetCountersRecoveryActivity reading = TestApp.start(AssetCountersRecoveryActivity.class,
-                shadowOf(machines.get()).getNextStartedActivity());
+        AssetCountersRecoveryActivity reading = TestApp.start(AssetCountersRecoveryActivity.class, firstMachinesReading());
         TestApp.waitFor(() -> true);
         ViewGroup counters = reading.findViewById(R.id.countersLayout);
         assertEquals("Blanco y negro", ((TextView) counters.getChildAt(0)).getText().toString());
@@ -144,6 +126,64 @@ public class AssetCountersRecoveryActivityTest {
         assertEquals(1, StandInServer.receivedFiles().size());
         assertEquals("/" + StandInServer.receivedFiles().get(0),
                 StandInServer.order(created.get(0)).getAsJsonArray("contenidos").get(0).getAsJsonObject().get("ruta").getAsString());
+    }
+
+    @Test
+    public void aPhotoTakenWhileTheAppIsKilledIsKept() throws Exception {
+        Intent open = firstMachinesReading();
+        ActivityController<AssetCountersRecoveryActivity> screen = Robolectric.buildActivity(AssetCountersRecoveryActivity.class, open).setup();
+        TestApp.waitFor(() -> true);
+        ViewGroup counters = screen.get().findViewById(R.id.countersLayout);
+        ((EditText) counters.getChildAt(1)).setText("88300");
+        ((EditText) counters.getChildAt(3)).setText("20500");
+        shadowOf(screen.get()).clickMenuItem(R.id.menu_move_next);
+        screen.get().findViewById(R.id.captureButton).performClick();
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0); // Tomar foto con la cámara
+        ShadowActivity.IntentForResult camera = shadowOf(screen.get()).getNextStartedActivityForResult();
+        Uri photo = camera.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+        try (OutputStream out = new FileOutputStream(new File(Environment.getExternalStorageDirectory(), photo.getPath()))) {
+            Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
+        }
+
+        // The system kills the app while the camera app is in front; the screen comes back from its saved state.
+        Bundle state = new Bundle();
+        screen.pause().stop().saveInstanceState(state).destroy();
+        AssetCaptureConfigFragment.SORT_ACTIVITY = 0; // as a new process has it
+        AssetCountersRecoveryActivity reading = Robolectric.buildActivity(AssetCountersRecoveryActivity.class, open).setup(state).get();
+        TestApp.waitFor(() -> true);
+        shadowOf(reading).callOnActivityResult(camera.requestCode, Activity.RESULT_OK, new Intent());
+        TestApp.waitFor(() -> true);
+        shadowOf(reading).clickMenuItem(R.id.menu_move_next);
+        assertTrue(reading.isFinishing());
+        assertEquals("Recupero de contadores guardado", ShadowToast.getTextOfLatestToast());
+    }
+
+    /** Signs in, opens an order at Casa Central, downloads its machines that wait for readings and taps the first. */
+    private Intent firstMachinesReading() throws Exception {
+        SystemClock.setCurrentTimeMillis(System.currentTimeMillis()); // the device's date: the reading's day
+        shadowOf(app().getPackageManager()).setSystemFeature(PackageManager.FEATURE_CAMERA_ANY, true);
+        account = TestApp.signIn("tecnico", "tecnico123");
+        MainActivity main = TestApp.start(MainActivity.class, shadowOf(app()).getNextStartedActivity());
+        TestApp.sync(account);
+
+        // An order at Casa Central, whose machines wait for readings.
+        ListView orders = main.findViewById(android.R.id.list);
+        int position = 0;
+        while (((Order) orders.getItemAtPosition(position)).getBranch().getId() != 100) position++;
+        orders.performItemClick(null, position, position);
+        OrderActivity order = TestApp.start(OrderActivity.class, shadowOf(main).getNextStartedActivity());
+        order.findViewById(R.id.countersRecoveryTextView).performClick();
+        machines = Robolectric.buildActivity(
+                CountersRecAssetListActivity.class, shadowOf(order).getNextStartedActivity()).setup();
+        list = machines.get().findViewById(R.id.assetList);
+        assertEquals(0, list.getAdapter().getItemCount());
+        shadowOf(machines.get()).clickMenuItem(R.id.counters_recovery_download);
+        TestApp.sync(account);
+        assertEquals(Arrays.asList("MX22B004567 | Última Toma", "PX4A000888 | Última Toma"), machines(list));
+
+        TestApp.rows(list).get(0).performClick();
+        machines.pause();
+        return shadowOf(machines.get()).getNextStartedActivity();
     }
 
     /** Serial number and reading state of each machine listed ("Última Toma" without its date). */

@@ -25,6 +25,7 @@ import androidx.viewpager.widget.ViewPager;
 import ar.com.mineren.mobile.R;
 import ar.com.mineren.mobile.ShadowPdfDocument;
 import ar.com.mineren.mobile.TestApp;
+import ar.com.mineren.mobile.db.DBHelper;
 import ar.com.mineren.mobile.db.DataProvider;
 import ar.com.mineren.mobile.model.Order;
 import ar.com.mineren.mobile.model.OrderMedia;
@@ -180,6 +181,68 @@ public class OrderActivityTest {
     }
 
     @Test
+    public void aPhotoChosenBeforeTheDatabaseIsReadyIsAdded() throws Exception {
+        signIn("tecnico", "tecnico123");
+        screen = Robolectric.buildActivity(OrderActivity.class, tap(70003)).create().start();
+        OrderActivity order = screen.get();
+        assertTrue("an internal user's change needs no database", offered(order, R.id.menu_changestatus));
+        Intent gallery = choosePhoto(order, 1);
+        screen.resume().visible();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        Uri picked = Uri.parse("content://media/external/images/media/1");
+        shadowOf(app().getContentResolver()).registerInputStream(picked, new ByteArrayInputStream(jpeg()));
+        shadowOf(order).receiveResult(gallery, Activity.RESULT_OK, new Intent().setData(picked));
+        assertEquals("Foto agregada", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void anExternalUserIsOfferedTheStatusChangeOnceTheDatabaseIsReady() throws Exception {
+        signIn("externo", "externo123");
+        screen = Robolectric.buildActivity(OrderActivity.class, tap(70011)).create().start();
+        OrderActivity order = screen.get();
+        assertFalse(offered(order, R.id.menu_changestatus));
+        screen.resume().visible();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(offered(order, R.id.menu_changestatus));
+        shadowOf(order).clickMenuItem(R.id.menu_changestatus);
+        assertEquals(StatusChangeActivity.class.getName(), shadowOf(order).getNextStartedActivityForResult().intent.getComponent().getClassName());
+    }
+
+    @Test
+    public void aSectorChangeLeavesAMissingConnectionTypeUnset() throws Exception {
+        signIn("tecnico", "tecnico123");
+        DBHelper.getInstance(app()).getDataBase().execSQL("UPDATE asset SET connection_type_id = NULL WHERE _id = 5003");
+        screen = Robolectric.buildActivity(OrderActivity.class, tap(70003)).setup();
+        OrderActivity order = screen.get();
+        order.findViewById(R.id.assetDetailsTextView).performClick();
+        AssetActivity asset = TestApp.start(AssetActivity.class, shadowOf(order).getNextStartedActivity());
+        shadowOf(asset).clickMenuItem(R.id.menu_edit);
+        AssetEditActivity editor = TestApp.start(AssetEditActivity.class, shadowOf(asset).getNextStartedActivityForResult().intent);
+        ((TextView) editor.findViewById(R.id.sectorEdit)).setText("Tesorería");
+        shadowOf(editor).clickMenuItem(R.id.menu_save);
+
+        String json = order.dbAdapter.getSyncUploadDAO().findAll().get(0).getJson();
+        assertTrue(json, json.contains("Tesorería") && !json.contains("tipoConexionId"));
+    }
+
+    @Test
+    public void aRecordingCutShortByLeavingTheScreenCanBeStartedAgain() throws Exception {
+        OrderActivity order = open(70003);
+        shadowOf(order).clickMenuItem(R.id.menu_recordaudio);
+        ActivityController<AudioRecordActivity> recorder = Robolectric.buildActivity(AudioRecordActivity.class,
+                shadowOf(order).getNextStartedActivityForResult().intent).setup();
+        TextView record = recorder.get().findViewById(R.id.recordButton);
+        record.performClick();
+        recorder.pause().resume();
+        assertEquals("Iniciar grabación", record.getText().toString());
+        record.performClick();
+        assertEquals("Detener grabación", record.getText().toString());
+        record.performClick();
+        assertEquals("Iniciar grabación", record.getText().toString());
+    }
+
+    @Test
     public void anAudioRecordingIsSavedInTheOrdersMediaFolder() throws Exception {
         OrderActivity order = open(70003);
         shadowOf(order).clickMenuItem(R.id.menu_recordaudio);
@@ -260,8 +323,18 @@ public class OrderActivityTest {
 
     /** Signs in as the technician, syncs and opens the order from the orders screen. */
     private OrderActivity open(int orderId) throws Exception {
-        account = TestApp.signIn("tecnico", "tecnico123");
+        signIn("tecnico", "tecnico123");
+        screen = Robolectric.buildActivity(OrderActivity.class, tap(orderId)).setup();
+        return screen.get();
+    }
+
+    private void signIn(String user, String password) throws Exception {
+        account = TestApp.signIn(user, password);
         TestApp.sync(account);
+    }
+
+    /** Taps the order on the orders screen; returns what that starts. */
+    private static Intent tap(int orderId) {
         MainActivity main = TestApp.start(MainActivity.class, shadowOf(app()).getNextStartedActivity());
         ListView orders = main.findViewById(android.R.id.list);
         for (int i = 0; i < orders.getAdapter().getCount(); i++) {
@@ -269,8 +342,7 @@ public class OrderActivityTest {
                 shadowOf(orders).performItemClick(i);
             }
         }
-        screen = Robolectric.buildActivity(OrderActivity.class, shadowOf(main).getNextStartedActivity()).setup();
-        return screen.get();
+        return shadowOf(main).getNextStartedActivity();
     }
 
     private static String text(Activity activity, int id) {
@@ -309,10 +381,14 @@ public class OrderActivityTest {
     }
 
     private static boolean printOffered(OrderActivity order) {
+        return offered(order, R.id.menu_print);
+    }
+
+    private static boolean offered(OrderActivity order, int item) {
         RoboMenu menu = new RoboMenu(order);
         order.onCreateOptionsMenu(menu);
         order.onPrepareOptionsMenu(menu);
-        return menu.findItem(R.id.menu_print).isVisible();
+        return menu.findItem(item).isVisible();
     }
 
     private static byte[] jpeg() {

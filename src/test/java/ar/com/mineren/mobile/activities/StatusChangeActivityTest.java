@@ -2,12 +2,14 @@ package ar.com.mineren.mobile.activities;
 
 import android.accounts.Account;
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.database.Cursor;
 import android.graphics.Bitmap;
+import android.os.Bundle;
 import android.os.Environment;
 import android.os.Looper;
 import android.provider.MediaStore;
@@ -25,6 +27,7 @@ import com.google.gson.JsonArray;
 
 import ar.com.mineren.mobile.R;
 import ar.com.mineren.mobile.TestApp;
+import ar.com.mineren.mobile.activities.fragment.OrderCaptureConfigFragment;
 import ar.com.mineren.mobile.db.DBHelper;
 import ar.com.mineren.mobile.model.Order;
 
@@ -36,7 +39,10 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -61,6 +67,7 @@ public class StatusChangeActivityTest {
     private OrderActivity orderScreen;
     private Intent toWizard;
     private StatusChangeActivity wizard;
+    private ActivityController<StatusChangeActivity> wizardScreen;
 
     @Before
     public void setUp() throws Exception {
@@ -225,6 +232,105 @@ public class StatusChangeActivityTest {
         assertEquals(app().getString(R.string.ask_for_counter_message), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
     }
 
+    @Test
+    public void theWizardGoesOnAfterTheDeviceTurns() throws Exception {
+        signIn("tecnico", "tecnico123");
+        openWizard(70003);
+        rotate();
+        choose("Finalizada");
+        assertEquals(1, page());
+        type(R.id.statusNotesText, "Listo");
+        next();
+        counters("40500");
+        next();
+        assertEquals(3, page());
+    }
+
+    @Test
+    public void aBasicLendersFinishGoesOnAfterTheDeviceTurnsAndTheAppIsKilled() throws Exception {
+        StandInServer.assign(70003, "prestadorbasico");
+        signIn("prestadorbasico", "basico123");
+        openWizard(70003);
+        choose("Finalizada");
+        rotate();
+        next();
+        counters("40500");
+        next();
+        type(R.id.approvalNameText, "Laura");
+        type(R.id.approvalLastNameText, "Sosa");
+        type(R.id.approvalIdentText, "7788");
+        next();
+        type(R.id.sectorEdit, "Cajas");
+        next();
+        takePhoto(true);
+        next();
+
+        saved(70003, "Finalizada");
+        assertEquals("4500|52.5|0", row("SELECT service_cost, distance_unit_cost, distance_amount FROM order_cost WHERE order_id = 70003"));
+    }
+
+    @Test
+    public void anotherStatusChosenAfterFinishKeepsTheBackupAndTakesNoCost() throws Exception {
+        StandInServer.assign(70003, "prestadorbasico");
+        account = TestApp.signIn("prestadorbasico", "basico123");
+        TestApp.sync(account);
+        DBHelper.getInstance(app()).getDataBase().execSQL("UPDATE work_order SET backup_asset_id = 5007 WHERE _id = 70003"); // a backup installed
+        main = TestApp.start(MainActivity.class, shadowOf(app()).getNextStartedActivity());
+        openWizard(70003);
+        choose("Finalizada");
+        wizard.onBackPressed();
+        idle();
+        choose("Pendiente");
+        next();
+
+        saved(70003, "Pendiente");
+        assertEquals("5007", row("SELECT backup_asset_id FROM work_order WHERE _id = 70003"));
+        assertEquals("0|OH", row("SELECT (SELECT count(*) FROM order_cost), group_concat(entity) FROM sync_upload"));
+    }
+
+    @Test
+    public void theCostPageTotalsThePrefilledCostAndRefusesText() throws Exception {
+        StandInServer.assign(70003, "prestador");
+        signIn("prestador", "prestador123");
+        openWizard(70003);
+        choose("Finalizada");
+        next();
+        counters("40500");
+        next();
+        TextView amount = wizard.findViewById(R.id.costDistanceAmountText);
+        amount.requestFocus();
+        amount.setText("12");
+        wizard.findViewById(R.id.costServiceText).requestFocus();
+        assertEquals("4500 + 52.5 × 12", "Total: 5130.0", ((TextView) wizard.findViewById(R.id.totalCostText)).getText().toString());
+
+        amount.setText("12,5");
+        next();
+        assertEquals(3, page());
+        assertEquals(app().getString(R.string.enter_valid_value), amount.getError().toString());
+    }
+
+    @Test
+    public void anEmptyCounterAsksItsReasonAndTheOthersAreSaved() throws Exception {
+        StandInServer.assign(70011, "tecnico");
+        signIn("tecnico", "tecnico123");
+        DBHelper.getInstance(app()).getDataBase().execSQL("INSERT INTO asset_counter_class VALUES (5010, 3, 1)"); // a colour counter too
+        openWizard(70011);
+        choose("Equipo de reemplazo instalado");
+        next();
+        type(R.id.backupSerialText, "PX4A000888");
+        next();
+        ((EditText) ((ViewGroup) wizard.findViewById(R.id.assetCountersLinearLayout)).getChildAt(1)).setText("70600");
+        next();
+        AlertDialog reason = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
+        ((EditText) reason.findViewById(R.id.editTextDialogUserInput)).setText("Visor roto");
+        reason.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        idle();
+
+        saved(70011, "Equipo de reemplazo instalado");
+        assertEquals("0|PX4A000888", row("SELECT asset_id, serial_number FROM asset_counter WHERE order_id = 70011 AND value = 70600"));
+        assertTrue(row("SELECT notes FROM order_history WHERE order_id = 70011 AND _id = 3").endsWith("Motivo faltante de contador: Visor roto"));
+    }
+
     // ------------------------------------------------------------------ what the user does
 
     private void signIn(String user, String password) throws Exception {
@@ -242,7 +348,15 @@ public class StatusChangeActivityTest {
         orderScreen = TestApp.start(OrderActivity.class, shadowOf(app()).getNextStartedActivity());
         shadowOf(orderScreen).clickMenuItem(R.id.menu_changestatus);
         toWizard = shadowOf(orderScreen).getNextStartedActivityForResult().intent;
-        wizard = TestApp.start(StatusChangeActivity.class, toWizard);
+        wizardScreen = Robolectric.buildActivity(StatusChangeActivity.class, toWizard).setup();
+        wizard = wizardScreen.get();
+        idle();
+    }
+
+    /** The device turns: the wizard is made again from its saved state. */
+    private void rotate() {
+        wizardScreen.recreate();
+        wizard = wizardScreen.get();
         idle();
     }
 
@@ -274,8 +388,16 @@ public class StatusChangeActivityTest {
         return ((ViewPager) wizard.findViewById(R.id.status_change_pager)).getCurrentItem();
     }
 
-    /** "Add photo" → camera; the camera app writes the picture into the file it was given. */
     private void takePhoto() throws Exception {
+        takePhoto(false);
+    }
+
+    /**
+     * "Add photo" → camera; the camera app writes the picture into the file it was given. With
+     * appKilled the system kills the app while the camera app is in front, and the wizard comes
+     * back from its saved state in a new process.
+     */
+    private void takePhoto(boolean appKilled) throws Exception {
         File pictures = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES);
         shadowOf(app().getPackageManager()).setSystemFeature(PackageManager.FEATURE_CAMERA_ANY, true);
         ResolveInfo camera = new ResolveInfo();
@@ -288,11 +410,19 @@ public class StatusChangeActivityTest {
         idle();
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
         idle();
-        Intent capture = shadowOf(wizard).getNextStartedActivityForResult().intent;
+        ShadowActivity.IntentForResult capture = shadowOf(wizard).getNextStartedActivityForResult();
         try (FileOutputStream out = new FileOutputStream(pictures.listFiles()[0])) {
             Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
         }
-        shadowOf(wizard).receiveResult(capture, Activity.RESULT_OK, null);
+        if (appKilled) {
+            Bundle state = new Bundle();
+            wizardScreen.pause().stop().saveInstanceState(state).destroy();
+            OrderCaptureConfigFragment.SORT_ACTIVITY = 0; // as a new process has it
+            wizardScreen = Robolectric.buildActivity(StatusChangeActivity.class, toWizard).setup(state);
+            wizard = wizardScreen.get();
+            idle();
+        }
+        shadowOf(wizard).callOnActivityResult(capture.requestCode, Activity.RESULT_OK, null);
         idle();
     }
 

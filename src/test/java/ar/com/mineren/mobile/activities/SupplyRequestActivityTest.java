@@ -107,6 +107,23 @@ public class SupplyRequestActivityTest {
         }
     }
 
+    @Test
+    public void aRequestAcceptedBeforeTheDatabaseIsReadyIsNotLost() throws Exception {
+        ActivityController<SupplyRequestActivity> screen = Robolectric.buildActivity(SupplyRequestActivity.class,
+                new Intent(app(), SupplyRequestActivity.class)).create();
+        SupplyRequestActivity request = screen.get();
+        ((TextView) request.findViewById(R.id.supplySerialNumberTextView)).setText(CODE);
+        shadowOf(request).clickMenuItem(R.id.menu_request_accept);
+        assertEquals("No se pudo guardar el reclamo.", ShadowToast.getTextOfLatestToast());
+        assertFalse(request.isFinishing());
+
+        screen.start().resume();
+        TestApp.waitFor(() -> true);
+        shadowOf(request).clickMenuItem(R.id.menu_request_accept);
+        assertTrue(request.isFinishing());
+        assertEquals(CODE, request.dbAdapter.getSupplyRequestDAO().findAll().get(0).getSerialNumber());
+    }
+
     /** The picture the camera takes of the code. */
     private static Bitmap barcode(String code) throws Exception {
         BitMatrix matrix = new MultiFormatWriter().encode(code, BarcodeFormat.CODE_128, 300, 80);

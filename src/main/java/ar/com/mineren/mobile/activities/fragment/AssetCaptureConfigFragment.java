@@ -57,6 +57,7 @@ public class AssetCaptureConfigFragment extends WizardPageFragment implements IF
 	private static final String STATE_FILE_URI = "FILE_URI";
 	private static final String STATE_ORDER_MEDIA = "ORDER_MEDIA";
 	private static final String STATE_ORDER_MEDIA_PATH = "ORDER_MEDIA_PATH";
+	private static final String STATE_SORT_ACTIVITY = "SORT_ACTIVITY";
 	// Request code
     public static int SORT_ACTIVITY;
 	public static final int TAKEPICTURE_ACTIVITY = 4;
@@ -116,6 +117,7 @@ public class AssetCaptureConfigFragment extends WizardPageFragment implements IF
 		// finds its file.
 		if (savedInstanceState != null) {
 			lastPhotoFileUri = savedInstanceState.getParcelable(STATE_FILE_URI);          
+			SORT_ACTIVITY = savedInstanceState.getInt(STATE_SORT_ACTIVITY);
 		}
 	
 		menuPageView = (ImageView) getActivity().findViewById(R.id.menuAssetPageView);
@@ -141,6 +143,7 @@ public class AssetCaptureConfigFragment extends WizardPageFragment implements IF
 	@Override
 	public void onSaveInstanceState(Bundle savedInstanceState) {
 		savedInstanceState.putParcelable(STATE_FILE_URI, lastPhotoFileUri);
+		savedInstanceState.putInt(STATE_SORT_ACTIVITY, SORT_ACTIVITY);
 		// Always call the superclass so it can save the view hierarchy state
 	    super.onSaveInstanceState(savedInstanceState);
 	}

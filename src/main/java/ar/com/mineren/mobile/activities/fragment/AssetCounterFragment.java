@@ -136,7 +136,7 @@ public class AssetCounterFragment extends WizardPageFragment implements IFragmen
 				// Si estamos agregando un activo nuevo entonces podemos mandar en 0 incluso los contadores
 				// que son mayores a 0 puesto que aun no estamos cargando el contador
 				if (order.getActiveAsset().getId() == 0) {
-					break;
+					continue;
 				}
 
 				// Unboxing needs an entry for this class id. setActiveAssetCounters() puts one for
@@ -262,11 +262,11 @@ public class AssetCounterFragment extends WizardPageFragment implements IFragmen
 				AssetCounterClass cntrCls = (AssetCounterClass) view.getTag();
 				EditText et = (EditText) view;
 
-				// Returns before setAssetCounters(), so the activity keeps whatever counters it
-				// held before this save.
+				// An empty field gets no counter; its reason goes to the notes and the other
+				// fields are still saved.
 				if (et.getText().toString().equals("")) {
 					holder.getOrderHistory().setNotes(holder.getOrderHistory().getNotes() + " Motivo faltante de contador: " + result.toString());
-					return;
+					continue;
 				}
 
 				AssetCounter cntr = new AssetCounter();

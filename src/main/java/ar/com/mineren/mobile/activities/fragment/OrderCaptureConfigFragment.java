@@ -52,7 +52,8 @@ public class OrderCaptureConfigFragment extends WizardPageFragment implements IF
     /**
      * Kind of the last launched request, TAKEPICTURE_ACTIVITY or GALLERY_ACTIVITY. The shared
      * launcher carries no request code, so the result callback reads this to know which picker
-     * returned. It is static, so it is shared by every instance.
+     * returned. It is static, so it is shared by every instance; it is kept in the saved state for
+     * a result delivered after the process was killed.
      */
     public static int SORT_ACTIVITY;
 
@@ -64,6 +65,7 @@ public class OrderCaptureConfigFragment extends WizardPageFragment implements IF
     private static final String STATE_LAST_FILE_URI = "LAST_FILE_URI";
     private static final String STATE_ORDER_MEDIAS = "ORDER_MEDIAS_CONFIG";
     private static final String STATE_ORDER_MEDIA_PATHS = "ORDER_MEDIA_PATHS";
+    private static final String STATE_SORT_ACTIVITY = "SORT_ACTIVITY";
 
     private Uri lastPhotoFileUri = null;
 
@@ -142,6 +144,7 @@ public class OrderCaptureConfigFragment extends WizardPageFragment implements IF
             // holds the restored list.
             orderMedias = savedInstanceState.getParcelableArrayList(STATE_ORDER_MEDIAS);
             orderMediaPaths = savedInstanceState.getStringArrayList(STATE_ORDER_MEDIA_PATHS);
+            SORT_ACTIVITY = savedInstanceState.getInt(STATE_SORT_ACTIVITY);
         }
 
         mediaGridView = getActivity().findViewById(R.id.order_mediagrid);
@@ -161,7 +164,7 @@ public class OrderCaptureConfigFragment extends WizardPageFragment implements IF
 
         // Only load paths if they were not loaded yet.
         if (orderMediaPaths == null) {
-            // Loads only if bindDBService already ran; otherwise the paths stay null.
+            // Loads only if bindDBService already ran; otherwise bindDBService loads them.
             loadOrderMediaPaths();
         }
     }
@@ -217,6 +220,7 @@ public class OrderCaptureConfigFragment extends WizardPageFragment implements IF
         state.putParcelable(STATE_LAST_FILE_URI, lastPhotoFileUri);
         state.putParcelableArrayList(STATE_ORDER_MEDIAS, orderMedias);
         state.putStringArrayList(STATE_ORDER_MEDIA_PATHS, orderMediaPaths);
+        state.putInt(STATE_SORT_ACTIVITY, SORT_ACTIVITY);
         super.onSaveInstanceState(state);
     }
 
@@ -242,6 +246,7 @@ public class OrderCaptureConfigFragment extends WizardPageFragment implements IF
     @Override
     public void bindDBService(DBAdapter adapter) {
         orderMediaDAO = adapter.getOrderMediaDAO();
+        loadOrderMediaPaths();
     }
 
     // --------------------------------------------------------------------------------------------------------------

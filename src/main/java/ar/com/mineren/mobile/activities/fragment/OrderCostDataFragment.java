@@ -39,8 +39,8 @@ public class OrderCostDataFragment extends WizardPageFragment implements IFragme
     private TextView totalCostText;
 
     /**
-     * Start at 0 and change only when their field loses focus. costExtra is never assigned in this
-     * class, so it stays 0.
+     * Start at 0 or the prefilled values and change when their field loses focus. costExtra is
+     * never assigned in this class, so it stays 0.
      */
     private double costService;
     private double costDistanceUnit;
@@ -93,10 +93,11 @@ public class OrderCostDataFragment extends WizardPageFragment implements IFragme
 
             // Visualeria
             costDistanceUnitText.setText(String.valueOf(distanceUnits));
-            // Prefilled values go only to the views. The numeric fields read them only when that
-            // field loses focus.
+            // The totals computed when a field loses focus start from the prefilled values.
             costServiceText.setText(String.valueOf(totalCost));
             totalCostText.setText("Total: " + totalCost);
+            costService = totalCost;
+            costDistanceUnit = distanceUnits;
         }
 
 
@@ -175,9 +176,8 @@ public class OrderCostDataFragment extends WizardPageFragment implements IFragme
 
     @Override
     public void saveData(IStatusChangeDataHolder dataContainer) {
-        // parseDouble throws NumberFormatException on non-numeric text. validateInput checks only
-        // for blanks; the focus listeners replace non-numeric text with "0" only when a field
-        // loses focus.
+        // parseDouble throws NumberFormatException on non-numeric text, which validateInput
+        // rejects before this runs.
         orderCost.setServiceCost(Double.parseDouble(costServiceText.getText()
                 .toString()));
         orderCost.setDistanceUnitCost(Double.parseDouble(costDistanceUnitText
@@ -223,24 +223,35 @@ public class OrderCostDataFragment extends WizardPageFragment implements IFragme
 
     @Override
     public Boolean validateInput() {
-        // Checks stop at the first blank field, so only that field shows an error. Whitespace-only
-        // text counts as blank.
-        if (costServiceText.getText().toString().trim().isEmpty()) {
+        // Checks stop at the first blank or non-numeric field, so only that field shows an error.
+        if (isNotNumber(costServiceText)) {
             costServiceText.setError(getString(R.string.enter_valid_value));
             return false;
         }
 
-        if (costDistanceUnitText.getText().toString().trim().isEmpty()) {
+        if (isNotNumber(costDistanceUnitText)) {
             costDistanceUnitText.setError(getString(R.string.enter_valid_value));
             return false;
         }
 
-        if (costDistanceAmountText.getText().toString().trim().isEmpty()) {
+        if (isNotNumber(costDistanceAmountText)) {
             costDistanceAmountText
                     .setError(getString(R.string.enter_valid_value));
             return false;
         }
 
         return true;
+    }
+
+    /**
+     * Blank or whitespace-only text, or text saveData cannot parse, such as "." or "12,5".
+     */
+    private boolean isNotNumber(TextView field) {
+        try {
+            Double.parseDouble(field.getText().toString());
+            return false;
+        } catch (NumberFormatException e) {
+            return true;
+        }
     }
 }
