@@ -2,7 +2,9 @@ package ar.com.mineren.mobile.db;
 
 import android.database.Cursor;
 
+import ar.com.mineren.mobile.db.tables.ArticleGenericTable;
 import ar.com.mineren.mobile.db.tables.ArticleTable;
+import ar.com.mineren.mobile.db.tables.BrandTable;
 import ar.com.mineren.mobile.model.Article;
 
 import java.util.ArrayList;
@@ -26,7 +28,12 @@ public class ArticleDAO extends DAOBase<ArticleTable> {
      * @return ArrayList
      */
     public ArrayList<Article> findAll() {
-        String query = "SELECT " + mainTable.getSelectCols() + "FROM article";
+        ArticleGenericTable genericTable = new ArticleGenericTable();
+        BrandTable brandTable = new BrandTable();
+        String query = "SELECT " + mainTable.getSelectCols() + ", " + genericTable.getSelectCols() + ", " + brandTable.getSelectCols()
+            + " FROM article"
+            + " LEFT JOIN article_generic ON " + genericTable.full("_id") + " = " + mainTable.full("article_generic_id")
+            + " LEFT JOIN brand ON " + brandTable.full("_id") + " = " + mainTable.full("brand_id");
         Cursor cursor = getDB().rawQuery(query, null);
         ArrayList<Article> objectList = new ArrayList<>();
         // An empty result leaves moveToFirst false, so an empty list is returned, never null.
@@ -45,8 +52,14 @@ public class ArticleDAO extends DAOBase<ArticleTable> {
      * @return Article
      */
     public Article getById(int id) {
-        String query = "SELECT * FROM article WHERE _id = " + id;
-        Cursor cursor = getDB().rawQuery(query, null);
+        ArticleGenericTable genericTable = new ArticleGenericTable();
+        BrandTable brandTable = new BrandTable();
+        String query = "SELECT " + mainTable.getSelectCols() + ", " + genericTable.getSelectCols() + ", " + brandTable.getSelectCols()
+            + " FROM article"
+            + " LEFT JOIN article_generic ON " + genericTable.full("_id") + " = " + mainTable.full("article_generic_id")
+            + " LEFT JOIN brand ON " + brandTable.full("_id") + " = " + mainTable.full("brand_id")
+            + " WHERE " + mainTable.full("_id") + " = ?";
+        Cursor cursor = getDB().rawQuery(query, new String[] { String.valueOf(id) });
 
         // With no matching row an empty Article is returned instead of null. If several rows
         // match, the last one read wins.

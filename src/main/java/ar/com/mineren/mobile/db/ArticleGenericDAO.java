@@ -25,7 +25,7 @@ public class ArticleGenericDAO extends DAOBase<ArticleGenericTable> {
      * @return ArrayList
      */
     public ArrayList<ArticleGeneric> findAll() {
-        String query = "SELECT " + mainTable.getSelectCols() + "FROM article_generic";
+        String query = "SELECT " + mainTable.getSelectCols() + " FROM article_generic";
 
         Cursor cursor = getDB().rawQuery(query, null);
         ArrayList<ArticleGeneric> objectList = new ArrayList<>();
@@ -45,8 +45,8 @@ public class ArticleGenericDAO extends DAOBase<ArticleGenericTable> {
      * @return ArticleGeneric
      */
     public ArticleGeneric getById(int id) {
-        String query = "SELECT * FROM article_generic WHERE _id = " + id;
-        Cursor cursor    = getDB().rawQuery(query, null);
+        String query = "SELECT " + mainTable.getSelectCols() + " FROM article_generic WHERE _id = ?";
+        Cursor cursor    = getDB().rawQuery(query, new String[] { String.valueOf(id) });
         // With no matching row an empty ArticleGeneric is returned instead of null. If several
         // rows match, the last one read wins.
         ArticleGeneric g = new ArticleGeneric();

@@ -145,7 +145,7 @@ public class AssetDAO extends DAOBase<AssetTable> {
 	 */
 	public Asset getBySerialNumber(String serialNumber){
 		Asset asset = new Asset();
-		String selectSQL = "select * from asset WHERE serial_number = ?";
+		String selectSQL = getFullSelectSQL() + " WHERE " + mainTable.full("serial_number") + " = ?";
 		Cursor cursor = getDB().rawQuery(selectSQL, new String[] { serialNumber });
 		if(cursor.moveToFirst()){
 			do{

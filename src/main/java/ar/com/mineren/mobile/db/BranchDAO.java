@@ -99,8 +99,8 @@ public class BranchDAO extends DAOBase<BranchTable> {
 	 */
 	public Branch getById(int id){
 		Branch branch = new Branch();
-		String selectSQL = "SELECT * FROM branch WHERE _id = " + id;
-		Cursor cursor = getDB().rawQuery(selectSQL, null);
+		String selectSQL = getFullSelectSQL() + " WHERE " + mainTable.full("_id") + " = ?";
+		Cursor cursor = getDB().rawQuery(selectSQL, new String[] { String.valueOf(id) });
 		if(cursor.moveToFirst()){
 			do{
 				branch = mapCursorToObject(cursor);

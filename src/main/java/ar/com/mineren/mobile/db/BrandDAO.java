@@ -39,8 +39,8 @@ public class BrandDAO extends DAOBase<BrandTable>{
 	 */
 	public Brand getById(int id){
 		Brand brand = new Brand();
-		String selectSQL = "SELECT * FROM brand WHERE _id = " + id;
-		Cursor cursor = getDB().rawQuery(selectSQL, null);
+		String selectSQL = "SELECT " + mainTable.getSelectCols() + " FROM brand WHERE _id = ?";
+		Cursor cursor = getDB().rawQuery(selectSQL, new String[] { String.valueOf(id) });
 		if(cursor.moveToFirst()){
 			do{
 				brand = mapCursorToObject(cursor);

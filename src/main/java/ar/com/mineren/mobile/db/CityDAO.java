@@ -35,8 +35,8 @@ public class CityDAO extends DAOBase<CityTable> {
 	 */
 	public City getById(int id){
 		City city = new City();
-		String selectSQL = "SELECT * FROM city WHERE _id = " + id;
-		Cursor cursor = getDB().rawQuery(selectSQL, null);
+		String selectSQL = "SELECT " + mainTable.getSelectCols() + " FROM city WHERE _id = ?";
+		Cursor cursor = getDB().rawQuery(selectSQL, new String[] { String.valueOf(id) });
 		if(cursor.moveToFirst()){
 			do{
 				city = mapCursorToObject(cursor);

@@ -35,8 +35,8 @@ public class ClientDAO extends DAOBase<ClientTable>{
 	 */
 	public Client getById(int id){
 		Client client = new Client();
-		String selectSQL = "SELECT * FROM client WHERE _id = " + id;
-		Cursor cursor = getDB().rawQuery(selectSQL, null);
+		String selectSQL = "SELECT " + mainTable.getSelectCols() + " FROM client WHERE _id = ?";
+		Cursor cursor = getDB().rawQuery(selectSQL, new String[] { String.valueOf(id) });
 		if(cursor.moveToFirst()){
 			do{
 				client = mapCursorToObject(cursor);

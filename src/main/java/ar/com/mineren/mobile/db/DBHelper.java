@@ -113,6 +113,9 @@ public class DBHelper extends SQLiteOpenHelper {
         } else {
             this.getReadableDatabase();
         }
+        // As in the constructor, the connection is closed before the copy, so the file is not
+        // overwritten while it is still open. The next getDataBase opens the copied file.
+        super.close();
         this.copyDataBase();
     }
 
@@ -428,6 +431,8 @@ public class DBHelper extends SQLiteOpenHelper {
         String zippedFilepath = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS).toString() + "/" + ORDER_DB_DIR + "/ordermgmt_dbtemp.zip";
 
         try {
+            // The zip of an earlier export is replaced, so the new zip holds only this copy.
+            new File(zippedFilepath).delete();
             ZipFile zf = new ZipFile(zippedFilepath, ZIP_PASS.toCharArray());
             ZipParameters zp = new ZipParameters();
             zp.setCompressionMethod(CompressionMethod.DEFLATE);

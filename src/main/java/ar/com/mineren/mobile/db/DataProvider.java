@@ -940,29 +940,8 @@ public class DataProvider extends ContentProvider implements OnAccountsUpdateLis
 	        break;
 
           case URIs.URI_SUPPLY_REQUESTS_CODE:
-            // The update fallback only hits a row whose six columns all equal the new values. A
-            // column that is missing or null in vals binds as NULL, and "= NULL" is never true in
-            // SQL, so nothing is updated.
-            rowFilter = "_id" +
-                          " = ?"  +
-                          " AND " + "cause_id" +
-                          " = ?"  +
-                          " AND " + "comments" +
-                          " = ?"  +
-                          " AND " + "client_id" +
-                          " = ?"  +
-                          " AND " + "branch_id" +
-                          " = ?"  +
-                          " AND " + "article_generic_id" +
-                          " = ?";
-            args = new String[] {
-                    vals.getAsString("_id"),
-                    vals.getAsString("cause_id"),
-                    vals.getAsString("comments"),
-                    vals.getAsString("client_id"),
-                    vals.getAsString("branch_id"),
-                    vals.getAsString("article_generic_id")
-            };
+            rowFilter = "_id = ?";
+            args = new String[] {vals.getAsString("_id")};
             contentUri = SupplyRequest.LOOKUP_CONTENT_URI;
             table = "supply_request";
             break;

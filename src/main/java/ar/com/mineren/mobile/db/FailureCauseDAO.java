@@ -46,8 +46,8 @@ public class FailureCauseDAO extends DAOBase<FailureCauseTable> {
      */
     public FailureCause getById(int id) {
         FailureCause cause = new FailureCause();
-        String sql = "SELECT * FROM failure_cause WHERE _id = "+id;
-        Cursor cursor = getDB().rawQuery(sql,null);
+        String sql = "SELECT " + mainTable.getSelectCols() + " FROM failure_cause WHERE _id = ?";
+        Cursor cursor = getDB().rawQuery(sql, new String[] { String.valueOf(id) });
         if (cursor.moveToFirst()){
             do {
                 cause = mapCursorToObject(cursor);

@@ -298,7 +298,7 @@ public class OrderHistoryDAO extends DAOBase<OrderHistoryTable> {
         ContentValues values = new ContentValues();
         oh.setLastUpdateDate(new Date());
         oh.setDeleted(false);
-        values.put("_id", oh.getId());
+        values.put("_id", oh.getId() == 0 ? null : oh.getId());
         values.put("order_id", oh.getOrderId());
         values.put("status_id", oh.getStatus().getId());
         values.put("date", convertDateToSQLFormat(oh.getDate()));
@@ -345,11 +345,11 @@ public class OrderHistoryDAO extends DAOBase<OrderHistoryTable> {
 
         String whereClause;
         String[] params;
-        // With id 0, rows are matched by status, so every row of the order with that status is
-        // updated.
         if (oh.getId() == 0) {
-            whereClause = "order_id = ? AND status_id = ?";
-            params = new String[]{Integer.toString(oh.getOrderId()), Integer.toString(oh.getStatus().getId())};
+            // A null _ID means the history is not on the server yet, so the
+            // date is also needed to find the proper history.
+            whereClause = "order_id = ? AND _id IS NULL AND date = ?";
+            params = new String[]{Integer.toString(oh.getOrderId()), String.valueOf(DataUtils.convertDateToSQLFormat(oh.getDate()))};
         } else {
             whereClause = "order_id = ? AND _id = ?";
             params = new String[]{Integer.toString(oh.getOrderId()), Integer.toString(oh.getId())};

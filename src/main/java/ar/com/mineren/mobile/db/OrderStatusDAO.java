@@ -70,7 +70,7 @@ public class OrderStatusDAO extends DAOBase<OrderStatusTable> {
 	public OrderStatus getById(int id) {
 		OrderStatus orderStatus = new OrderStatus();
 
-		String sql = "SELECT * FROM order_status WHERE _id = ?";
+		String sql = "SELECT " + mainTable.getSelectCols() + " FROM order_status WHERE _id = ?";
 
 		Cursor cursor = getDB().rawQuery(sql,
 				new String[] { String.valueOf(id) });

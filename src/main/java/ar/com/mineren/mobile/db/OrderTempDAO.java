@@ -170,7 +170,7 @@ public class OrderTempDAO extends DAOBase<OrderTempTable> {
 				+ articleTable.getSelectCols() + ", " + articleGenericTable.getSelectCols()
 				+ ", " + brandTable.getSelectCols() + ", " + orderStatusTable.getSelectCols()
 				+ ", " + orderTypeTable.getSelectCols() + " "
-				+ "FROM work_order " + "INNER JOIN client ON "
+				+ "FROM work_order_temp " + "INNER JOIN client ON "
 				+ clientTable.full("_id") + "=" + mainTable.full("client_id")
 				+ " INNER JOIN branch ON " + branchTable.full("_id") + "="
 				+ mainTable.full("branch_id") + " "

@@ -41,7 +41,7 @@ public class OrderTypeDAO extends DAOBase<OrderTypeTable> {
 	 */
 	public OrderType getById(int id) {
 		OrderType item = new OrderType();
-		String sql = "SELECT * FROM order_type WHERE _id = ?";
+		String sql = "SELECT " + mainTable.getSelectCols() + " FROM order_type WHERE _id = ?";
 		Cursor c = getDB().rawQuery(sql, new String[] { String.valueOf(id) });
 		if (c.moveToFirst()) {
 			do {

@@ -41,7 +41,7 @@ public class RequestCauseDAO extends DAOBase<RequestCauseTable> {
 	 */
 	public RequestCause getById(int id) {
 		RequestCause item = new RequestCause();
-		String sql = "SELECT * FROM request_cause WHERE _id = ?";
+		String sql = "SELECT " + mainTable.getSelectCols() + " FROM request_cause WHERE _id = ?";
 		Cursor c = getDB().rawQuery(sql, new String[] { String.valueOf(id) });
 		if (c.moveToFirst()) {
 			do {

@@ -40,8 +40,8 @@ public class SectorDAO extends DAOBase<SectorTable> {
 	 */
 	public Sector getById(int id) {
 		Sector item = new Sector();
-		String sql = "SELECT * FROM sector WHERE _id = " + id;
-		Cursor c = getDB().rawQuery(sql, null);
+		String sql = "SELECT " + mainTable.getSelectCols() + " FROM sector WHERE _id = ?";
+		Cursor c = getDB().rawQuery(sql, new String[] { String.valueOf(id) });
 		if (c.moveToFirst()) {
 			do {
 				item = mapCursorToObject(c);

@@ -87,7 +87,7 @@ public class SpareRequestDAO extends DAOBase<SpareRequestTable> {
 	 */
 	public SpareRequest getById(int id) {
 		SpareRequest result = new SpareRequest();
-		String sql = "SELECT * FROM spare_request WHERE " + BaseColumns._ID
+		String sql = getFullSelectSQL() + " WHERE " + mainTable.full(BaseColumns._ID)
 				+ " = ?";
 		Cursor c = getDB().rawQuery(sql, new String[] { String.valueOf(id) });
 		if (c.moveToFirst()) {

@@ -19,7 +19,7 @@ public class TechnicianDAO extends DAOBase<TechnicianTable> {
     public ArrayList<Client> findAll(){
         ArrayList<Client> result = new ArrayList<Client>();
         Cursor cursor = getDB().rawQuery("SELECT " + mainTable.getSelectCols() +
-                "FROM technician", null);
+                " FROM technician", null);
         if(cursor.moveToFirst()){
             do{
                 result.add(mapCursorToObject(cursor));
@@ -36,7 +36,8 @@ public class TechnicianDAO extends DAOBase<TechnicianTable> {
      */
     public Client getById(int id){
         Client technician = new Client();
-        Cursor cursor = getDB().rawQuery("SELECT * FROM technician WHERE id = " + id, null);
+        Cursor cursor = getDB().rawQuery("SELECT " + mainTable.getSelectCols() + " FROM technician WHERE _id = ?",
+                new String[] { String.valueOf(id) });
         if(cursor.moveToFirst()){
             do{
                 technician =  mapCursorToObject(cursor);

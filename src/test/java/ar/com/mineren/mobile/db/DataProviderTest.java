@@ -1,16 +1,22 @@
 package ar.com.mineren.mobile.db;
 
 import android.content.ContentProviderClient;
+import android.content.ContentValues;
+import android.os.Environment;
 
 import ar.com.mineren.mobile.TestApp;
 import ar.com.mineren.mobile.model.Order;
 import ar.com.mineren.mobile.model.OrderMedia;
+import ar.com.mineren.mobile.model.SupplyRequest;
 import ar.com.mineren.mobile.security.AuthCredentials;
 import ar.com.mineren.mobile.services.OrderService;
 import ar.com.mineren.mobile.sync.SyncAdapter;
 
+import java.io.File;
 import java.lang.reflect.Method;
 import java.util.ArrayList;
+
+import net.lingala.zip4j.ZipFile;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -100,5 +106,29 @@ public class DataProviderTest {
         assertEquals(1, served);
         assertEquals(2, dba.getOrderLogDAO().findByOrder(order).size());
         assertEquals(3, dba.getOrderHistoryDAO().findByOrder(order).size());
+    }
+
+    @Test
+    public void resentSupplyRequestReplacesTheStoredOne() throws Exception {
+        ContentValues request = new ContentValues();
+        request.put("_id", 9001);
+        request.put("cause_id", 1);
+        request.put("comments", "Sin tóner");
+        provider.insert(DataProvider.SupplyRequest.CONTENT_URI, request);
+        request.put("cause_id", 2);
+        request.put("comments", "Mancha las hojas");
+        provider.insert(DataProvider.SupplyRequest.CONTENT_URI, request);
+
+        SupplyRequest stored = dba.getSupplyRequestDAO().getById(9001);
+        assertEquals("Mancha las hojas Cartucho defectuoso", stored.getComments() + " " + stored.getCause().getDescription());
+    }
+
+    @Test
+    public void exportHoldsOnlyTheDatabaseOfThatExport() throws Exception {
+        // A device has its public Downloads folder.
+        Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS).mkdirs();
+        DBHelper.getInstance(app()).exportDatabase();
+        File exported = DBHelper.getInstance(app()).exportDatabase();
+        assertEquals(1, new ZipFile(exported).getFileHeaders().size());
     }
 }

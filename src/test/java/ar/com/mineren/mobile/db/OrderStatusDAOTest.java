@@ -35,4 +35,10 @@ public class OrderStatusDAOTest {
         assertEquals("every change out of 460 is switched off", "[]", allowedFrom(460).keySet().toString());
         assertEquals("[]", allowedFrom(600).keySet().toString());
     }
+
+    @Test
+    public void statusIsFoundByItsId() {
+        OrderStatus status = Robolectric.setupService(DBAdapter.class).getOrderStatusDAO().getById(460);
+        assertEquals("Equipo de reemplazo instalado 1", status.getDescription() + " " + status.getAssetOperational());
+    }
 }

@@ -17,8 +17,8 @@ public class AssetTable extends TableBase implements AssetColumns {
      */
     public static final String SQL_CREATE = "CREATE TABLE IF NOT EXISTS " + TABLE_NAME + " (" + _ID +
             " INTEGER PRIMARY KEY AUTOINCREMENT, " + SERIAL_NUMBER + " TEXT, " + ARTICLE_ID +
-            " INTEGER, " + CLIENT_ID + " INTEGER, " + BRANCH_ID + " INTEGER, " + SECTOR_ID + " INTEGER " +
-            CONNECTION_TYPE_ID + " INTEGER" + " );";
+            " INTEGER, " + CLIENT_ID + " INTEGER, " + BRANCH_ID + " INTEGER, " + SECTOR_ID + " INTEGER, " +
+            CONNECTION_TYPE_ID + " INTEGER, " + REQUIRE_COUNTERS_STATUS + " TEXT NOT NULL DEFAULT 'N'" + " );";
 
     @Override
     protected String getTableName() {

@@ -30,11 +30,11 @@ public class OrderTempTable extends TableBase implements OrderTempColumns {
 
     @Override
     protected String getTableName() {
-        return null;
+        return TABLE_NAME;
     }
 
     @Override
     protected String[] getCols() {
-        return new String[0];
+        return COLS;
     }
 }
