@@ -43,8 +43,8 @@ public class BackupListAdapter extends ArrayAdapter<Asset> {
             viewHolder = new ViewHolder();
             view.setTag(viewHolder);
 
-            viewHolder.backupAssetNameText = (TextView) view.findViewById(R.id.backupAssetNameText);
-            viewHolder.backupAssetSerialNumberText = (TextView) view.findViewById(R.id.backupAssetSerialNumberText);
+            viewHolder.backupAssetNameText = view.findViewById(R.id.backupAssetNameText);
+            viewHolder.backupAssetSerialNumberText = view.findViewById(R.id.backupAssetSerialNumberText);
         } else {
             viewHolder = (ViewHolder) view.getTag();
         }

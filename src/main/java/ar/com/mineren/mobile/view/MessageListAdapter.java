@@ -55,14 +55,14 @@ public class MessageListAdapter extends ArrayAdapter<Message> {
 			// the tag.
 			rowView = inflater.inflate(R.layout.message_row, null);
 			ViewHolder viewHolder = new ViewHolder();
-			viewHolder.messageRow = (LinearLayout) rowView.findViewById(R.id.messageRow);
-			viewHolder.priority = (TextView) rowView.findViewById(R.id.priority);
+			viewHolder.messageRow = rowView.findViewById(R.id.messageRow);
+			viewHolder.priority = rowView.findViewById(R.id.priority);
 			
-			viewHolder.codeText = (TextView) rowView.findViewById(R.id.codeText);
-			viewHolder.dateText = (TextView) rowView.findViewById(R.id.dateText);
-			viewHolder.contentText = (TextView) rowView.findViewById(R.id.contentText);
-			viewHolder.orderIdText = (TextView) rowView.findViewById(R.id.orderIdText);
-			viewHolder.orderStatusText = (TextView) rowView.findViewById(R.id.orderStatusText);
+			viewHolder.codeText = rowView.findViewById(R.id.codeText);
+			viewHolder.dateText = rowView.findViewById(R.id.dateText);
+			viewHolder.contentText = rowView.findViewById(R.id.contentText);
+			viewHolder.orderIdText = rowView.findViewById(R.id.orderIdText);
+			viewHolder.orderStatusText = rowView.findViewById(R.id.orderStatusText);
 		
 			rowView.setTag(viewHolder);
 		}

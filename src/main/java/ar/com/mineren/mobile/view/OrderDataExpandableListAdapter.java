@@ -62,13 +62,13 @@ public class OrderDataExpandableListAdapter extends BaseExpandableListAdapter {
         Object o = null;
         switch (groupPosition) {
             case GROUP_POS_HISTORY:
-                o = (OrderHistory) _orderHistory.get(childPosititon);
+                o = _orderHistory.get(childPosititon);
                 break;
             case GROUP_POS_LOG:
-                o = (OrderLog) _orderLog.get(childPosititon);
+                o = _orderLog.get(childPosititon);
                 break;
             case GROUP_POS_SPARE:
-                o = (SpareRequest) _orderSpareParts.get(childPosititon);
+                o = _orderSpareParts.get(childPosititon);
                 break;
 
         }
@@ -95,9 +95,9 @@ public class OrderDataExpandableListAdapter extends BaseExpandableListAdapter {
             convertView = infalInflater.inflate(R.layout.orderhistory_row, null);
         }
 
-        TextView orderHistoryAudit = (TextView) convertView.findViewById(R.id.orderHistorySummary);
-        TextView orderHistoryCauses = (TextView) convertView.findViewById(R.id.causesValueText);
-        ImageView isSynchronized = (ImageView) convertView.findViewById(R.id.issynchronized);
+        TextView orderHistoryAudit = convertView.findViewById(R.id.orderHistorySummary);
+        TextView orderHistoryCauses = convertView.findViewById(R.id.causesValueText);
+        ImageView isSynchronized = convertView.findViewById(R.id.issynchronized);
 
         switch (groupPosition) {
             case GROUP_POS_HISTORY:
@@ -217,7 +217,7 @@ public class OrderDataExpandableListAdapter extends BaseExpandableListAdapter {
             convertView = infalInflater.inflate(R.layout.list_group, null);
         }
 
-        TextView lblListHeader = (TextView) convertView
+        TextView lblListHeader = convertView
                 .findViewById(R.id.listGroupHeaderText);
         lblListHeader.setTypeface(null, Typeface.BOLD);
         lblListHeader.setText(headerTitle);

@@ -108,16 +108,16 @@ public class OrderListAdapter extends ArrayAdapter<Order> {
 			LayoutInflater inflater = context.getLayoutInflater();
 			rowView = inflater.inflate(R.layout.order_row, null);
 			ViewHolder viewHolder = new ViewHolder();
-			viewHolder.orderRow = (LinearLayout) rowView.findViewById(R.id.orderRow);
-			viewHolder.orderIdText = (TextView) rowView.findViewById(R.id.orderIdText);
-			viewHolder.clientText = (TextView) rowView.findViewById(R.id.clientText);
-			viewHolder.assetText = (TextView) rowView.findViewById(R.id.assetText);
-			viewHolder.assetSerialNumber = (TextView) rowView.findViewById(R.id.assetSerialNumber);
-			viewHolder.dueDateStatusView = (TextView) rowView.findViewById(R.id.dueDateStatusView);
-			viewHolder.dateText = (TextView) rowView.findViewById(R.id.dateText);
-			viewHolder.commentText = (TextView) rowView.findViewById(R.id.comentario);
-			viewHolder.isSynchronized = (ImageView) rowView.findViewById(R.id.issynchronized);
-			viewHolder.needCountersRecovery = (ImageView) rowView.findViewById(R.id.needCountersRecovery);
+			viewHolder.orderRow = rowView.findViewById(R.id.orderRow);
+			viewHolder.orderIdText = rowView.findViewById(R.id.orderIdText);
+			viewHolder.clientText = rowView.findViewById(R.id.clientText);
+			viewHolder.assetText = rowView.findViewById(R.id.assetText);
+			viewHolder.assetSerialNumber = rowView.findViewById(R.id.assetSerialNumber);
+			viewHolder.dueDateStatusView = rowView.findViewById(R.id.dueDateStatusView);
+			viewHolder.dateText = rowView.findViewById(R.id.dateText);
+			viewHolder.commentText = rowView.findViewById(R.id.comentario);
+			viewHolder.isSynchronized = rowView.findViewById(R.id.issynchronized);
+			viewHolder.needCountersRecovery = rowView.findViewById(R.id.needCountersRecovery);
 			rowView.setTag(viewHolder);
 		}
 

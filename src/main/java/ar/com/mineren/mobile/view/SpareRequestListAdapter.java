@@ -44,10 +44,10 @@ public class SpareRequestListAdapter extends ArrayAdapter<SpareRequest> {
 			LayoutInflater inflater = context.getLayoutInflater();
 			rowView = inflater.inflate(R.layout.spare_list_item, null);
 			ViewHolder viewHolder = new ViewHolder();
-			viewHolder.spareRequestRow = (LinearLayout) rowView.findViewById(R.id.spareRequestRow);
-			viewHolder.spareDescriptionText = (TextView) rowView.findViewById(R.id.spareDescriptionText);
-			viewHolder.requestQuantityText = (TextView) rowView.findViewById(R.id.requestQuantityText);
-			viewHolder.requestDeleteButton = (ImageButton) rowView.findViewById(R.id.spareRequestDeleteButton);
+			viewHolder.spareRequestRow = rowView.findViewById(R.id.spareRequestRow);
+			viewHolder.spareDescriptionText = rowView.findViewById(R.id.spareDescriptionText);
+			viewHolder.requestQuantityText = rowView.findViewById(R.id.requestQuantityText);
+			viewHolder.requestDeleteButton = rowView.findViewById(R.id.spareRequestDeleteButton);
 			rowView.setTag(viewHolder);
 		}
 

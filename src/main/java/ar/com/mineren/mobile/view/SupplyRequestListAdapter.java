@@ -42,7 +42,7 @@ public class SupplyRequestListAdapter extends ArrayAdapter<SupplyRequest> {
             ViewHolder viewHolder = new ViewHolder();
             rowView.setTag(viewHolder);
 
-            viewHolder.supplyRequestTextView = (TextView) rowView.findViewById(R.id.supplyRequestTextView);
+            viewHolder.supplyRequestTextView = rowView.findViewById(R.id.supplyRequestTextView);
         }
 
         // Never null here, because every inflated row gets its holder before it can be recycled.
