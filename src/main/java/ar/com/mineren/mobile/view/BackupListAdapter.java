@@ -23,12 +23,12 @@ public class BackupListAdapter extends ArrayAdapter<Asset> {
     }
 
     private final Activity context;
-    private final List<Asset> requests;
+    private final List<Asset> backups;
 
-    public BackupListAdapter(Activity context, List<Asset> requests) {
-        super(context, R.layout.backup_row, requests);
+    public BackupListAdapter(Activity context, List<Asset> backups) {
+        super(context, R.layout.backup_row, backups);
         this.context = context;
-        this.requests = requests;
+        this.backups = backups;
     }
 
     @Override
@@ -49,7 +49,7 @@ public class BackupListAdapter extends ArrayAdapter<Asset> {
             viewHolder = (ViewHolder) view.getTag();
         }
 
-        Asset asset = requests.get(position);
+        Asset asset = backups.get(position);
 
         // The name is left empty when the asset has no article.
         viewHolder.backupAssetNameText.setText(asset.getArticle() != null ? asset.getArticle().getDescription() : "");

@@ -79,10 +79,10 @@ public class MediaAdapter extends BaseAdapter {
         }
         else{
             //-- Recupero el thumbnail de un audio
-            Bitmap ThumbImage = ThumbnailUtils.extractThumbnail(
+            Bitmap thumbImage = ThumbnailUtils.extractThumbnail(
                     BitmapFactory.decodeResource(mcontext.getResources(), R.drawable.microphone), 128, 128);
             // The microphone resource is decoded and scaled again on every bind.
-            imageView.setImageBitmap(ThumbImage);
+            imageView.setImageBitmap(thumbImage);
         }
         imageView.setScaleType(ImageView.ScaleType.CENTER_CROP);
 

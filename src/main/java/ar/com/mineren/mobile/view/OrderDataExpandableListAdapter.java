@@ -58,17 +58,17 @@ public class OrderDataExpandableListAdapter extends BaseExpandableListAdapter {
      * Returns null for a group outside 0..2; a child index out of range for its list throws.
      */
     @Override
-    public Object getChild(int groupPosition, int childPosititon) {
+    public Object getChild(int groupPosition, int childPosition) {
         Object o = null;
         switch (groupPosition) {
             case GROUP_POS_HISTORY:
-                o = _orderHistory.get(childPosititon);
+                o = _orderHistory.get(childPosition);
                 break;
             case GROUP_POS_LOG:
-                o = _orderLog.get(childPosititon);
+                o = _orderLog.get(childPosition);
                 break;
             case GROUP_POS_SPARE:
-                o = _orderSpareParts.get(childPosititon);
+                o = _orderSpareParts.get(childPosition);
                 break;
 
         }
@@ -90,9 +90,9 @@ public class OrderDataExpandableListAdapter extends BaseExpandableListAdapter {
         // All groups share one row layout, so each branch below sets every view it uses, including
         // hiding the sync icon.
         if (convertView == null) {
-            LayoutInflater infalInflater = (LayoutInflater) this._context
+            LayoutInflater inflater = (LayoutInflater) this._context
                     .getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-            convertView = infalInflater.inflate(R.layout.orderhistory_row, null);
+            convertView = inflater.inflate(R.layout.orderhistory_row, null);
         }
 
         TextView orderHistoryAudit = convertView.findViewById(R.id.orderHistorySummary);
@@ -212,9 +212,9 @@ public class OrderDataExpandableListAdapter extends BaseExpandableListAdapter {
     public View getGroupView(int groupPosition, boolean isExpanded, View convertView, ViewGroup parent) {
         String headerTitle = (String) getGroup(groupPosition);
         if (convertView == null) {
-            LayoutInflater infalInflater = (LayoutInflater) this._context
+            LayoutInflater inflater = (LayoutInflater) this._context
                     .getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-            convertView = infalInflater.inflate(R.layout.list_group, null);
+            convertView = inflater.inflate(R.layout.list_group, null);
         }
 
         TextView lblListHeader = convertView

@@ -36,15 +36,15 @@ public abstract class UIHelper {
      * switches on an enum's ordinal.
      */
     public static int getColorForOrderDueStatus(Order.DueStatus dueStatus) {
-        int colorResId;
+        int color;
         switch (dueStatus) {
-            case OK:        colorResId = Color.rgb(0, 200, 0);          break;
-            case WARNING:   colorResId = Color.rgb(255, 255, 0);    break;
-            case DANGER:    colorResId = Color.rgb(255, 153, 0);   break;
-            case EXPIRED: colorResId =  Color.rgb(0xFF, 0, 0);    break;
-            default:        colorResId = Color.BLACK;
+            case OK:        color = Color.rgb(0, 200, 0);          break;
+            case WARNING:   color = Color.rgb(255, 255, 0);    break;
+            case DANGER:    color = Color.rgb(255, 153, 0);   break;
+            case EXPIRED: color =  Color.rgb(0xFF, 0, 0);    break;
+            default:        color = Color.BLACK;
         }
-        return colorResId;
+        return color;
     }
 
     public static File createPhotoFile(Context context, Order order) throws IOException {
@@ -61,8 +61,7 @@ public abstract class UIHelper {
         } else {
             // createTempFile adds a unique number between the prefix and the suffix, so two photos
             // taken in the same second still get different names.
-            File image = File.createTempFile(normalizedFileName, ".png", storageDir);
-            return image;
+            return File.createTempFile(normalizedFileName, ".png", storageDir);
         }
     }
 
@@ -71,14 +70,13 @@ public abstract class UIHelper {
         // Create an image file name
         String normalizedFileName = generateNormalizedNameForPhotoFile(asset);
 
-        String ExternalDirectory = Environment.getExternalStorageDirectory().toString() + "/asset_counter_recovery/" + String.valueOf(asset.getId());
-        File uploadFileDir = new File(ExternalDirectory);
+        String externalDirectory = Environment.getExternalStorageDirectory().toString() + "/asset_counter_recovery/" + String.valueOf(asset.getId());
+        File uploadFileDir = new File(externalDirectory);
         // The result of mkdirs is not checked. If the directory is still missing, createTempFile
         // throws IOException.
         uploadFileDir.mkdirs();
 
-        File image = File.createTempFile(normalizedFileName, ".jpg", uploadFileDir);
-        return image;
+        return File.createTempFile(normalizedFileName, ".jpg", uploadFileDir);
 
     }
 
@@ -235,10 +233,10 @@ public abstract class UIHelper {
         {
             String[] proj = { MediaStore.Images.Media.DATA };
             cursor = context.getContentResolver().query(contentUri, proj, null, null, null);
-            int column_index =
+            int columnIndex =
                     cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
             cursor.moveToFirst();
-            return cursor.getString(column_index);
+            return cursor.getString(columnIndex);
         }
         finally
         {
