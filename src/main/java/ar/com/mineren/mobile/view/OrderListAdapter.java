@@ -167,8 +167,8 @@ public class OrderListAdapter extends ArrayAdapter<Order> {
 			holder.needCountersRecovery.setVisibility(View.INVISIBLE);
 		}
 
-		// Rows with status id 600 are drawn in gray, all others in black.
-		int orderRowColor = order.getStatus().getId()==600?Color.GRAY:Color.BLACK;
+		// Closed orders are drawn in gray, all others in black.
+		int orderRowColor = order.getStatus().isClosedStatus()?Color.GRAY:Color.BLACK;
 		holder.orderIdText.setTextColor(orderRowColor);
 		holder.clientText.setTextColor(orderRowColor);
 		holder.assetText.setTextColor(orderRowColor);
