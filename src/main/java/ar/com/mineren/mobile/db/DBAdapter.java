@@ -17,7 +17,7 @@ public class DBAdapter extends Service {
 
 	private final IBinder mBinder = new DBLocalBinder();
 
-	public IBinder onBind(Intent paramIntent) {
+	public IBinder onBind(Intent intent) {
 		return this.mBinder;
 	}
 
