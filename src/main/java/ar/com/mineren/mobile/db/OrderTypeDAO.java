@@ -10,8 +10,8 @@ import java.util.ArrayList;
 
 public class OrderTypeDAO extends DAOBase<OrderTypeTable> {
 
-	public OrderTypeDAO(DBAdapter dbHelper) {
-		super(dbHelper);
+	public OrderTypeDAO(DBAdapter dbAdapter) {
+		super(dbAdapter);
 		mainTable = new OrderTypeTable();
 	}
 

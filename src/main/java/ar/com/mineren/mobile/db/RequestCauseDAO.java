@@ -10,8 +10,8 @@ import java.util.ArrayList;
 
 public class RequestCauseDAO extends DAOBase<RequestCauseTable> {
 
-	public RequestCauseDAO(DBAdapter dbHelper) {
-		super(dbHelper);
+	public RequestCauseDAO(DBAdapter dbAdapter) {
+		super(dbAdapter);
 		mainTable = new RequestCauseTable();
 	}
 

@@ -12,8 +12,8 @@ import java.util.ArrayList;
 public class SectorDAO extends DAOBase<SectorTable> {
 
 
-	public SectorDAO(DBAdapter dbHelper) {
-		super(dbHelper);
+	public SectorDAO(DBAdapter dbAdapter) {
+		super(dbAdapter);
 		mainTable = new SectorTable();
 	}
 	

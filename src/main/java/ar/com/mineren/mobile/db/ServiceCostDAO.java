@@ -15,8 +15,8 @@ import java.text.ParseException;
 public class ServiceCostDAO extends DAOBase<ServiceCostTable> {
 	private static final String LOG_TAG = "ServiceCostDAO";
 
-	public ServiceCostDAO(DBAdapter dbHelper) {
-		super(dbHelper);
+	public ServiceCostDAO(DBAdapter dbAdapter) {
+		super(dbAdapter);
 		mainTable = new ServiceCostTable();
 	}
 

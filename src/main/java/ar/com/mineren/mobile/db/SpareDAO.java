@@ -18,8 +18,8 @@ public class SpareDAO extends DAOBase<ArticleGenericTable> {
 
 	private ArticleSpareTable articleSpareTable;
 
-	public SpareDAO(DBAdapter dbHelper) {
-		super(dbHelper);
+	public SpareDAO(DBAdapter dbAdapter) {
+		super(dbAdapter);
 		mainTable = new ArticleGenericTable(); // repuestos permitidos (article_generic)
 		articleSpareTable = new ArticleSpareTable(); // repuestos por articulo (article_spare)
 	}

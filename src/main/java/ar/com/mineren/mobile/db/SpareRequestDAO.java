@@ -26,8 +26,8 @@ public class SpareRequestDAO extends DAOBase<SpareRequestTable> {
 	private ArticleTable articleTable;
 	private ArticleGenericTable articleGenericTable;
 
-	public SpareRequestDAO(DBAdapter dbHelper) {
-		super(dbHelper);
+	public SpareRequestDAO(DBAdapter dbAdapter) {
+		super(dbAdapter);
 		mainTable = new SpareRequestTable();
 		orderTable = new OrderTable();
 		articleTable = new ArticleTable();

@@ -30,8 +30,8 @@ public class SupplyRequestDAO extends DAOBase<SupplyRequestTable> {
 	private ArticleGenericTable articleGenericTable;
 	private CityTable cityTable;
 
-	public SupplyRequestDAO(DBAdapter dbHelper) {
-		super(dbHelper);
+	public SupplyRequestDAO(DBAdapter dbAdapter) {
+		super(dbAdapter);
 		mainTable = new SupplyRequestTable();
 		requestCauseTable = new RequestCauseTable();
 		clientTable = new ClientTable();
