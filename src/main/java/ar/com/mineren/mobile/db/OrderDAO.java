@@ -472,8 +472,8 @@ public class OrderDAO extends DAOBase<OrderTable> {
 		return query;
 	}
 	
-	public void updateLastUpdateDate(Order intent) {
-		updateLastUpdateDate(intent.getId());
+	public void updateLastUpdateDate(Order order) {
+		updateLastUpdateDate(order.getId());
 	}
 	
 	/**
@@ -489,38 +489,38 @@ public class OrderDAO extends DAOBase<OrderTable> {
 	/**
 	 * Actualizar status una orden de trabajo en la base de datos.
 	 * 
-	 * @param intent Objeto {@link Order} a actualizar.
+	 * @param order Objeto {@link Order} a actualizar.
 	 */
-	public void updateStatus(Order intent) {
+	public void updateStatus(Order order) {
 
 		ContentValues cValues = new ContentValues();
 		
 		// The order must have a status set, otherwise this throws.
-		cValues.put("status_id", intent.getStatus().getId());
-		cValues.put("last_update_date", convertDateToSQLFormat(intent.getLastUpdateDate()));
+		cValues.put("status_id", order.getStatus().getId());
+		cValues.put("last_update_date", convertDateToSQLFormat(order.getLastUpdateDate()));
 
 		// A null backup asset is stored as 0, the value the readers treat as none.
-		cValues.put("backup_asset_id", (intent.getBackupAsset() != null ? intent.getBackupAsset().getId() : 0));
-		cValues.put("backup_serial_number", intent.getBackupSerialNumber());
+		cValues.put("backup_asset_id", (order.getBackupAsset() != null ? order.getBackupAsset().getId() : 0));
+		cValues.put("backup_serial_number", order.getBackupSerialNumber());
 
-		String[] whereArgs = { String.valueOf(intent.getId()) };
+		String[] whereArgs = { String.valueOf(order.getId()) };
 		getDB().update("work_order", cValues, "_id=?", whereArgs);
 	}
 
 	/**
 	 * Actualizar status leida/no leida una orden de trabajo en la base de datos.
 	 * 
-	 * @param intent Objeto {@link Order} a actualizar.
+	 * @param order Objeto {@link Order} a actualizar.
 	 */
-	public void setRead(Order intent) {
+	public void setRead(Order order) {
 		
-		String idStr = String.valueOf(intent.getId());
+		String idStr = String.valueOf(order.getId());
 
 		ContentValues cValues = new ContentValues();
 		String[] whereArgs = { idStr };	
 		
 		// The flag is stored as 1 or 0, and mapCursorToObject reads any non-zero value as read.
-		cValues.put("read", (intent.isRead()==true ? 1 : 0 ));
+		cValues.put("read", (order.isRead()==true ? 1 : 0 ));
 
 		getDB().update("work_order", cValues, "_id=?", whereArgs);		
 	}
