@@ -629,9 +629,9 @@ public class DataProvider extends ContentProvider implements OnAccountsUpdateLis
       case URIs.URI_SPARE_REQUESTS_TO_SYNC_CODE:
         ArticleGenericTable articleGeneric1 = new ArticleGenericTable();
         SpareRequestTable spareRequest = new SpareRequestTable();
-        OrderTable orderArticle1 = new OrderTable();
+        OrderTable orderTable = new OrderTable();
         cursor = db.rawQuery("" +
-            "SELECT DISTINCT " + spareRequest.getSelectCols() + ", " + articleGeneric1.getSelectCols() + ", " + orderArticle1.getSelectCols() +
+            "SELECT DISTINCT " + spareRequest.getSelectCols() + ", " + articleGeneric1.getSelectCols() + ", " + orderTable.getSelectCols() +
             " FROM spare_request " +
             " LEFT JOIN work_order ON spare_request.order_id=work_order._id" +
             " LEFT JOIN article_generic ON spare_request.article_generic_id=article_generic._id" +
