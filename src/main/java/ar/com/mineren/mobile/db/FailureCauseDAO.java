@@ -66,7 +66,7 @@ public class FailureCauseDAO extends DAOBase<FailureCauseTable> {
     }
 
     protected static FailureCause mapCursorToObject(Cursor cursor,
-                                                      Boolean showFields) {
+                                                      Boolean setRelated) {
         FailureCause result = new FailureCause();
         FailureCauseTable table = new FailureCauseTable();
 
