@@ -512,7 +512,6 @@ public class DataProvider extends ContentProvider implements OnAccountsUpdateLis
       // Returns the ids of orders whose status_id is neither 500 nor 600. Both values are bound as
       // arguments.
       case URIs.URI_ORDERS_TO_CHECK_ASSIGN_CODE:
-        new OrderTable();
         cursor = db.rawQuery("" +
             "SELECT DISTINCT " +
             "_id" +
@@ -533,7 +532,6 @@ public class DataProvider extends ContentProvider implements OnAccountsUpdateLis
     	  OrderHistoryTable orderHistoryViewAux = new OrderHistoryTable();
     	  OrderStatusTable orderStatusViewAux = new OrderStatusTable();
     	  FailureCauseTable failureCauseViewAux = new FailureCauseTable();
-    	  new OrderTable();
           cursor = db.rawQuery("" +
               "SELECT " + orderHistoryViewAux.getSelectCols() + ", " +
           				  orderStatusViewAux.getSelectCols() + ", " +
