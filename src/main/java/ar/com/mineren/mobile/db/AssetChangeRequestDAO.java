@@ -119,8 +119,7 @@ public class AssetChangeRequestDAO extends DAOBase<AssetChangeRequestTable> {
         // The asset is mapped only when the cursor carries a non-null asset _id, that is, when the
         // caller's query joined the asset table.
         if (!cursor.isNull(cursor.getColumnIndex(assetTable.fullC("_id")))) {
-            Asset asset = AssetDAO.mapCursorToObject(cursor);
-            request.setAsset(asset);
+            request.setAsset(AssetDAO.mapCursorToObject(cursor));
         }
 
         return request;

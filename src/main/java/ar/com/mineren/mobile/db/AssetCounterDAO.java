@@ -198,8 +198,7 @@ public class AssetCounterDAO extends DAOBase<AssetCounterTable> {
             values.put("order_temp_id",     counter.getOrderTempId());
 
             try {
-                int id = (int) getDB().insertOrThrow("asset_counter", null, values);
-                counter.setId(id);
+                counter.setId((int) getDB().insertOrThrow("asset_counter", null, values));
             } catch (SQLiteConstraintException e) {
                 // We hit a constraint error (most probably the primary key), so this item exists, lets update it!
                 getDB().update("asset_counter", values, "_id = ?", new String[]{String.valueOf(counter.getId())});

@@ -186,9 +186,7 @@ public class DBHelper extends SQLiteOpenHelper {
     }
 
     public SQLiteDatabase getDataBase() {
-        SQLiteDatabase openedDatabase = this.getWritableDatabase();
-
-        return openedDatabase;
+        return this.getWritableDatabase();
     }
 
 	@Override

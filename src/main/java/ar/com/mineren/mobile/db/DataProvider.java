@@ -72,8 +72,7 @@ public class DataProvider extends ContentProvider implements OnAccountsUpdateLis
 
 	  @Override
 	  public String getType(Uri uri) {
-	     String recordType = "";
-	     return recordType;
+	     return "";
 	  }
 
 	  // hosts all URI match codes and the matcher that resolves them
@@ -1113,9 +1112,7 @@ public class DataProvider extends ContentProvider implements OnAccountsUpdateLis
 	    // Runs after both the insert and the update path and notifies the URI that was called, not
 	    // the returned one. Passing false does not ask for a network sync.
 	    getContext().getContentResolver().notifyChange(uri, null, false);
-	    Uri insertUri = ContentUris.withAppendedId(contentUri, rowId);
-
-	    return insertUri;
+	    return ContentUris.withAppendedId(contentUri, rowId);
 	  }
 
 

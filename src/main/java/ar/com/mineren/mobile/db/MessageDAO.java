@@ -35,8 +35,7 @@ public class MessageDAO extends DAOBase<MessageTable>{
         Cursor cursor = getDB().rawQuery(sql, null);
         if (cursor.moveToFirst()) {
             do {
-                Message item = mapCursorToObject(cursor);
-                result.add(item);
+                result.add(mapCursorToObject(cursor));
             } while (cursor.moveToNext());
         } // if
         cursor.close();

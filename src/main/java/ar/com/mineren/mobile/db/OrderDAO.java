@@ -378,8 +378,7 @@ public class OrderDAO extends DAOBase<OrderTable> {
 			HashMap<Integer, OrderStatus> statusMap = new HashMap<Integer, OrderStatus>();
 			HashMap<Integer, Client> clientMap = new HashMap<Integer, Client>();
 			do {
-				Order oItem = mapCursorToObject(cursor, true, statusMap, clientMap);
-				orders.add(oItem);
+				orders.add(mapCursorToObject(cursor, true, statusMap, clientMap));
 			} while (cursor.moveToNext());
 		}
 

@@ -40,8 +40,7 @@ public class OrderMediaDAO extends DAOBase<OrderMediaTable> {
 
 		if (cursor.moveToFirst()) {
 			do {
-				OrderMedia r = mapCursorToObject(cursor);
-				result.add(r);
+				result.add(mapCursorToObject(cursor));
 			} while (cursor.moveToNext());
 		}
 
@@ -64,8 +63,7 @@ public class OrderMediaDAO extends DAOBase<OrderMediaTable> {
 
         if (cursor.moveToFirst()) {
             do {
-                OrderMedia r = mapCursorToObject(cursor);
-                result.add(r);
+                result.add(mapCursorToObject(cursor));
             } while (cursor.moveToNext());
         }
 

@@ -40,8 +40,7 @@ public class OrderMediaTempDAO extends DAOBase<OrderMediaTempTable> {
 
 		if (cursor.moveToFirst()) {
 			do {
-				OrderMediaTemp r = mapCursorToObject(cursor);
-				result.add(r);
+				result.add(mapCursorToObject(cursor));
 			} while (cursor.moveToNext());
 		}
 

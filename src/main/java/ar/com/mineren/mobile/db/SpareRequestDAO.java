@@ -218,8 +218,7 @@ public class SpareRequestDAO extends DAOBase<SpareRequestTable> {
 		}
 
 		// datos de la order
-		Order order = OrderDAO.mapCursorToObject(c, false);
-		item.setOrder(order);
+		item.setOrder(OrderDAO.mapCursorToObject(c, false));
 
 		// los campos de spare son opcionales
 		if (!c.isNull(c.getColumnIndex(at.fullC(BaseColumns._ID)))) {
