@@ -168,7 +168,7 @@ public class AssetDAO extends DAOBase<AssetTable> {
 		BranchTable branchTable = new BranchTable();
 		ClientTable clientTable = new ClientTable();
 		SectorTable sectorTable = new SectorTable();
-		String selectSQL = "SELECT " + mainTable.getSelectCols() + ", " + clientTable.getSelectCols()   +  ", " 
+		return "SELECT " + mainTable.getSelectCols() + ", " + clientTable.getSelectCols()   +  ", " 
 																									+ branchTable.getSelectCols()+ ", "
 																									+ sectorTable.getSelectCols() + ", "
 																									+ articleTable.getSelectCols() + ", "
@@ -181,7 +181,6 @@ public class AssetDAO extends DAOBase<AssetTable> {
 							+ " LEFT JOIN article ON "+articleTable.full("_id")+"="+mainTable.full("article_id")
 		                    + " LEFT JOIN article_generic ON "+articleGenericTable.full("_id")+"="+articleTable.full("article_generic_id")
 		                    + " LEFT JOIN brand ON "+brandTable.full("_id")+"="+articleTable.full("brand_id");
-		return selectSQL;
 	}
 	
 	/**

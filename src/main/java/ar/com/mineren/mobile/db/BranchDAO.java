@@ -86,12 +86,10 @@ public class BranchDAO extends DAOBase<BranchTable> {
 	private String getFullSelectSQL(){
 		CityTable cityTable = new CityTable();
 		ClientTable clientTable = new ClientTable();
-		String selectSQL = "SELECT " + mainTable.getSelectCols() + ", " + clientTable.getSelectCols() + ", " + cityTable.getSelectCols()
+		return "SELECT " + mainTable.getSelectCols() + ", " + clientTable.getSelectCols() + ", " + cityTable.getSelectCols()
 						   + " FROM branch"
 						   + " INNER JOIN client ON " + clientTable.full("_id") + " = " + mainTable.full("client_id")
 						   + " INNER JOIN city ON " + cityTable.full("_id") + " = " + mainTable.full("city_id");
-		
-		return selectSQL;
 	}
 	
 	/**

@@ -47,11 +47,10 @@ public class MessageDAO extends DAOBase<MessageTable>{
      * for that row.
      */
     public String getFullSelectSQL(){
-        String fullSelect = "SELECT " + mainTable.getSelectCols() + ", " + orderTable.getSelectCols() + ", "+orderStatusTable.getSelectCols()
+        return "SELECT " + mainTable.getSelectCols() + ", " + orderTable.getSelectCols() + ", "+orderStatusTable.getSelectCols()
                 + " FROM message"
                 + " LEFT JOIN work_order ON " + orderTable.fullC("_id") + "=" + mainTable.fullC("order_id")
                 + " LEFT JOIN order_status ON " + orderStatusTable.fullC("_id") + "=" + mainTable.fullC("order_status_id");
-        return fullSelect;
     }
 
 

@@ -79,10 +79,8 @@ public class OrderCostDAO extends DAOBase<OrderCostTable> {
 	private String getFullSelectSQL() {
 
 		// INNER JOIN: a cost row whose order is not in work_order is not returned.
-		String fullSelectSQL = "SELECT " + mainTable.getSelectCols() + ", "+ orderTable.getSelectCols() + " FROM order_cost" +			
+		return "SELECT " + mainTable.getSelectCols() + ", "+ orderTable.getSelectCols() + " FROM order_cost" +			
 				" INNER JOIN work_order ON " + orderTable.full("_id") + "=" + mainTable.full("order_id");
-
-		return fullSelectSQL;
 	}
 	
 

@@ -397,7 +397,7 @@ public class OrderDAO extends DAOBase<OrderTable> {
 		// The INNER JOINs drop orders that lack a client, branch, asset or status. The LEFT JOINs
 		// keep an order when its sector, city, connection type, article, generic article, brand or
 		// type is missing, and leave those columns null.
-		String query = "SELECT " 
+		return "SELECT " 
 				+ mainTable.getSelectCols() 
 				+ ", " + clientTable.getSelectCols() 
 				+ ", " + branchTable.getSelectCols() 
@@ -467,8 +467,6 @@ public class OrderDAO extends DAOBase<OrderTable> {
 				+ "order_type" 
 				+ " ON " 
 				+ orderTypeTable.full("_id") + "=" + mainTable.full("type_id");
-		
-		return query;
 	}
 	
 	public void updateLastUpdateDate(Order order) {

@@ -163,7 +163,7 @@ public class OrderTempDAO extends DAOBase<OrderTempTable> {
 	 * columns are selected so the static mappers of each DAO can read them from one cursor.
 	 */
 	public String getFullSelectSQL() {
-		String sql = "SELECT " + mainTable.getSelectCols() + ", "
+		return "SELECT " + mainTable.getSelectCols() + ", "
 				+ clientTable.getSelectCols() + ", " + branchTable.getSelectCols()
 				+ ", " + sectorTable.getSelectCols() + ", " + cityTable.getSelectCols() + ", "
 				+ assetTable.getSelectCols() + ", " + connTypeTable.getSelectCols() + ", "
@@ -195,7 +195,6 @@ public class OrderTempDAO extends DAOBase<OrderTempTable> {
 				+ mainTable.full("status_id") + " " + "LEFT JOIN order_type ON "
 				+ orderTypeTable.full("_id") + "="
 				+ mainTable.full("type_id");
-		return sql;
 
 	}
 
