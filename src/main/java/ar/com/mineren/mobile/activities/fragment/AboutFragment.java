@@ -40,10 +40,10 @@ public class AboutFragment extends Fragment{
 		
 		// Views are looked up in the whole activity, so these ids must not appear twice in its
 		// layout. This runs after onCreateView, so the inflated layout is already attached.
-		appVersionText = (TextView) getActivity().findViewById(R.id.appVersionText);
-		appBuildDateText = (TextView) getActivity().findViewById(R.id.appBuildDateText);
-		privacyPolicyText = (TextView) getActivity().findViewById(R.id.privacyPolicyText);
-		termsServiceText = (TextView) getActivity().findViewById(R.id.termsServiceText);
+		appVersionText = getActivity().findViewById(R.id.appVersionText);
+		appBuildDateText = getActivity().findViewById(R.id.appBuildDateText);
+		privacyPolicyText = getActivity().findViewById(R.id.privacyPolicyText);
+		termsServiceText = getActivity().findViewById(R.id.termsServiceText);
 		
 		// Without LinkMovementMethod, links in these texts are drawn but do not respond to taps.
 		privacyPolicyText.setMovementMethod(LinkMovementMethod.getInstance());

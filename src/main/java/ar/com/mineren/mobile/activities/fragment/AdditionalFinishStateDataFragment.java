@@ -41,9 +41,9 @@ public class AdditionalFinishStateDataFragment extends WizardPageFragment{
 	public void onActivityCreated(Bundle savedInstanceState) {
 		super.onActivityCreated(savedInstanceState);
 		
-		sectorEdit = (EditText) getActivity().findViewById(R.id.sectorEdit);
-		preCorrectiveCheckBox = (CheckBox) getActivity().findViewById(R.id.preCorrectiveCheckBox);
-		preCorrectiveEdit = (EditText) getActivity().findViewById(R.id.preCorrectiveEdit);
+		sectorEdit = getActivity().findViewById(R.id.sectorEdit);
+		preCorrectiveCheckBox = getActivity().findViewById(R.id.preCorrectiveCheckBox);
+		preCorrectiveEdit = getActivity().findViewById(R.id.preCorrectiveEdit);
 		preCorrectiveCheckBox.setOnClickListener(new View.OnClickListener() {
 			
 			@Override
@@ -52,7 +52,7 @@ public class AdditionalFinishStateDataFragment extends WizardPageFragment{
 			}
 		});
 		
-		changeSpareCounterCheckBox = (CheckBox) getActivity().findViewById(R.id.changeSpareCounterCheckBox);
+		changeSpareCounterCheckBox = getActivity().findViewById(R.id.changeSpareCounterCheckBox);
 		
 		// Assumes the host is a StatusChangeActivity. A null order sector leaves the field blank,
 		// and any non-blank entry then counts as a change.

@@ -120,8 +120,8 @@ public class AssetCaptureConfigFragment extends WizardPageFragment implements IF
 			SORT_ACTIVITY = savedInstanceState.getInt(STATE_SORT_ACTIVITY);
 		}
 	
-		menuPageView = (ImageView) getActivity().findViewById(R.id.menuAssetPageView);
-		captureButton = (Button) getActivity().findViewById(R.id.captureButton);
+		menuPageView = getActivity().findViewById(R.id.menuAssetPageView);
+		captureButton = getActivity().findViewById(R.id.captureButton);
 		
 		captureButton.setOnClickListener(new View.OnClickListener() {		
 			@Override

@@ -122,10 +122,10 @@ public class BranchListFragment extends Fragment implements IFragmentWithDB, Sea
 		
 		View v = inflater.inflate(R.layout.fragment_branch_list, container, false);
 		
-		emptyLayout = (RelativeLayout) v.findViewById(R.id.emptyBranches);
-		loadingBranchesPanel = (RelativeLayout) v.findViewById(R.id.loadingBranchesPanel);
+		emptyLayout = v.findViewById(R.id.emptyBranches);
+		loadingBranchesPanel = v.findViewById(R.id.loadingBranchesPanel);
 		
-	    recyclerView = (RecyclerView) v.findViewById(R.id.branchesList);  
+	    recyclerView = v.findViewById(R.id.branchesList);  
 	    LinearLayoutManager llm = new LinearLayoutManager(getActivity());
 	    recyclerView.setLayoutManager(llm);
 
@@ -300,7 +300,7 @@ public class BranchListFragment extends Fragment implements IFragmentWithDB, Sea
                                     	
 						// Float division, e.g. 2000 gives 2.0. Integer division would drop the
 						// fraction, e.g. 2500 would give 2.
-						float distance = (float) (maxDistance / 1000.0f);
+						float distance = maxDistance / 1000.0f;
 						
                         SyncTask st = new SyncTask();
                         // The task is stored before the sync is triggered so the sync run can find

@@ -31,9 +31,9 @@ public class OrderApprovalFragment extends WizardPageFragment {
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		View view = inflater.inflate(R.layout.fragment_order_approval, container, false);
 
-		approvalNameText = (TextView) view.findViewById(R.id.approvalNameText);
-		approvalLastNameText = (TextView) view.findViewById(R.id.approvalLastNameText);
-		approvalIdentText = (TextView) view.findViewById(R.id.approvalIdentText);
+		approvalNameText = view.findViewById(R.id.approvalNameText);
+		approvalLastNameText = view.findViewById(R.id.approvalLastNameText);
+		approvalIdentText = view.findViewById(R.id.approvalIdentText);
 
 		return view;
 	}

@@ -62,20 +62,20 @@ public class OrderCostDataFragment extends WizardPageFragment implements IFragme
         order = ((StatusChangeActivity) this.getActivity()).getOrder();
 
         // Asigna la vista
-        costServiceText = (TextView) getActivity().findViewById(
+        costServiceText = getActivity().findViewById(
                 R.id.costServiceText);
-        costDistanceUnitText = (TextView) getActivity().findViewById(
+        costDistanceUnitText = getActivity().findViewById(
                 R.id.costDistanceUnitText);
-        costDistanceAmountText = (TextView) getActivity().findViewById(
+        costDistanceAmountText = getActivity().findViewById(
                 R.id.costDistanceAmountText);
-        totalCostText = (TextView) getActivity().findViewById(
+        totalCostText = getActivity().findViewById(
                 R.id.totalCostText);
         totalCostText.setText("Total: " + "0.0");
 
         // After recreation the saved value is used; otherwise it comes from the DAO, so
         // bindDBService must run before this.
         if (savedInstanceState != null) {
-            activeServiceCost = (ServiceCost) savedInstanceState
+            activeServiceCost = savedInstanceState
                     .getParcelable(STATE_ACTIVE_SERVICE_COST);
         } else {
             activeServiceCost = serviceCostDAO

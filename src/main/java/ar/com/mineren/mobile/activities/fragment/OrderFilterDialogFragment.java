@@ -84,8 +84,8 @@ public class OrderFilterDialogFragment extends DialogFragment {
                    }});
 		
 		// Both groups must be found before loadLists runs, because it adds the buttons to them.
-		statusFilterRadioGroup = (RadioGroup)  createdView.findViewById(R.id.order_status_filter_group);
-		typeFilterRadioGroup = (RadioGroup)  createdView.findViewById(R.id.order_type_filter_group);
+		statusFilterRadioGroup = createdView.findViewById(R.id.order_status_filter_group);
+		typeFilterRadioGroup = createdView.findViewById(R.id.order_type_filter_group);
 		
 		loadLists(getActivity());
 		

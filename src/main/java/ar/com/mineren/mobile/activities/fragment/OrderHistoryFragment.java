@@ -78,7 +78,7 @@ public class OrderHistoryFragment extends Fragment implements IFragmentWithDB {
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 
-		this.orderHistory = (OrderHistory) getArguments().getParcelable(EXTRA_ORDER_HISTORY_KEY);
+		this.orderHistory = getArguments().getParcelable(EXTRA_ORDER_HISTORY_KEY);
 	}
 
 	@Override
@@ -88,22 +88,22 @@ public class OrderHistoryFragment extends Fragment implements IFragmentWithDB {
 
 		View result = inflater.inflate(R.layout.fragment_order_history, container, false);
 
-		dateValueText = (TextView) result.findViewById(R.id.dateValueText);
-		statusValueText = (TextView) result.findViewById(R.id.statusValueText);
-		assetOperativeValueText = (TextView) result.findViewById(R.id.assetOperativeValueText);
-		taskValueText = (TextView) result.findViewById(R.id.taskValueText);
-		notesValueText = (TextView) result.findViewById(R.id.commentsValueText);
-		causesValueText = (TextView) result.findViewById(R.id.causesValueText);
-		isSynchronized = (ImageView) result.findViewById(R.id.issynchronized);
+		dateValueText = result.findViewById(R.id.dateValueText);
+		statusValueText = result.findViewById(R.id.statusValueText);
+		assetOperativeValueText = result.findViewById(R.id.assetOperativeValueText);
+		taskValueText = result.findViewById(R.id.taskValueText);
+		notesValueText = result.findViewById(R.id.commentsValueText);
+		causesValueText = result.findViewById(R.id.causesValueText);
+		isSynchronized = result.findViewById(R.id.issynchronized);
 		
-		costLayout = (LinearLayout) result.findViewById(R.id.costLayout);
-		costValueText = (TextView) result.findViewById(R.id.costValueText);
+		costLayout = result.findViewById(R.id.costLayout);
+		costValueText = result.findViewById(R.id.costValueText);
 		
-		failureCauseLayout = (LinearLayout) result.findViewById(R.id.failureCauseLayout);
-		failureCauseText = (TextView) result.findViewById(R.id.failureCauseValueText);
+		failureCauseLayout = result.findViewById(R.id.failureCauseLayout);
+		failureCauseText = result.findViewById(R.id.failureCauseValueText);
 		
-		approvalLayout = (LinearLayout) result.findViewById(R.id.approvalLayout);
-		approvalValueText = (TextView) result.findViewById(R.id.approvalValueText);
+		approvalLayout = result.findViewById(R.id.approvalLayout);
+		approvalValueText = result.findViewById(R.id.approvalValueText);
 		
 		return result;
 	}

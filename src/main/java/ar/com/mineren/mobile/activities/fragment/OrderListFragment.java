@@ -91,8 +91,8 @@ public class OrderListFragment extends BaseListFragment implements SearchView.On
 	public void onActivityCreated(Bundle savedInstanceState) {
 		super.onActivityCreated(savedInstanceState);
 
-		loadingOrdersPanel = (RelativeLayout) getActivity().findViewById(R.id.loadingOrdersPanel);
-		loadingOrdersText = (TextView) getActivity().findViewById(R.id.loadingOrdersText);
+		loadingOrdersPanel = getActivity().findViewById(R.id.loadingOrdersPanel);
+		loadingOrdersText = getActivity().findViewById(R.id.loadingOrdersText);
 		
 		this.accountMgr = AccountManager.get(getActivity());
 		

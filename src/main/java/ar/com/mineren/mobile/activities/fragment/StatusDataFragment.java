@@ -70,12 +70,12 @@ public class StatusDataFragment extends WizardPageFragment implements IFragmentW
 		super.onActivityCreated(savedInstanceState);
 		// The views are looked up through the activity, so this only works once the activity's
 		// layout contains this page's views.
-		statusNotesText = (TextView) getActivity().findViewById(R.id.statusNotesText);
-		statusTaskText = (TextView) getActivity().findViewById(R.id.statusTaskText);
-		statusAssetOperativeSwitch = (Switch) getActivity().findViewById(R.id.statusAssetOperativeSwitch);
-		statusAssetOperativeLayout =  (LinearLayout) getActivity().findViewById(R.id.statusAssetOperativeLayout);
-		statusFailureCauseSpinner  = (Spinner) getActivity().findViewById(R.id.statusFailureCauseSpinner);
-		statusFailureCauseLayout  =  (LinearLayout) getActivity().findViewById(R.id.statusFailureCauseLayout);
+		statusNotesText = getActivity().findViewById(R.id.statusNotesText);
+		statusTaskText = getActivity().findViewById(R.id.statusTaskText);
+		statusAssetOperativeSwitch = getActivity().findViewById(R.id.statusAssetOperativeSwitch);
+		statusAssetOperativeLayout = getActivity().findViewById(R.id.statusAssetOperativeLayout);
+		statusFailureCauseSpinner  = getActivity().findViewById(R.id.statusFailureCauseSpinner);
+		statusFailureCauseLayout  = getActivity().findViewById(R.id.statusFailureCauseLayout);
 		if(savedInstanceState!=null){
 			// An absent key leaves the list null, which makes loadFailureCauseSpinner query the
 			// database again.
