@@ -75,10 +75,8 @@ public class AssetCaptureConfigFragment extends WizardPageFragment implements IF
 		            if (result.getResultCode() == Activity.RESULT_OK) {
 		                // There are no request codes
 		                Intent data = result.getData();
-		                // Case 4 is TAKEPICTURE_ACTIVITY and case 5 is GALLERY_ACTIVITY. Changing
-		                // either constant needs the matching label changed too.
 		                switch (SORT_ACTIVITY){
-		                case 4:
+		                case TAKEPICTURE_ACTIVITY:
 		                	if (result.getResultCode() == Activity.RESULT_OK) {
 		        	    		// The camera writes to the file behind lastPhotoFileUri. That
 		        	    		// value is saved in onSaveInstanceState, so it survives the
@@ -87,7 +85,7 @@ public class AssetCaptureConfigFragment extends WizardPageFragment implements IF
 		        	    		createOrderMedia(file);
 		        	    	}
 		                	break;
-		                case 5:
+		                case GALLERY_ACTIVITY:
 		                	if (result.getResultCode() == Activity.RESULT_OK ) {
 		                	    // The gallery returns a content Uri, which is turned into a file
 		                	    // path before the file is read.

@@ -282,7 +282,7 @@ public class AssetCounterFragment extends WizardPageFragment implements IFragmen
 				cntr.setOrderId(order.getId());
 				cntr.setScaleId(cntrCls.getScaleId());
 				cntr.setCounterClassId(cntrCls.getCounterClass().getId());
-				cntr.setTakeTypeId(4); // Toma a demanda
+				cntr.setTakeTypeId(AssetCounter.TAKE_TYPE_TECHNICAL_SERVICE); // Toma a demanda
 				int counterValue = 0;
 
 				// If parsing fails, the value stays 0. This can only happen for fields that

@@ -210,7 +210,7 @@ public class AssetCountersRecoveryFragment extends WizardPageFragment implements
 				cntr.setAssetId(asset.getId());
 				cntr.setScaleId(cntrCls.getScaleId());
 				cntr.setCounterClassId(cntrCls.getCounterClass().getId());
-				cntr.setTakeTypeId(4); // Toma a demanda
+				cntr.setTakeTypeId(AssetCounter.TAKE_TYPE_TECHNICAL_SERVICE); // Toma a demanda
 
 				int counterValue = 0;
 

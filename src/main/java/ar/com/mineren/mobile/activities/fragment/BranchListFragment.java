@@ -316,14 +316,14 @@ public class BranchListFragment extends Fragment implements IFragmentWithDB, Sea
                 											
             			// 1: sync started, 2 and 3: sync could not be started
             			switch (result) {
-    					case 1:
+    					case SyncUtils.SYNC_REQUEST_OK:
     						Toast.makeText(getActivity(),
     								"Se descargarán las Sucursales cercanas para Recupero de Contadores.",
     								Toast.LENGTH_SHORT).show();
     						Log.i(LOG_TAG, "Start Sync");
     						break;
-    					case 2:				
-    					case 3:				
+    					case SyncUtils.NO_ACCOUNT_ERROR:				
+    					case SyncUtils.NETWORK_ERROR:				
     						Toast.makeText(getActivity(),
     								"Ocurrió un error al intentar obtener las Sucursales cercanas.",
     								Toast.LENGTH_SHORT).show();

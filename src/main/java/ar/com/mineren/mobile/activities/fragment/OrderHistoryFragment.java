@@ -21,6 +21,7 @@ import ar.com.mineren.mobile.db.OrderHistoryDAO;
 import ar.com.mineren.mobile.model.OrderCause;
 import ar.com.mineren.mobile.model.OrderCost;
 import ar.com.mineren.mobile.model.OrderHistory;
+import ar.com.mineren.mobile.security.AuthCredentials;
 
 import java.util.List;
 
@@ -227,7 +228,7 @@ public class OrderHistoryFragment extends Fragment implements IFragmentWithDB {
 		
 			// For external users USER_TYPE_ID must hold an integer, since parseInt throws on null
 			// or on non-numeric text. Type 5 counts as a lender.
-			return Integer.parseInt(userTypeStr) == 5;
+			return Integer.parseInt(userTypeStr) == AuthCredentials.LENDER;
 			
 		} else
 			return false;
