@@ -4,7 +4,6 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.net.Uri;
 import android.os.Bundle;
@@ -258,9 +257,7 @@ public class AssetCaptureConfigFragment extends WizardPageFragment implements IF
                 // it.
                 parentActivity.setOrderMediaTemp(orderMedia);
 				// Show the picture in the view.
-		        Bitmap myBitmap = BitmapFactory.decodeFile(photoFile.getAbsolutePath());
-		    
-		        menuPageView.setImageBitmap(myBitmap);   
+		        menuPageView.setImageBitmap(BitmapFactory.decodeFile(photoFile.getAbsolutePath()));
 		        menuPageView.setVisibility(View.VISIBLE);
 		    	
 			} catch (Exception e) {

@@ -67,8 +67,7 @@ public class AssetCounterFragment extends WizardPageFragment implements IFragmen
 
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-		View view = inflater.inflate(R.layout.fragment_asset_counter, container, false);
-		return view;
+		return inflater.inflate(R.layout.fragment_asset_counter, container, false);
 	}
 
 	@Override
@@ -201,8 +200,7 @@ public class AssetCounterFragment extends WizardPageFragment implements IFragmen
 							}
 						});
 
-		AlertDialog alertDialog = alertDialogBuilder.create();
-		alertDialog.show();
+		alertDialogBuilder.create().show();
 	}
 
 

@@ -56,8 +56,7 @@ public class AssetCountersRecoveryFragment extends WizardPageFragment implements
 
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-		View view = inflater.inflate(R.layout.fragment_asset_counters_recovery, container, false);
-		return view;
+		return inflater.inflate(R.layout.fragment_asset_counters_recovery, container, false);
 	}
 
 	@Override

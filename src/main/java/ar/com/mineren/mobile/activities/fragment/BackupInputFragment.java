@@ -27,9 +27,7 @@ public class BackupInputFragment extends WizardPageFragment implements IFragment
 
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-		View view = inflater.inflate(R.layout.fragment_backup_input, container, false);
-
-		return view;
+		return inflater.inflate(R.layout.fragment_backup_input, container, false);
 	}
 
 	@Override

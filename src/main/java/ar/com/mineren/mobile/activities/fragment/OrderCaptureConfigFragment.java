@@ -126,9 +126,8 @@ public class OrderCaptureConfigFragment extends WizardPageFragment implements IF
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View view = inflater.inflate(R.layout.fragment_order_capture_config,
+        return inflater.inflate(R.layout.fragment_order_capture_config,
                 container, false);
-        return view;
     }
 
     @Override

@@ -50,9 +50,8 @@ public class OrderCostDataFragment extends WizardPageFragment implements IFragme
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
-        View view = inflater.inflate(R.layout.fragment_order_cost, container,
+        return inflater.inflate(R.layout.fragment_order_cost, container,
                 false);
-        return view;
     }
 
     @Override

@@ -27,7 +27,6 @@ import android.widget.TextView;
 
 import androidx.appcompat.widget.SearchView;
 import androidx.core.view.MenuItemCompat;
-import androidx.fragment.app.DialogFragment;
 
 import ar.com.mineren.mobile.R;
 import ar.com.mineren.mobile.activities.GlobalApplication;
@@ -244,8 +243,7 @@ public class OrderListFragment extends BaseListFragment implements SearchView.On
 		case R.id.menu_status_filter:
 			// OrderFilterDialogFragment takes its host activity as the listener, so that activity
 			// must implement FilterNoticeDialogListener.
-			DialogFragment newFragment = new OrderFilterDialogFragment();
-			newFragment.show(getParentFragmentManager(), "status_filter");
+			new OrderFilterDialogFragment().show(getParentFragmentManager(), "status_filter");
 			return true;
 		case R.id.menu_sort:
 			new SortDialogFragment().show(getParentFragmentManager(), "status_sort");
@@ -403,9 +401,7 @@ public class OrderListFragment extends BaseListFragment implements SearchView.On
 			if (adapter == null) {
 				adapter = new OrderListAdapter(getActivity(), orders, ordersLastSyncDate);
 
-				ListView listView = getListView();
-
-				listView.setEmptyView(getView().findViewById(android.R.id.empty));
+				getListView().setEmptyView(getView().findViewById(android.R.id.empty));
 
 				setListAdapter(adapter);
 

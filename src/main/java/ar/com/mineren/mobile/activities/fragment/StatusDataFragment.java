@@ -60,9 +60,7 @@ public class StatusDataFragment extends WizardPageFragment implements IFragmentW
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
-		View view = inflater.inflate(R.layout.fragment_status_change_data, container, false);
-
-		return view;
+		return inflater.inflate(R.layout.fragment_status_change_data, container, false);
 	}
 
 	@Override

@@ -46,9 +46,7 @@ public class StatusSelectFragment extends ListFragment implements IFragmentWithD
 
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-		View view = inflater.inflate(R.layout.fragment_status_change, container, false);
-		
-		return view;
+		return inflater.inflate(R.layout.fragment_status_change, container, false);
 	}
 	
 	@Override

@@ -27,8 +27,7 @@ public class SupplyRequestListFragment extends BaseListFragment implements IFrag
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
 		setHasOptionsMenu(true);
-		View view = inflater.inflate(R.layout.fragment_supply_request_list, container, false);
-		return view;
+		return inflater.inflate(R.layout.fragment_supply_request_list, container, false);
 	}
 
 	@Override
