@@ -66,7 +66,7 @@ public class AssetCaptureConfigFragment extends WizardPageFragment implements IF
 	 * AndroidX requires registration before the fragment is started. A field initializer satisfies
 	 * that, while registering inside a click handler would throw.
 	 */
-	ActivityResultLauncher<Intent> someActivityResultLauncher = registerForActivityResult(
+	ActivityResultLauncher<Intent> pictureLauncher = registerForActivityResult(
 		    new ActivityResultContracts.StartActivityForResult(),
 		    new ActivityResultCallback<ActivityResult>() {
 		        @Override
@@ -203,7 +203,7 @@ public class AssetCaptureConfigFragment extends WizardPageFragment implements IF
 		View decorView = getActivity().findViewById(android.R.id.content);
 		try{
 			Intent openPhotoGalleryIntent = new Intent(Intent.ACTION_PICK, MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
-			someActivityResultLauncher.launch(openPhotoGalleryIntent);
+			pictureLauncher.launch(openPhotoGalleryIntent);
 			SORT_ACTIVITY = GALLERY_ACTIVITY;
 		} catch(Exception e){
 			Log.w(LOG_TAG, "Could not found Activity to take the picture from Gallery");
@@ -223,7 +223,7 @@ public class AssetCaptureConfigFragment extends WizardPageFragment implements IF
     		File photoFile = UIHelper.createPhotoFile(getActivity(),asset);
         	lastPhotoFileUri = Uri.fromFile(photoFile);
     		takePictureIntent.putExtra(MediaStore.EXTRA_OUTPUT, UIHelper.getUriFromFileProvider(getActivity(),photoFile));                                        
-            someActivityResultLauncher.launch(takePictureIntent);
+            pictureLauncher.launch(takePictureIntent);
             SORT_ACTIVITY = TAKEPICTURE_ACTIVITY;
 		
     		} catch (IOException e) {

@@ -59,7 +59,7 @@ public class AssetCounterFragment extends WizardPageFragment implements IFragmen
 	private DatePicker counterDatePicker;
 	private static final String STATE_AVAIL_CNTR_CLASSES = "AVAIL_CNTR_CLASSES";
 	private static final String STATE_ACTIVE_ASSET_COUNTERS = "ACTIVE_ASSET_COUNTERS";
-	private String result;
+	private String missingCounterMotive;
 
 	public AssetCounterFragment() {
 		super();
@@ -118,7 +118,7 @@ public class AssetCounterFragment extends WizardPageFragment implements IFragmen
 
 				try {
 					// An empty field is not rejected outright. The dialog asks for a reason, and
-					// its OK stores it in result and retries the page.
+					// its OK stores it in missingCounterMotive and retries the page.
 					if (et.getText().toString().equals("")) {
 						counterEmpty(getActivity());
 						return false;
@@ -185,7 +185,7 @@ public class AssetCounterFragment extends WizardPageFragment implements IFragmen
 								else {
 									// Read by saveData(), which appends it to the order history
 									// notes.
-									result = inputText;
+									missingCounterMotive = inputText;
 									secondValidation = true;
 									moveNextPage();
 
@@ -205,10 +205,10 @@ public class AssetCounterFragment extends WizardPageFragment implements IFragmen
 
 
 	private void askForCounter(Context context) {
-		AlertDialog.Builder alertDialCancel = new AlertDialog.Builder(context);
-		alertDialCancel.setTitle(R.string.advice);
-		alertDialCancel.setMessage(R.string.ask_for_counter_message);
-		alertDialCancel.setPositiveButton(R.string.confirm,
+		AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(context);
+		alertDialogBuilder.setTitle(R.string.advice);
+		alertDialogBuilder.setMessage(R.string.ask_for_counter_message);
+		alertDialogBuilder.setPositiveButton(R.string.confirm,
 				new DialogInterface.OnClickListener() {
 					public void onClick(DialogInterface dialog, int which) {
 						secondValidation = true;
@@ -217,14 +217,14 @@ public class AssetCounterFragment extends WizardPageFragment implements IFragmen
 						dialog.dismiss();
 					}
 				});
-		alertDialCancel.setNegativeButton(R.string.cancel,
+		alertDialogBuilder.setNegativeButton(R.string.cancel,
 				new DialogInterface.OnClickListener() {
 					public void onClick(DialogInterface dialog, int which) {
 						dialog.dismiss();
 					}
 				});
 
-		alertDialCancel.show();
+		alertDialogBuilder.show();
 	}
 
 	@Override
@@ -263,7 +263,7 @@ public class AssetCounterFragment extends WizardPageFragment implements IFragmen
 				// An empty field gets no counter; its reason goes to the notes and the other
 				// fields are still saved.
 				if (et.getText().toString().equals("")) {
-					holder.getOrderHistory().setNotes(holder.getOrderHistory().getNotes() + " Motivo faltante de contador: " + result.toString());
+					holder.getOrderHistory().setNotes(holder.getOrderHistory().getNotes() + " Motivo faltante de contador: " + missingCounterMotive.toString());
 					continue;
 				}
 

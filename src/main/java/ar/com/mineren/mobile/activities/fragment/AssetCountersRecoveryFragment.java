@@ -147,10 +147,10 @@ public class AssetCountersRecoveryFragment extends WizardPageFragment implements
 	}
 
 	private void askForCounter(Context context) {
-		AlertDialog.Builder alertDialCancel = new AlertDialog.Builder(context);
-		alertDialCancel.setTitle(R.string.advice);
-		alertDialCancel.setMessage(R.string.ask_for_counter_message);
-		alertDialCancel.setPositiveButton(R.string.confirm,
+		AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(context);
+		alertDialogBuilder.setTitle(R.string.advice);
+		alertDialogBuilder.setMessage(R.string.ask_for_counter_message);
+		alertDialogBuilder.setPositiveButton(R.string.confirm,
 				new DialogInterface.OnClickListener() {
 					public void onClick(DialogInterface dialog, int which) {
 						secondValidation = true;
@@ -159,14 +159,14 @@ public class AssetCountersRecoveryFragment extends WizardPageFragment implements
 						dialog.dismiss();
 					}
 				});
-		alertDialCancel.setNegativeButton(R.string.cancel,
+		alertDialogBuilder.setNegativeButton(R.string.cancel,
 				new DialogInterface.OnClickListener() {
 					public void onClick(DialogInterface dialog, int which) {
 						dialog.dismiss();
 					}
 				});
 
-		alertDialCancel.show();
+		alertDialogBuilder.show();
 	}
 
 

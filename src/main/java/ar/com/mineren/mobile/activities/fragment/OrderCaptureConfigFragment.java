@@ -87,7 +87,7 @@ public class OrderCaptureConfigFragment extends WizardPageFragment implements IF
      * Registered as a field initializer so registration happens while the fragment is being
      * created, which registerForActivityResult requires.
      */
-    ActivityResultLauncher<Intent> someActivityResultLauncher = registerForActivityResult(
+    ActivityResultLauncher<Intent> pictureLauncher = registerForActivityResult(
             new ActivityResultContracts.StartActivityForResult(),
             new ActivityResultCallback<ActivityResult>() {
                 @Override
@@ -282,7 +282,7 @@ public class OrderCaptureConfigFragment extends WizardPageFragment implements IF
         View contextView = getActivity().findViewById(android.R.id.content);
         Intent intent = new Intent(Intent.ACTION_PICK, android.provider.MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
         if (intent.resolveActivity(getActivity().getPackageManager()) != null) {
-            someActivityResultLauncher.launch(intent);
+            pictureLauncher.launch(intent);
             // Set after launch; the result callback only runs once the picker returns.
             SORT_ACTIVITY = GALLERY_ACTIVITY;
         } else {
@@ -305,7 +305,7 @@ public class OrderCaptureConfigFragment extends WizardPageFragment implements IF
                     photo = UIHelper.createPhotoFile(getActivity(), order);
                     lastPhotoFileUri = Uri.fromFile(photo);
                     takePhotoIntent.putExtra(MediaStore.EXTRA_OUTPUT, UIHelper.getUriFromFileProvider(getActivity(), photo));
-                    someActivityResultLauncher.launch(takePhotoIntent);
+                    pictureLauncher.launch(takePhotoIntent);
                     SORT_ACTIVITY = TAKEPICTURE_ACTIVITY;
                 } else {
                     Log.w(LOG_TAG, "Could not found Activity to take the picture");
