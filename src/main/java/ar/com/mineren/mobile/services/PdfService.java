@@ -356,26 +356,26 @@ public class PdfService {
         canvasContext.drawText(dataPrinterCounter,  dataPrinterX+dataPrinterMargin, dataPrinterY+dataPrinterMargin + 92, strokeDefault);
     }
 
-    private void drawTaskDetails(Canvas canvasContext_, Order order, ArrayList<OrderHistory> orderHistoryList)
+    private void drawTaskDetails(Canvas canvasContext, Order order, ArrayList<OrderHistory> orderHistoryList)
     {
         //Falla & Sintoma
-        canvasContext_.setMatrix(null);
+        canvasContext.setMatrix(null);
         int failX = A4_MARGIN_SIDES;
         int failY = 350;
         int failMargin = PADDING;
         // The full-width boxes are 535 wide: 595 minus two 30 point margins.
         Rect failRect = new Rect(failX, failY, failX + 535, failY + 38);
         RectF failRectF = new RectF(failRect);
-        canvasContext_.drawRoundRect(failRectF, CORNER_RADIUS, CORNER_RADIUS, strokeBorderBox);
+        canvasContext.drawRoundRect(failRectF, CORNER_RADIUS, CORNER_RADIUS, strokeBorderBox);
         TextPaint failPaint = new TextPaint(strokeDefault);
         String failCauseDesc = getCauses(order);
         String failText = String.format("Falla / Síntoma: %s", failCauseDesc);
         // The wrap width subtracts only the left padding: 535 - 15 = 520.
         StaticLayout failLayout = new StaticLayout(failText, failPaint, failRect.width() - failMargin,
                 Layout.Alignment.ALIGN_NORMAL, 1, 0, false);
-        canvasContext_.translate(failX + failMargin, failRect.top + LINE_HEIGTH);
-        failLayout.draw(canvasContext_);
-        canvasContext_.setMatrix(null);
+        canvasContext.translate(failX + failMargin, failRect.top + LINE_HEIGTH);
+        failLayout.draw(canvasContext);
+        canvasContext.setMatrix(null);
 
         //Tareas realizadas
         int taskX = A4_MARGIN_SIDES;
@@ -385,22 +385,22 @@ public class PdfService {
         int taskMargin = PADDING;
         Rect taskRect = new Rect(taskX, taskY, taskX + 535, taskY + 92);
         RectF taskRectF = new RectF(taskRect);
-        canvasContext_.drawRoundRect(taskRectF, CORNER_RADIUS, CORNER_RADIUS, strokeBorderBox);
+        canvasContext.drawRoundRect(taskRectF, CORNER_RADIUS, CORNER_RADIUS, strokeBorderBox);
 
         //dec el texto
         String title = String.format("Tareas realizadas");
-        canvasContext_.drawText(title, taskX + taskMargin, taskY + taskMargin, strokeStrong);
+        canvasContext.drawText(title, taskX + taskMargin, taskY + taskMargin, strokeStrong);
         //Dibujo linea separadora del titulo
         //el +23 es para contemplar el padding del texto del titulo + su propia altura
-        canvasContext_.drawLine(taskRect.left, taskRect.top + 23, taskRect.right, taskRect.top + 23, strokeDefault);
+        canvasContext.drawLine(taskRect.left, taskRect.top + 23, taskRect.right, taskRect.top + 23, strokeDefault);
 
         TextPaint taskPaint = new TextPaint(strokeDefault);
         String tasksReported = order.getTasksText(orderHistoryList);
         StaticLayout taskLayout = new StaticLayout(tasksReported, taskPaint,
                 taskRect.width() - taskMargin, Layout.Alignment.ALIGN_NORMAL, 1, 0 ,false);
-        canvasContext_.translate(taskX + taskMargin, taskRect.top + taskMargin + 8);
-        taskLayout.draw(canvasContext_);
-        canvasContext_.setMatrix(null);
+        canvasContext.translate(taskX + taskMargin, taskRect.top + taskMargin + 8);
+        taskLayout.draw(canvasContext);
+        canvasContext.setMatrix(null);
 
         //Observaciones
         int observX = A4_MARGIN_SIDES;
@@ -408,14 +408,14 @@ public class PdfService {
         int observMargin = PADDING;
         Rect observRect = new Rect(observX, observY, observX + 535, observY + 69);
         RectF observRectF = new RectF(observRect);
-        canvasContext_.drawRoundRect(observRectF, CORNER_RADIUS, CORNER_RADIUS, strokeBorderBox);
+        canvasContext.drawRoundRect(observRectF, CORNER_RADIUS, CORNER_RADIUS, strokeBorderBox);
 
         //dec el texto
         String titleObserv = String.format("Observaciones");
-        canvasContext_.drawText(titleObserv, observX + observMargin, observY + observMargin, strokeStrong);
+        canvasContext.drawText(titleObserv, observX + observMargin, observY + observMargin, strokeStrong);
         //Dibujo linea separadora del titulo
         //el +23 es para contemplar el padding del texto del titulo + su propia altura
-        canvasContext_.drawLine(observRect.left, observRect.top + 23, observRect.right,
+        canvasContext.drawLine(observRect.left, observRect.top + 23, observRect.right,
                 observRect.top + 23, strokeDefault);
 
         TextPaint taskPaintWrap = new TextPaint(strokeDefault);
@@ -425,30 +425,30 @@ public class PdfService {
         StaticLayout taskLayoutWrap = new StaticLayout(notes, taskPaintWrap,
                 observRect.width() - observMargin, Layout.Alignment.ALIGN_NORMAL, 1, 0 ,false);
         // This translation is left in place. drawStatus resets the matrix before drawing.
-        canvasContext_.translate(observX + observMargin, observRect.top + observMargin + 16);
-        taskLayoutWrap.draw(canvasContext_);
+        canvasContext.translate(observX + observMargin, observRect.top + observMargin + 16);
+        taskLayoutWrap.draw(canvasContext);
     }
 
-    private void drawStatus(Canvas canvasContext__, Order order, ArrayList<OrderHistory> orderHistoryList) {
+    private void drawStatus(Canvas canvasContext, Order order, ArrayList<OrderHistory> orderHistoryList) {
 
         //dibujo el rectangulo con esquinas redondeadas
-        canvasContext__.setMatrix(null);
+        canvasContext.setMatrix(null);
         int summaryX = A4_MARGIN_SIDES;
         // Summary box: y 590 to 620, just above the spares box at 630.
         int summaryY = 590;
         int summaryMargin = PADDING;
         Rect summaryRect = new Rect(summaryX, summaryY, summaryX + 535, summaryY + 30);
         RectF summaryRectF = new RectF(summaryRect);
-        canvasContext__.drawRoundRect(summaryRectF, CORNER_RADIUS, CORNER_RADIUS, strokeBorderBox);
+        canvasContext.drawRoundRect(summaryRectF, CORNER_RADIUS, CORNER_RADIUS, strokeBorderBox);
 
         boolean assetOperative = order.isAssetOperationalNow(orderHistoryList);
         String summary = String.format("Estado del Inc.: %s  [Impresora %s]",
                 order.getStatus().getDescription(), assetOperative ? "operativa":"no operativa");
-        canvasContext__.drawText(summary, summaryX + summaryMargin, summaryY + summaryMargin,
+        canvasContext.drawText(summary, summaryX + summaryMargin, summaryY + summaryMargin,
                 strokeDefault);
     }
     
-    private void drawSpares(Canvas canvasContext___, Order order, ArrayList<SpareRequest> spareRequestList)
+    private void drawSpares(Canvas canvasContext, Order order, ArrayList<SpareRequest> spareRequestList)
     {
         int spareX = A4_MARGIN_SIDES;
         int spareY = 630;
@@ -457,23 +457,23 @@ public class PdfService {
         // spans 630 to 722.
         int spareHeight = spareRequestList.size() * 23;
 
-        canvasContext___.setMatrix(null);
+        canvasContext.setMatrix(null);
         Rect spareRect = new Rect(spareX, spareY, spareX + 535, spareY + 23 + spareHeight);
         RectF spareRectF = new RectF(spareRect);
-        canvasContext___.drawRoundRect(spareRectF, CORNER_RADIUS, CORNER_RADIUS, strokeBorderBox);
+        canvasContext.drawRoundRect(spareRectF, CORNER_RADIUS, CORNER_RADIUS, strokeBorderBox);
 
         //dec el texto
         String title = String.format("Repuestos utilizados");
-        canvasContext___.drawText(title, spareX + spareMargin, spareY + spareMargin, strokeStrong);
+        canvasContext.drawText(title, spareX + spareMargin, spareY + spareMargin, strokeStrong);
 
         //Dibujo linea separadora del titulo
         //el +23 es para contemplar el padding del texto del titulo + su propia altura
-        canvasContext___.drawLine(spareRect.left, spareRect.top + 23, spareRect.right,
+        canvasContext.drawLine(spareRect.left, spareRect.top + 23, spareRect.right,
                 spareRect.top + 23, strokeDefault);
 
         // The translations add up. Each row moves 15 further down, so the first row is at spareY +
         // 30, the next at spareY + 45, and so on.
-        canvasContext___.translate(spareRect.left + spareMargin, spareY + 15);
+        canvasContext.translate(spareRect.left + spareMargin, spareY + 15);
         for (SpareRequest request : spareRequestList)
         {
             // Shows the serial number when the request has no spare article.
@@ -485,12 +485,12 @@ public class PdfService {
             StaticLayout taskLayoutWrap = new StaticLayout(detail, new TextPaint(strokeDefault),
                     spareRect.width(), Layout.Alignment.ALIGN_NORMAL, 1, 0 ,false);
 
-            canvasContext___.translate(0, 15);
-            taskLayoutWrap.draw(canvasContext___);
+            canvasContext.translate(0, 15);
+            taskLayoutWrap.draw(canvasContext);
         }
     }
 
-    private void drawSignatures(Canvas canvasContext____, Order order, ArrayList<OrderHistory> orderHistoryList) {
+    private void drawSignatures(Canvas canvasContext, Order order, ArrayList<OrderHistory> orderHistoryList) {
         String line_1 ="...................................................";
         String line_2 = "...........................................";
         //Me quedo con la ultima aprobacion cargada en el historial
@@ -505,22 +505,22 @@ public class PdfService {
 
         //dec el texto de la firma
 
-        canvasContext____.setMatrix(null);
+        canvasContext.setMatrix(null);
 
         StaticLayout layout_1 = new StaticLayout(String.format("%s\n%s", line_1, "Apellido y Nombre"),
                 new TextPaint(strokeDefault), 200,
                 Layout.Alignment.ALIGN_CENTER, 1, 0 ,false);
         // The second translate is relative to this one, so the second block starts at x = 190 +
         // 215 = 405.
-        canvasContext____.translate(190, 779);
-        layout_1.draw(canvasContext____);
+        canvasContext.translate(190, 779);
+        layout_1.draw(canvasContext);
 
         StaticLayout layout_2 = new StaticLayout(
                 String.format("%s\n%s", line_2, "Legajo"),
                 new TextPaint(strokeDefault),
                 160, Layout.Alignment.ALIGN_CENTER, 1, 0 ,false);
-        canvasContext____.translate(215, 0);
-        layout_2.draw(canvasContext____);
+        canvasContext.translate(215, 0);
+        layout_2.draw(canvasContext);
 
     }
 
