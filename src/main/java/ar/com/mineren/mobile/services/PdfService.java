@@ -59,7 +59,7 @@ public class PdfService {
     private static final int A4_MARGIN_TOP_BOT = 50;
 
     private static final float CORNER_RADIUS = 5.0f;
-    private static final int LINE_HEIGTH = 8;
+    private static final int LINE_HEIGHT = 8;
     private static final int PADDING = 15;
 
     /**
@@ -373,7 +373,7 @@ public class PdfService {
         // The wrap width subtracts only the left padding: 535 - 15 = 520.
         StaticLayout failLayout = new StaticLayout(failText, failPaint, failRect.width() - failMargin,
                 Layout.Alignment.ALIGN_NORMAL, 1, 0, false);
-        canvasContext.translate(failX + failMargin, failRect.top + LINE_HEIGTH);
+        canvasContext.translate(failX + failMargin, failRect.top + LINE_HEIGHT);
         failLayout.draw(canvasContext);
         canvasContext.setMatrix(null);
 
@@ -418,15 +418,15 @@ public class PdfService {
         canvasContext.drawLine(observRect.left, observRect.top + 23, observRect.right,
                 observRect.top + 23, strokeDefault);
 
-        TextPaint taskPaintWrap = new TextPaint(strokeDefault);
+        TextPaint observPaint = new TextPaint(strokeDefault);
         // Uses the notes of the last history entry. An empty history list throws
         // IndexOutOfBoundsException here.
         String notes = orderHistoryList.get(orderHistoryList.size() - 1).getNotes();
-        StaticLayout taskLayoutWrap = new StaticLayout(notes, taskPaintWrap,
+        StaticLayout observLayout = new StaticLayout(notes, observPaint,
                 observRect.width() - observMargin, Layout.Alignment.ALIGN_NORMAL, 1, 0 ,false);
         // This translation is left in place. drawStatus resets the matrix before drawing.
         canvasContext.translate(observX + observMargin, observRect.top + observMargin + 16);
-        taskLayoutWrap.draw(canvasContext);
+        observLayout.draw(canvasContext);
     }
 
     private void drawStatus(Canvas canvasContext, Order order, ArrayList<OrderHistory> orderHistoryList) {
@@ -482,11 +482,11 @@ public class PdfService {
                             request.getSpare().getDescription():
                             request.getSerialNumber(),
                     request.getQuantity());
-            StaticLayout taskLayoutWrap = new StaticLayout(detail, new TextPaint(strokeDefault),
+            StaticLayout spareLayout = new StaticLayout(detail, new TextPaint(strokeDefault),
                     spareRect.width(), Layout.Alignment.ALIGN_NORMAL, 1, 0 ,false);
 
             canvasContext.translate(0, 15);
-            taskLayoutWrap.draw(canvasContext);
+            spareLayout.draw(canvasContext);
         }
     }
 
