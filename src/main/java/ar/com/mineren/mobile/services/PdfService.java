@@ -541,15 +541,12 @@ public class PdfService {
      * RuntimeException wrapping NoAccountAvailableException.
      */
     private Account getCurrentAccount() {
-        Account[] matchedAccounts,
-                allAccounts = this.accountManager.getAccountsByType("ar.com.mineren.account");
+        Account[] allAccounts = this.accountManager.getAccountsByType("ar.com.mineren.account");
 
         if (allAccounts.length == 0) throw new RuntimeException(
                 new NoAccountAvailableException());
 
-        matchedAccounts = allAccounts;
-
-        return matchedAccounts[0];
+        return allAccounts[0];
     }
 
     /**
