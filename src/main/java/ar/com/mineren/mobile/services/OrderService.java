@@ -191,12 +191,12 @@ public class OrderService extends APIServiceBase implements IUploadService {
         // Calendar subtracts days from the current time and rolls across month and year
         // boundaries, so the start is always exactly 186 days back.
         calendar.add(Calendar.DAY_OF_MONTH, -DEFAULT_HISTORICAL_DAYS_PREV);
-        Date dateBackCount = calendar.getTime();
+        Date historyStartDate = calendar.getTime();
 
         APIFilter dateFilter = new APIFilter();
         dateFilter.setColumnName("fechaMod");
         dateFilter.setOperator(APIContract.Filters.GTE.getCode());
-        dateFilter.setValue(dateBackCount);
+        dateFilter.setValue(historyStartDate);
         filters.add(dateFilter);
 
         //Asset filter
@@ -220,13 +220,13 @@ public class OrderService extends APIServiceBase implements IUploadService {
      * Appends every element of the first array to the second, in order. The second array is
      * changed in place and returned. getInt throws if an element cannot be read as an int.
      */
-    private JSONArray mergeOrderIdArrays(JSONArray orderArray1, JSONArray orderArray2) throws Exception {
+    private JSONArray mergeOrderIdArrays(JSONArray sourceOrderIds, JSONArray targetOrderIds) throws Exception {
 
-        for (int i = 0; i < orderArray1.length(); i++) {
-            int orderId = orderArray1.getInt(i);
-            orderArray2.put(orderId);
+        for (int i = 0; i < sourceOrderIds.length(); i++) {
+            int orderId = sourceOrderIds.getInt(i);
+            targetOrderIds.put(orderId);
         }
-        return orderArray2;
+        return targetOrderIds;
     }
 
 

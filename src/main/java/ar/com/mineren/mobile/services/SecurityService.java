@@ -45,7 +45,7 @@ public class SecurityService extends APIServiceBase {
      */
     public AuthCredentials AuthenticateUser(String username, String password) throws Exception {
 
-        AuthCredentials accAuth = new AuthCredentials();
+        AuthCredentials authCredentials = new AuthCredentials();
         HashMap<String, String> authBody = new HashMap<>();
         authBody.put("username", username);
         authBody.put("password", password);
@@ -62,11 +62,11 @@ public class SecurityService extends APIServiceBase {
             Integer newUserId = parsedJWT.getClaim("uid").asInt();
 
             //almaceno en las credenciales los datos de autenticacion
-            accAuth.setToken(newToken);
-            accAuth.setUserId(newUserId);
-            accAuth.setUsername(username);
+            authCredentials.setToken(newToken);
+            authCredentials.setUserId(newUserId);
+            authCredentials.setUsername(username);
 
-            return accAuth;
+            return authCredentials;
 
         } catch (APIException e) {
             // A 404 becomes AuthenticationException so callers can tell rejected credentials apart
