@@ -69,8 +69,7 @@ public class OrderService extends APIServiceBase implements IUploadService {
      * @throws Exception
      */
     public JSONObject create(String jsonOrder) throws Exception {
-        JSONObject responseBody = post("incidentes", jsonOrder);
-        return responseBody;
+        return post("incidentes", jsonOrder);
     }
 
     /**
@@ -82,8 +81,7 @@ public class OrderService extends APIServiceBase implements IUploadService {
     public JSONObject find(int orderId) throws Exception {
 
         try {
-            JSONObject apiResponse = get("incidentes/" + String.valueOf(orderId));
-            return apiResponse.getJSONObject("data");
+            return get("incidentes/" + String.valueOf(orderId)).getJSONObject("data");
         } catch (APIException e) {
             throw new Exception(e.getDescription());
         }
@@ -165,9 +163,7 @@ public class OrderService extends APIServiceBase implements IUploadService {
         String requestFilters = "filtro[id][" + APIContract.Filters.IN.getCode() + "]=" + starredOrdersList;
 
         try {
-            JSONArray result =
-                    get("self/incidentesid-desasignados", requestFilters).getJSONArray("data");
-            return result;
+            return get("self/incidentesid-desasignados", requestFilters).getJSONArray("data");
 
         } catch (APIException e) {
             throw new Exception(e.getDescription());
@@ -186,7 +182,6 @@ public class OrderService extends APIServiceBase implements IUploadService {
         ArrayList<APIFilter> filters = new ArrayList<>();
 
         //Historical date filter
-        Date t = new Date();
         Calendar calendar = Calendar.getInstance();
         // Calendar subtracts days from the current time and rolls across month and year
         // boundaries, so the start is always exactly 186 days back.

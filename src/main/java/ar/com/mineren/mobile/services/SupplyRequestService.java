@@ -52,8 +52,7 @@ public class SupplyRequestService extends APIServiceBase implements IUploadServi
         String URI = "reclamos-cartuchos/"+id;
         JSONObject fullResponse = get(URI);
         // Only the "data" member is returned; a response without it makes getJSONObject throw.
-        JSONObject response = fullResponse.getJSONObject("data");
-        return response;
+        return fullResponse.getJSONObject("data");
     }
 
     public JSONArray findList(Date lastCheckinDate) throws Exception {
@@ -63,8 +62,7 @@ public class SupplyRequestService extends APIServiceBase implements IUploadServi
         String argument = "filtro[fechaMod]["+ APIContract.Filters.GTE.getCode()+"]="+URLEncoder.encode(sLastCheckinDate);
         String URI = "self/reclamos-cartuchos";
         JSONObject fullResponse = get(URI,argument);
-        JSONArray response = fullResponse.getJSONArray("data");
-        return response;
+        return fullResponse.getJSONArray("data");
     }
 
     public JSONObject create(String json) throws Exception {
