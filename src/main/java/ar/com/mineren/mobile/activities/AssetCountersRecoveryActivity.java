@@ -79,7 +79,7 @@ public class AssetCountersRecoveryActivity extends BaseInternalActivity implemen
         asset = getIntent().getParcelableExtra(EXTRA_ASSET_KEY);
         setTitle(getTitle() + " " + asset.getSerialNumber());
 
-        mPager = (ViewPager) findViewById(R.id.counters_recovery_pager);
+        mPager = findViewById(R.id.counters_recovery_pager);
         mPagerAdapter = new ScreenSlidePagerAdapter(getSupportFragmentManager());
         mPager.setAdapter(mPagerAdapter);
         // Rebuilds the options menu on every page change so it matches the current page.

@@ -67,10 +67,10 @@ public class AssetEditActivity extends BaseInternalActivity {
 
 		setContentView(R.layout.activity_asset_edit);
 
-		assetDetailsTextView = (TextView) findViewById(R.id.assetFullDetailsTextView);
-		sectorEdit = (EditText) findViewById(R.id.sectorEdit);
-        connectionTypeSpinner = (Spinner) findViewById(R.id.connectionTypeSpinner);
-        countersTextView = (TextView) findViewById(R.id.countersTextView);
+		assetDetailsTextView = findViewById(R.id.assetFullDetailsTextView);
+		sectorEdit = findViewById(R.id.sectorEdit);
+        connectionTypeSpinner = findViewById(R.id.connectionTypeSpinner);
+        countersTextView = findViewById(R.id.countersTextView);
 
 		// Both extras are read again in loadAsset once the DB service binds.
 		asset = getIntent().getParcelableExtra(EXTRA_ASSET_KEY);
@@ -114,7 +114,7 @@ public class AssetEditActivity extends BaseInternalActivity {
 	 * connectionTypeAdapter. A null sector gives an empty old value.
 	 */
 	public void loadAsset() {
-		asset = (Asset) getIntent().getParcelableExtra(EXTRA_ASSET_KEY);
+		asset = getIntent().getParcelableExtra(EXTRA_ASSET_KEY);
         Sector sector = getIntent().getParcelableExtra(EXTRA_SECTOR_KEY);
 		this.sector = sector;
 		sectorOldValue = sector != null ? sector.getDescription() : "";

@@ -53,10 +53,10 @@ public class AudioRecordActivity extends BaseInternalActivity {
         new File(recordFilePath).mkdirs();
         recordFilePath += DateFormat.format("yyyyMMdd_HHmmss", new Date()).toString() + ".3gp";        
         
-        audioRecordImageView = (ImageView) findViewById(R.id.audioRecordImageView);
+        audioRecordImageView = findViewById(R.id.audioRecordImageView);
 
         // Set Record Button Functionality
-        recordButton = (Button) findViewById(R.id.recordButton);
+        recordButton = findViewById(R.id.recordButton);
         recordButton.setOnClickListener(new View.OnClickListener(){
 			@Override
 			public void onClick(View v) {
@@ -77,7 +77,7 @@ public class AudioRecordActivity extends BaseInternalActivity {
         });
         
         // Set Save Button Functionality
-        saveButton = (Button) findViewById(R.id.saveButton);
+        saveButton = findViewById(R.id.saveButton);
         // Returns the path under RESULT_FILE_PATH_KEY whatever the recording state is.
         saveButton.setOnClickListener(new View.OnClickListener(){
 			@Override

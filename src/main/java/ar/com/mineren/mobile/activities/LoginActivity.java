@@ -68,12 +68,12 @@ public class LoginActivity extends AccountAuthenticatorActivity {
         setContentView(R.layout.activity_login);
         StrictMode.ThreadPolicy threadPolicy = new StrictMode.ThreadPolicy.Builder().permitAll().build();
         StrictMode.setThreadPolicy(threadPolicy);
-        userText = (EditText) findViewById(R.id.username);
-        passText = (EditText) findViewById(R.id.password);
-        signinButton = (Button) findViewById(R.id.login);
-        acceptTerms = (CheckBox) findViewById(R.id.acceptTerms);
-        privacyPolicy = (TextView) findViewById(R.id.privacyPolicy);
-        termsService = (TextView) findViewById(R.id.termsService);
+        userText = findViewById(R.id.username);
+        passText = findViewById(R.id.password);
+        signinButton = findViewById(R.id.login);
+        acceptTerms = findViewById(R.id.acceptTerms);
+        privacyPolicy = findViewById(R.id.privacyPolicy);
+        termsService = findViewById(R.id.termsService);
         mAccountManager = AccountManager.get(getBaseContext());
         privacyPolicy.setMovementMethod(LinkMovementMethod.getInstance());
         termsService.setMovementMethod(LinkMovementMethod.getInstance());

@@ -83,8 +83,8 @@ public class MainActivity extends BaseInternalActivity implements FilterNoticeDi
 		setContentView(R.layout.activity_main);
 
 		mMenuTitles = getResources().getStringArray(R.array.drawer_menu_array);
-		mDrawerLayout = (DrawerLayout) findViewById(R.id.drawer_layout);
-		mDrawerList = (ListView) findViewById(R.id.left_drawer);
+		mDrawerLayout = findViewById(R.id.drawer_layout);
+		mDrawerList = findViewById(R.id.left_drawer);
 
 		mDrawerLayout.setDrawerShadow(R.drawable.drawer_shadow, GravityCompat.START);
 		mDrawerList.setAdapter(new ArrayAdapter<String>(this, R.layout.drawer_list_item, mMenuTitles));

@@ -115,12 +115,12 @@ public class OrderActivity extends BaseInternalActivity {
             orderMediaPaths = savedInstanceState.getStringArrayList(STATE_ORDER_MEDIA_PATHS);
         }
 
-        clientDetailsTextView = (TextView) findViewById(R.id.clientDetailsTextView);
-        assetDetailsTextView = (TextView) findViewById(R.id.assetDetailsTextView);
-        orderDetailsTextView = (TextView) findViewById(R.id.orderDetailsTextView);
-        dueStatusTextView = (TextView) findViewById(R.id.dueStatusTextView);
-        orderHistoryListView = (ExpandableListView) findViewById(R.id.orderHistoryListView);
-        countersRecoveryTextView = (TextView) findViewById(R.id.countersRecoveryTextView);
+        clientDetailsTextView = findViewById(R.id.clientDetailsTextView);
+        assetDetailsTextView = findViewById(R.id.assetDetailsTextView);
+        orderDetailsTextView = findViewById(R.id.orderDetailsTextView);
+        dueStatusTextView = findViewById(R.id.dueStatusTextView);
+        orderHistoryListView = findViewById(R.id.orderHistoryListView);
+        countersRecoveryTextView = findViewById(R.id.countersRecoveryTextView);
 
         //Obtiene la Orden desde el Intent
         order = getIntent().getParcelableExtra(EXTRA_ORDER_KEY);

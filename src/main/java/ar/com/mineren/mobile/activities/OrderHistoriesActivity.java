@@ -51,7 +51,7 @@ public class OrderHistoriesActivity extends BaseInternalActivity {
         order = getIntent().getParcelableExtra(EXTRA_ORDER_KEY);
         orderHistoryIndex = getIntent().getIntExtra(EXTRA_ORDER_HISTORY_KEY, 0);
 
-        mPager = (ViewPager) findViewById(R.id.order_histories_pager);
+        mPager = findViewById(R.id.order_histories_pager);
     }
 
     @Override

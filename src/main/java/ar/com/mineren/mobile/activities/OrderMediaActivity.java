@@ -23,7 +23,7 @@ public class OrderMediaActivity extends BaseInternalActivity {
         setContentView(R.layout.activity_order_media);
 
         order = getIntent().getParcelableExtra(EXTRA_ORDER_KEY);
-        mediaGridView = (GridView) findViewById(R.id.order_mediagrid);
+        mediaGridView = findViewById(R.id.order_mediagrid);
     }
 
     @Override

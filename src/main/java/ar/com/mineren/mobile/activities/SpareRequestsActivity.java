@@ -57,9 +57,9 @@ public class SpareRequestsActivity extends BaseInternalActivity {
 
         order = getIntent().getParcelableExtra(EXTRA_ORDER_KEY);
 
-        spareSpinner = (Spinner) findViewById(R.id.spareList);
-        spareSerialNumberTextView = (TextView) findViewById(R.id.spareSerialNumberTextView);
-        spareRequestListView = (ListView) findViewById(R.id.list);
+        spareSpinner = findViewById(R.id.spareList);
+        spareSerialNumberTextView = findViewById(R.id.spareSerialNumberTextView);
+        spareRequestListView = findViewById(R.id.list);
 
         findViewById(R.id.addButton).setOnClickListener(new View.OnClickListener() {
             @Override

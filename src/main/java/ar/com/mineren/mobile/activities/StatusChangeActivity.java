@@ -110,7 +110,7 @@ public class StatusChangeActivity extends BaseInternalActivity implements IWizar
 
         order = passedOrder();
 
-        mPager = (ViewPager) findViewById(R.id.status_change_pager);
+        mPager = findViewById(R.id.status_change_pager);
         mPagerAdapter = new ScreenSlidePagerAdapter(getSupportFragmentManager());
 
         mPager.setAdapter(mPagerAdapter);

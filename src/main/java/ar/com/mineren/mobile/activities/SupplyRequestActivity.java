@@ -47,9 +47,9 @@ public class SupplyRequestActivity extends BaseInternalActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_supply_request);
 
-        supplySerialNumberTextView = (TextView) findViewById(R.id.supplySerialNumberTextView);
-        requestCauseSpinner = (Spinner) findViewById(R.id.requestCauseSpinner);
-        requestCommentsTextView = (TextView) findViewById(R.id.requestCommentsTextView);
+        supplySerialNumberTextView = findViewById(R.id.supplySerialNumberTextView);
+        requestCauseSpinner = findViewById(R.id.requestCauseSpinner);
+        requestCommentsTextView = findViewById(R.id.requestCommentsTextView);
 
         // The scanner opens as soon as the screen is created. Its result fills the serial field in
         // onActivityResult.
