@@ -223,14 +223,14 @@ public class CountersRecAssetListActivity extends BaseInternalActivity implement
             this.syncTaskDAO.save(downloadAssets);
 
             int res = SyncUtils.TriggerRefresh(this);
-            // 1 means the sync was started; 2 and 3 show an error; any other result shows nothing.
+            // A started sync and the two error results show a toast; any other result shows nothing.
             switch (res) {
-                case 1:
+                case SyncUtils.SYNC_REQUEST_OK:
                     Toast.makeText(this, "Se descargarán las Máquinas para Recupero de Contadores.", Toast.LENGTH_SHORT).show();
                     Log.i(LOG_TAG, "Start Sync");
                     break;
-                case 2:
-                case 3:
+                case SyncUtils.NO_ACCOUNT_ERROR:
+                case SyncUtils.NETWORK_ERROR:
                     Toast.makeText(this, "Ocurrió un error al intentar obtener las Máquinas.", Toast.LENGTH_SHORT).show();
                     break;
             }

@@ -271,7 +271,7 @@ public class LoginActivity extends AccountAuthenticatorActivity {
         new SyncAdapter(getBaseContext(), true, true);
         ContentResolver.setMasterSyncAutomatically(true);
 
-        long syncInterval = 15 * 60L;
+        long syncInterval = SyncAdapter.SYNC_INTERVAL;
         long flexTime = syncInterval / 2;
 
         if (android.os.Build.VERSION.SDK_INT > 29) { // API 30+

@@ -277,10 +277,10 @@ public class OrderActivity extends BaseInternalActivity {
                 if (resultCode == RESULT_OK) {
                     Bundle extras = data.getExtras();
                     // The order is replaced on every OK result. History and details are reloaded
-                    // only when EXTRA_ACTION is 1.
+                    // only when EXTRA_ACTION is ACTION_RELOAD.
                     order = extras.getParcelable("EXTRA_ORDER");
                     switch (extras.getInt("EXTRA_ACTION")) {
-                        case 1:
+                        case OrderHistoriesActivity.ACTION_RELOAD:
                             //Hubo cambios. Se vuelve a cargar la Orden y su historia.
                             loadOrderData();
                             loadHistory();
