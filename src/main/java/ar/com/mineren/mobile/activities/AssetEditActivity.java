@@ -199,8 +199,8 @@ public class AssetEditActivity extends BaseInternalActivity {
 	}
 
 	private void saveChangeRequest(){
-		Integer seletconnectionTypeID = connectionTypeIDs.get(connectionTypeSpinner.getSelectedItemPosition());
-		if (sectorOldValue.equals(sectorEdit.getText().toString()) && connectionTypeOldValue.equals(seletconnectionTypeID)) {
+		Integer selectedConnectionTypeId = connectionTypeIDs.get(connectionTypeSpinner.getSelectedItemPosition());
+		if (sectorOldValue.equals(sectorEdit.getText().toString()) && connectionTypeOldValue.equals(selectedConnectionTypeId)) {
 			Log.d(LOG_TAG, "No changes");
 		}else{
 			// Reuses the existing request for this asset, so repeated edits update one record.
@@ -222,9 +222,9 @@ public class AssetEditActivity extends BaseInternalActivity {
 				}
 			}
 
-			if (!connectionTypeOldValue.equals(seletconnectionTypeID)){
-				assetChangeRequest.setConnectionTypeId(seletconnectionTypeID);
-				asset.setConnectionType(connectionTypeDAO.getById(seletconnectionTypeID));
+			if (!connectionTypeOldValue.equals(selectedConnectionTypeId)){
+				assetChangeRequest.setConnectionTypeId(selectedConnectionTypeId);
+				asset.setConnectionType(connectionTypeDAO.getById(selectedConnectionTypeId));
 			}
 
 			assetChangeRequestDAO.saveOrUpdate(assetChangeRequest);

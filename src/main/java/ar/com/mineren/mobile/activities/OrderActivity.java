@@ -221,26 +221,26 @@ public class OrderActivity extends BaseInternalActivity {
                     File file = pdfService.generatePdf(order, dbAdapter);
                     file.getParentFile().mkdirs();
                     file.createNewFile();
-                    Intent intent2 = new Intent();
+                    Intent shareIntent = new Intent();
                     // With an email on the order, the mail is addressed via mailto. EXTRA_EMAIL
                     // gets one recipient per ';'-separated part, so "a@x;b@y" gives two addresses.
                     // Without an email, a generic PDF share is used instead.
                     if (order.getEmail() != null) {
-                        intent2.setAction(Intent.ACTION_SENDTO);
-                        intent2.setType("text/plain");
-                        intent2.putExtra(Intent.EXTRA_EMAIL, order.getEmail().split(";"));
-                        intent2.setData(Uri.parse("mailto:" + order.getEmail()));
-                        intent2.putExtra(Intent.EXTRA_SUBJECT, String.format("Aviso por Incidente. Ticket %s", order.getCode()));
-                        String str1 = "<p>Se finalizó el Incidente nro: " + order.getCode() + "<br/>Solicitado por: " + order.getRequester() + "<br/>Por el equipo: " + order.getAsset().getSerialNumber() + "</p>";
-                        String str2 = "<a href=\"http://www.portal.example/webclientes/incidents/view/" + order.getCode() + "\"> Ver detalle del incidente</a>";
-                        intent2.putExtra(Intent.EXTRA_TEXT,
+                        shareIntent.setAction(Intent.ACTION_SENDTO);
+                        shareIntent.setType("text/plain");
+                        shareIntent.putExtra(Intent.EXTRA_EMAIL, order.getEmail().split(";"));
+                        shareIntent.setData(Uri.parse("mailto:" + order.getEmail()));
+                        shareIntent.putExtra(Intent.EXTRA_SUBJECT, String.format("Aviso por Incidente. Ticket %s", order.getCode()));
+                        String incidentDetails = "<p>Se finalizó el Incidente nro: " + order.getCode() + "<br/>Solicitado por: " + order.getRequester() + "<br/>Por el equipo: " + order.getAsset().getSerialNumber() + "</p>";
+                        String incidentLink = "<a href=\"http://www.portal.example/webclientes/incidents/view/" + order.getCode() + "\"> Ver detalle del incidente</a>";
+                        shareIntent.putExtra(Intent.EXTRA_TEXT,
                                 Html.fromHtml(
-                                        "<p>Asunto:</p>" + str1 + str2 +
+                                        "<p>Asunto:</p>" + incidentDetails + incidentLink +
                                                 "<p>Desde ya, muchas gracias</p><p>Servicio Técnico Ejemplo</p>", Html.FROM_HTML_SEPARATOR_LINE_BREAK_PARAGRAPH)
                         );
                     } else {
-                        intent2.setAction(Intent.ACTION_SEND);
-                        intent2.setType("application/pdf");
+                        shareIntent.setAction(Intent.ACTION_SEND);
+                        shareIntent.setType("application/pdf");
                     }
 
                     // The authority must equal the FileProvider authority declared for the app.
@@ -250,13 +250,13 @@ public class OrderActivity extends BaseInternalActivity {
                     // the intent's data and ClipData Uris. Being only in EXTRA_STREAM is not
                     // enough for the receiving app to read the file.
                     ClipData clipData = ClipData.newRawUri("", uri);
-                    intent2.setClipData(clipData);
-                    intent2.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
-                    intent2.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-                    intent2.addFlags(Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
-                    intent2.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
-                    intent2.putExtra(Intent.EXTRA_STREAM, uri);
-                    startActivity(intent2);
+                    shareIntent.setClipData(clipData);
+                    shareIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
+                    shareIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+                    shareIntent.addFlags(Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
+                    shareIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
+                    shareIntent.putExtra(Intent.EXTRA_STREAM, uri);
+                    startActivity(shareIntent);
 
                 } catch (Exception e) {
                     Log.e("OrderActivity", " PDF Error generating and sending PDF.", e);

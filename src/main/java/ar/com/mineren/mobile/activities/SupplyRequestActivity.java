@@ -83,22 +83,22 @@ public class SupplyRequestActivity extends BaseInternalActivity {
                 // A failed save, also one before the DB service is bound, is shown and the screen
                 // stays open so the user can accept again.
                 try {
-                    SupplyRequest usm = new SupplyRequest();
-                    usm.setNroIdentificacion(
+                    SupplyRequest supplyRequest = new SupplyRequest();
+                    supplyRequest.setNroIdentificacion(
                             new BarcodeDecoder()
                                     .decodificar(supplySerialNumberTextView.getText().toString()));
-                    usm.setSerialNumber(supplySerialNumberTextView.getText().toString());
-                    usm.setCause((RequestCause) requestCauseSpinner.getSelectedItem());
-                    usm.setComments(requestCommentsTextView.getText().toString());
-                    usm.setRequestDate(new Date());
+                    supplyRequest.setSerialNumber(supplySerialNumberTextView.getText().toString());
+                    supplyRequest.setCause((RequestCause) requestCauseSpinner.getSelectedItem());
+                    supplyRequest.setComments(requestCommentsTextView.getText().toString());
+                    supplyRequest.setRequestDate(new Date());
                     // Every request is for one unit, with no client, branch or generic article.
-                    usm.setQuantity(1);
-                    usm.setClient(null);
-                    usm.setBranch(null);
-                    usm.setArticleGeneric(null);
+                    supplyRequest.setQuantity(1);
+                    supplyRequest.setClient(null);
+                    supplyRequest.setBranch(null);
+                    supplyRequest.setArticleGeneric(null);
 
-                    supplyRequestDAO.save(usm, new Date());
-                    syncUploadDAO.save(prepareTask(usm));
+                    supplyRequestDAO.save(supplyRequest, new Date());
+                    syncUploadDAO.save(prepareTask(supplyRequest));
 
                 } catch (Exception e) {
                     Log.e(LOG_TAG, "Error creating new Request", e);
