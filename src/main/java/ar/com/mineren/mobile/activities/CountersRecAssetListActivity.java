@@ -222,9 +222,8 @@ public class CountersRecAssetListActivity extends BaseInternalActivity implement
             downloadAssets.setDate(new Date());
             this.syncTaskDAO.save(downloadAssets);
 
-            int res = SyncUtils.TriggerRefresh(this);
             // A started sync and the two error results show a toast; any other result shows nothing.
-            switch (res) {
+            switch (SyncUtils.TriggerRefresh(this)) {
                 case SyncUtils.SYNC_REQUEST_OK:
                     Toast.makeText(this, "Se descargarán las Máquinas para Recupero de Contadores.", Toast.LENGTH_SHORT).show();
                     Log.i(LOG_TAG, "Start Sync");

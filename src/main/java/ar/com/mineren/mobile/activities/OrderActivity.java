@@ -528,7 +528,6 @@ public class OrderActivity extends BaseInternalActivity {
     private void openGalleryIntent() {
 
         try {
-            View view = findViewById(android.R.id.content);
             Intent intent = new Intent(Intent.ACTION_PICK, android.provider.MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
             startActivityForResult(intent, GALLERY_ACTIVITY);
         } catch (Exception e) {

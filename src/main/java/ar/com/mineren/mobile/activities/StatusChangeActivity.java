@@ -220,11 +220,10 @@ public class StatusChangeActivity extends BaseInternalActivity implements IWizar
      */
     @Override
     public void moveNextPage() {
-        ScreenSlidePagerAdapter pagerAdapter = mPagerAdapter;
         // For the current position this gives back the fragment the pager already shows, so
         // validation and saving act on what the user filled in.
         Fragment pageFragment =
-                (Fragment) pagerAdapter.instantiateItem(mPager, mPager.getCurrentItem());
+                (Fragment) mPagerAdapter.instantiateItem(mPager, mPager.getCurrentItem());
         boolean isWizardPage = (pageFragment instanceof WizardPageFragment);
 
         if (!isWizardPage || ((WizardPageFragment) pageFragment).validateInput()) {
