@@ -19,11 +19,11 @@ public abstract class AsyncTasks {
     /**
      * One worker thread, so tasks queued by repeated execute calls run one at a time, in order.
      */
-    private final ExecutorService executors = Executors.newSingleThreadExecutor();
+    private final ExecutorService executor = Executors.newSingleThreadExecutor();
 
     private void startBackground(){
         onPreExecute();
-        executors.execute(new Runnable() {
+        executor.execute(new Runnable() {
             @Override
             public void run() {
                 doInBackground();
@@ -46,10 +46,10 @@ public abstract class AsyncTasks {
      * RejectedExecutionException.
      */
     public void shutdown(){
-        executors.shutdown();
+        executor.shutdown();
     }
 
     public boolean isShutdown(){
-        return executors.isShutdown();
+        return executor.isShutdown();
     }
 }
