@@ -17,7 +17,6 @@ import com.google.firebase.perf.network.FirebasePerfUrlConnection;
 
 import java.net.HttpURLConnection;
 import java.net.URL;
-import java.net.URLConnection;
 
 /**
  * Helpers that start a sync of local changes through the app account's sync adapter.
@@ -136,7 +135,7 @@ public class SyncUtils {
     public static boolean isGoogleAvailable() {
         try {
             URL url = new URL("http://www.google.com");
-            HttpURLConnection urlc = (HttpURLConnection) FirebasePerfUrlConnection.instrument((URLConnection) url.openConnection());
+            HttpURLConnection urlc = (HttpURLConnection) FirebasePerfUrlConnection.instrument(url.openConnection());
             urlc.setRequestProperty("User-Agent", "Test");
             urlc.setRequestProperty("Connection", "close");
             // Only connecting is limited to 1.5 s; no read timeout is set here.
