@@ -57,24 +57,24 @@ public class SyncUtils {
      * such account exists.
      */
     public static int TriggerRefresh(Context context) {
-        AccountManager mAccountManager = AccountManager.get(context);
+        AccountManager accountManager = AccountManager.get(context);
         boolean isOnline = isNetworkAvailable(context);
 
         if (!isOnline){
             Log.w(LOG_TAG, "Intento de refresh con Internet/conectividad no disponible (posible falsa alarma).");
         }
 
-        Account[] accounts = mAccountManager.getAccountsByType("ar.com.mineren.account");
+        Account[] accounts = accountManager.getAccountsByType("ar.com.mineren.account");
 
         if (accounts.length > 0) {
-            Account mAccount = accounts[0];
+            Account account = accounts[0];
 
-            Bundle b = new Bundle();
+            Bundle extras = new Bundle();
             // MANUAL and EXPEDITED ask the system to run this sync right away instead of waiting
             // for its schedule.
-            b.putBoolean(ContentResolver.SYNC_EXTRAS_MANUAL, true);
-            b.putBoolean(ContentResolver.SYNC_EXTRAS_EXPEDITED, true);
-            ContentResolver.requestSync(mAccount, "ar.com.mineren.mobile.data", b);
+            extras.putBoolean(ContentResolver.SYNC_EXTRAS_MANUAL, true);
+            extras.putBoolean(ContentResolver.SYNC_EXTRAS_EXPEDITED, true);
+            ContentResolver.requestSync(account, "ar.com.mineren.mobile.data", extras);
             // This turns on the device-wide auto-sync switch, which affects every account, not
             // only this one.
             ContentResolver.setMasterSyncAutomatically(true);
