@@ -142,7 +142,7 @@ public class SyncUtils {
             urlc.setConnectTimeout(1500);
             urlc.connect();
 
-            return (urlc.getResponseCode() == 200);
+            return (urlc.getResponseCode() == HttpURLConnection.HTTP_OK);
         } catch (Exception e) {
             Log.d(LOG_TAG, "Couldn't check internet connection Exception is : " + e);
             return false;
