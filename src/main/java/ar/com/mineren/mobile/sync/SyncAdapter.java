@@ -316,8 +316,8 @@ public class SyncAdapter extends AbstractThreadedSyncAdapter {
         checkAssignedOrders(provider, authCredentials);
 
         Log.i(LOG_TAG, "Validating DB integrity");
-        DBHelper mdbh = DBHelper.getInstance(context);
-        List<IntegrityProblem> integrityProblems = mdbh.validateDatabaseIntegrity();
+        DBHelper dbHelper = DBHelper.getInstance(context);
+        List<IntegrityProblem> integrityProblems = dbHelper.validateDatabaseIntegrity();
         if (integrityProblems.size() > 0) {
             List<Integer> integrityProbOrderIds = new ArrayList<Integer>();
             for (IntegrityProblem ip : integrityProblems) {
@@ -333,7 +333,7 @@ public class SyncAdapter extends AbstractThreadedSyncAdapter {
             resetSyncAuthError(provider1);
             // Problems that remain after the re-download are shown to the user as messages instead
             // of being retried again.
-            integrityProblems = mdbh.validateDatabaseIntegrity();
+            integrityProblems = dbHelper.validateDatabaseIntegrity();
             if (integrityProblems.size() > 0) {
                 try {
                     for (IntegrityProblem ip : integrityProblems) {
@@ -1311,11 +1311,11 @@ public class SyncAdapter extends AbstractThreadedSyncAdapter {
 	 * 
 	 * @param provider
 	 * @param credentials
-	 * @param deviceToken
+	 * @param syncDate
 	 * @throws Exception
 	 */
 	private void downloadOrdersUnassigned(ContentProviderClient provider,
-			AuthCredentials credentials, String deviceToken) throws Exception {
+			AuthCredentials credentials, String syncDate) throws Exception {
 		final JSONObject postObject = new JSONObject();
 		
 		setSecurityData(postObject, credentials);
@@ -1391,10 +1391,10 @@ public class SyncAdapter extends AbstractThreadedSyncAdapter {
 
 
     /**
-     * Sends every pending order matching conformity, with its unsynced history, cost and counters,
+     * Sends every pending order matching syncDate, with its unsynced history, cost and counters,
      * in one request, then marks what the server returns as synced.
      */
-    private void uploadOrders(ContentProviderClient client, AuthCredentials credentials, String conformity) throws Exception {
+    private void uploadOrders(ContentProviderClient client, AuthCredentials credentials, String syncDate) throws Exception {
         try {
             Cursor c = null;
             Cursor h = null;
@@ -1413,7 +1413,7 @@ public class SyncAdapter extends AbstractThreadedSyncAdapter {
             jsObject.accumulate("incidentes", orderArray);
 
             try {
-                c = client.query(DataProvider.Order.CONTENT_TO_SYNC_URI, null, null, new String[]{conformity}, null);
+                c = client.query(DataProvider.Order.CONTENT_TO_SYNC_URI, null, null, new String[]{syncDate}, null);
                 // Nothing pending: nothing is sent.
                 if (c.getCount() == 0) {
                     // The finally block below still closes c.
@@ -1611,7 +1611,7 @@ public class SyncAdapter extends AbstractThreadedSyncAdapter {
  * webservice. Sync errors are turned into stored messages, bug reports and notifications.
  */
 
-    private void uploadOrderFiles(ContentProviderClient contentProvider, AuthCredentials credentials, String userUUID) throws Exception {
+    private void uploadOrderFiles(ContentProviderClient contentProvider, AuthCredentials credentials, String syncDate) throws Exception {
         Cursor c = null;
 
         FileUploader fileUploader = new FileUploader();
@@ -1746,9 +1746,9 @@ public class SyncAdapter extends AbstractThreadedSyncAdapter {
      * Sends the order histories marked for deletion. Local rows are removed only once the server
      * confirms each instance.
      */
-    private void sendDeletedOrderHistories(ContentProviderClient contentProvider, AuthCredentials credentials, String userUUID) throws Exception {
+    private void sendDeletedOrderHistories(ContentProviderClient contentProvider, AuthCredentials credentials, String syncDate) throws Exception {
         Cursor c = null;
-        String[] selectionArgs = {userUUID};
+        String[] selectionArgs = {syncDate};
 
         JSONObject jsonObject = new JSONObject();
         setSecurityData(jsonObject, credentials);
@@ -1787,13 +1787,13 @@ public class SyncAdapter extends AbstractThreadedSyncAdapter {
             JSONArray returnedInstances = wsResponse.getJSONArray("instancias");
 
             for (int x = 0; x < returnedInstances.length(); x++) {
-                JSONObject jsonObject1 = returnedInstances.getJSONObject(x);
+                JSONObject instanceResult = returnedInstances.getJSONObject(x);
                 // Both answers mean the instance no longer exists on the server. The local row is
                 // dropped so it is not sent again. Matching is exact and case-sensitive.
-                if (jsonObject1.getString("result").equals("Eliminada") || jsonObject1.getString("result").equals("Error, instancia inexistente")) {
+                if (instanceResult.getString("result").equals("Eliminada") || instanceResult.getString("result").equals("Error, instancia inexistente")) {
                     //Eliminar de tabla OrderHistorys
-                    String orderId = String.valueOf(jsonObject1.getLong("idIncidente"));
-                    String orderHistoryId = String.valueOf(jsonObject1.getLong("idInstancia"));
+                    String orderId = String.valueOf(instanceResult.getLong("idIncidente"));
+                    String orderHistoryId = String.valueOf(instanceResult.getLong("idInstancia"));
 
                     contentProvider.delete(DataProvider.OrderHistory.CONTENT_URI,
                             "order_id = ? AND _id = ?",
@@ -1801,7 +1801,7 @@ public class SyncAdapter extends AbstractThreadedSyncAdapter {
                 } else {
                     // Any other per-instance result keeps the local row, so it is sent again on
                     // the next sync.
-                    String problemDeleteInstanceMsg = "Problem deleting an OrderHistory on server. JSON: " + jsonObject1.toString();
+                    String problemDeleteInstanceMsg = "Problem deleting an OrderHistory on server. JSON: " + instanceResult.toString();
                     Log.w("SyncAdapter", problemDeleteInstanceMsg);
                 }
             }
@@ -1812,9 +1812,9 @@ public class SyncAdapter extends AbstractThreadedSyncAdapter {
      * Sends unsynced spare requests grouped by order. Only spares that went into the request get
      * last_sync_date when the server answers OK.
      */
-    private void uploadSpareRequests(ContentProviderClient contentProvider, AuthCredentials credentials, String userUUID) throws Exception {
+    private void uploadSpareRequests(ContentProviderClient contentProvider, AuthCredentials credentials, String syncDate) throws Exception {
         Cursor c = null;
-        String[] selectionArgs = {userUUID};
+        String[] selectionArgs = {syncDate};
 
         ArrayList<Integer> spareRequestSyncedIds = new ArrayList<>();
         int lastIncidentId = 0;
@@ -2093,17 +2093,17 @@ public class SyncAdapter extends AbstractThreadedSyncAdapter {
      * text. A NumberFormatException is not caught here and reaches the caller. Only a
      * JSONException is swallowed, in which case the object is returned without "token".
      */
-    private JSONObject setSecurityData(JSONObject jsonObjectU, AuthCredentials authCredentials)
+    private JSONObject setSecurityData(JSONObject jsonObject, AuthCredentials authCredentials)
             throws OperationCanceledException, AuthenticatorException, IOException{
 
         try {
             int tokenId = Integer.parseInt(authCredentials.getToken());
-            jsonObjectU.put("token",tokenId);
+            jsonObject.put("token",tokenId);
 
         } catch (JSONException e) {
             Log.e("SyncAdapter", "Couldn't set security info to the JSON message.",e);
         }
-        return jsonObjectU;
+        return jsonObject;
     }
 
     /**
@@ -2120,7 +2120,7 @@ public class SyncAdapter extends AbstractThreadedSyncAdapter {
             JSONObject jsonObject = new JSONObject();
             jsonObject = setSecurityData(jsonObject,authCredentials);
             JSONObject jsonResponse = WebserviceUtils.putJSONResponseToMethod("/WebServiceMobileProductivo/webresources/webservice/getContadores/" + String.valueOf(authCredentials.getUserId())+ "/" + sinceStr,jsonObject.toString(),authCredentials.getToken());
-            proccessCounters(provider,jsonResponse);
+            processCounters(provider,jsonResponse);
 
             // Updates the last sync date
             ContentValues contentValues = new ContentValues();
@@ -2156,7 +2156,7 @@ public class SyncAdapter extends AbstractThreadedSyncAdapter {
      * before that stay inserted. An empty array inserts nothing, and the sync date is still
      * advanced by the caller.
      */
-    private void proccessCounters(ContentProviderClient provider,JSONObject jsonObject) throws RemoteException,JSONException{
+    private void processCounters(ContentProviderClient provider,JSONObject jsonObject) throws RemoteException,JSONException{
         JSONArray jsonArray = jsonObject.getJSONArray("contadores");
         for(int i = 0; i < jsonArray.length(); i++){
             JSONObject jsonCounter = jsonArray.getJSONObject(i);
@@ -2183,7 +2183,7 @@ public class SyncAdapter extends AbstractThreadedSyncAdapter {
             jsonObject = setSecurityData(jsonObject,authCredentials);
             JSONObject jsonResponse = WebserviceUtils.getJSONResponseFromMethod( "/WebServiceMobileProductivo/webresources/webservice/getReclamoCartuchos/"  + String.valueOf(authCredentials.getUserId() + "/" + sinceStr));
             uploadSupplyRequests(provider,authCredentials,DataUtils.convertDateToSQLFormat(since));
-            proccessSupplyRequests(provider,jsonResponse);
+            processSupplyRequests(provider,jsonResponse);
 
             // Updates the last sync date
             ContentValues contentValues = new ContentValues();
@@ -2214,7 +2214,7 @@ public class SyncAdapter extends AbstractThreadedSyncAdapter {
     /**
      * Every stored row gets the current time as last_sync_date, whatever its request_date is.
      */
-    private void proccessSupplyRequests(ContentProviderClient provider,JSONObject jsonObject) throws RemoteException,JSONException{
+    private void processSupplyRequests(ContentProviderClient provider,JSONObject jsonObject) throws RemoteException,JSONException{
         JSONArray jsonArray = jsonObject.getJSONArray("reclamoCartuchos");
         for(int i = 0; i < jsonArray.length(); i++){
             JSONObject jsonSupplyRequest = jsonArray.getJSONObject(i);
@@ -2311,11 +2311,11 @@ public class SyncAdapter extends AbstractThreadedSyncAdapter {
     /**
      * Returns 0 when there is no status row, the column is null, or the query fails.
      */
-    private int getSyncAuthErrors(ContentProviderClient mProvider){
+    private int getSyncAuthErrors(ContentProviderClient provider){
         Cursor cur = null;
         int authErrors = 0;
         try {
-            cur = mProvider.query(DataProvider.SyncStatus.LOOKUP_CONTENT_URI, null, null, null, null);
+            cur = provider.query(DataProvider.SyncStatus.LOOKUP_CONTENT_URI, null, null, null, null);
             if (cur.moveToFirst()) {
                 if(!cur.isNull(cur.getColumnIndex("auth_errors"))) {
                     authErrors =  cur.getInt(cur.getColumnIndex("auth_errors"));
@@ -2336,13 +2336,13 @@ public class SyncAdapter extends AbstractThreadedSyncAdapter {
      * holds only if nothing else writes auth_errors in between. A failed read counts as 0, so the
      * stored value becomes just authErrorCount.
      */
-    private void addSyncAuthError(ContentProviderClient mProvider, int authErrorCount){
+    private void addSyncAuthError(ContentProviderClient provider, int authErrorCount){
         try {
-            int authErrors = getSyncAuthErrors(mProvider);
+            int authErrors = getSyncAuthErrors(provider);
             authErrors += authErrorCount;
             ContentValues values = new ContentValues();
             values.put("auth_errors", authErrors);
-            mProvider.update(DataProvider.SyncStatus.LOOKUP_CONTENT_URI, values, null, null);
+            provider.update(DataProvider.SyncStatus.LOOKUP_CONTENT_URI, values, null, null);
         }catch (RemoteException re) {
             Log.e("SyncAdapter", "Error saving the Auth errors count.", re);
         }
@@ -3450,7 +3450,7 @@ public class SyncAdapter extends AbstractThreadedSyncAdapter {
                 // Read only when there is media to convert. A reply without "id" or
                 // "digitoVerificador" then throws, after the temp order is already gone.
                 int orderId = jsonObject.getInt("id");
-                int veryfierNumber = jsonObject.getInt("digitoVerificador");
+                int verifierNumber = jsonObject.getInt("digitoVerificador");
                 do {
                     OrderMediaTemp obj = OrderMediaTempDAO.mapCursorToObject(cursor);
                     ContentValues contentValues = new ContentValues();
@@ -3458,7 +3458,7 @@ public class SyncAdapter extends AbstractThreadedSyncAdapter {
                     // The file name is rebuilt from the server order id, its check digit and the
                     // extension of the stored path. For example, a path ending in "photo.jpg"
                     // gives extension "jpg". A path with no extension gives an empty one.
-                    contentValues.put("normalized_name", UIHelper.generateNormalizedFileNameForPhotoFile(orderId, veryfierNumber, FilenameUtils.getExtension(obj.getFilePath())));
+                    contentValues.put("normalized_name", UIHelper.generateNormalizedFileNameForPhotoFile(orderId, verifierNumber, FilenameUtils.getExtension(obj.getFilePath())));
                     contentValues.put("file_path", obj.getFilePath());
                     contentValues.put("type", obj.getType());
                     contentValues.put("order_id", orderId);
@@ -3673,17 +3673,17 @@ public class SyncAdapter extends AbstractThreadedSyncAdapter {
 
     /**
      *
-     * @param files  media files already uploaded
-     * @param filesActualToSend  media files that were meant to be uploaded
-     * @return comma-separated names of the files in filesActualToSend that are not in files.
+     * @param uploadedFiles  media files already uploaded
+     * @param filesToSend  media files that were meant to be uploaded
+     * @return comma-separated names of the files in filesToSend that are not in uploadedFiles.
      */
-    private String getFileNamesNotUploaded(ArrayList<OrderMedia> files, List<OrderMedia> filesActualToSend) {
+    private String getFileNamesNotUploaded(ArrayList<OrderMedia> uploadedFiles, List<OrderMedia> filesToSend) {
         List<String> filesNotUploaded = new ArrayList<>();
 
-        for (OrderMedia file : filesActualToSend) {
+        for (OrderMedia file : filesToSend) {
             Boolean isUploaded = false;
 
-            for (OrderMedia f : files) {
+            for (OrderMedia f : uploadedFiles) {
                 if (f.getId() == file.getId()) {
                     isUploaded = true;
                     break;
@@ -3740,24 +3740,24 @@ public class SyncAdapter extends AbstractThreadedSyncAdapter {
 
                 for (int i = 0; i < serviceCostArray.length(); i++) {
                     ContentValues serviceCostData = new ContentValues();
-                    JSONObject serviceCjson = serviceCostArray.getJSONObject(i);
+                    JSONObject serviceCostJson = serviceCostArray.getJSONObject(i);
 
                     // The server "id" becomes the local _id. The Spanish JSON keys map one-to-one
                     // onto the English column names.
-                    serviceCostData.put("_id", serviceCjson.getLong("id"));
-                    serviceCostData.put("corrective", serviceCjson.getDouble("correctivo"));
-                    serviceCostData.put("preventive", serviceCjson.getDouble("preventivo"));
-                    serviceCostData.put("installation", serviceCjson.getDouble("instalacion"));
-                    serviceCostData.put("contract_inclusion", serviceCjson.getDouble("inclusion_a_contrato"));
-                    serviceCostData.put("analysis", serviceCjson.getDouble("relevamiento"));
-                    serviceCostData.put("budget", serviceCjson.getDouble("presupuesto"));
-                    serviceCostData.put("pre_corrective", serviceCjson.getDouble("precorrectivo"));
-                    serviceCostData.put("guard", serviceCjson.getDouble("guardia"));
-                    serviceCostData.put("repair", serviceCjson.getDouble("taller"));
-                    serviceCostData.put("systems", serviceCjson.getDouble("sistemas"));
-                    serviceCostData.put("distance", serviceCjson.getDouble("costoKm"));
-                    serviceCostData.put("validity_date", serviceCjson.getString("fechaVigencia"));
-                    serviceCostData.put("service_cost_id", serviceCjson.getLong("costo_servicio_id"));
+                    serviceCostData.put("_id", serviceCostJson.getLong("id"));
+                    serviceCostData.put("corrective", serviceCostJson.getDouble("correctivo"));
+                    serviceCostData.put("preventive", serviceCostJson.getDouble("preventivo"));
+                    serviceCostData.put("installation", serviceCostJson.getDouble("instalacion"));
+                    serviceCostData.put("contract_inclusion", serviceCostJson.getDouble("inclusion_a_contrato"));
+                    serviceCostData.put("analysis", serviceCostJson.getDouble("relevamiento"));
+                    serviceCostData.put("budget", serviceCostJson.getDouble("presupuesto"));
+                    serviceCostData.put("pre_corrective", serviceCostJson.getDouble("precorrectivo"));
+                    serviceCostData.put("guard", serviceCostJson.getDouble("guardia"));
+                    serviceCostData.put("repair", serviceCostJson.getDouble("taller"));
+                    serviceCostData.put("systems", serviceCostJson.getDouble("sistemas"));
+                    serviceCostData.put("distance", serviceCostJson.getDouble("costoKm"));
+                    serviceCostData.put("validity_date", serviceCostJson.getString("fechaVigencia"));
+                    serviceCostData.put("service_cost_id", serviceCostJson.getLong("costo_servicio_id"));
 
                     // A missing key or bad value raises JSONException, which ends the loop.
                     // Entries inserted before it stay in place.
@@ -3836,10 +3836,10 @@ public class SyncAdapter extends AbstractThreadedSyncAdapter {
                 // The timestamp is written only when the query returned branches, so with none the
                 // check runs again on the next sync. It uses the time captured at the start, not
                 // the time the loop ended.
-                ContentValues sstatus = new ContentValues();
-                sstatus.put("counters_rec_last_sync",
+                ContentValues syncStatusValues = new ContentValues();
+                syncStatusValues.put("counters_rec_last_sync",
                         DateFormat.format("yyyy-MM-dd kk:mm:ss", current).toString());
-                provider.update(DataProvider.SyncStatus.LOOKUP_CONTENT_URI, sstatus, null, null);
+                provider.update(DataProvider.SyncStatus.LOOKUP_CONTENT_URI, syncStatusValues, null, null);
             }
         } catch (RemoteException e) {
             Log.e("SyncAdapter", "Number of assets to retrieve counters by Branch data failed synchronizing with local data.", e);
