@@ -175,7 +175,6 @@ public class SyncAdapter extends AbstractThreadedSyncAdapter {
 
         Log.i(LOG_TAG, "Starting synchronization");
 
-        final ContentProviderClient provider1 = provider;
         messageManager = new MessageManager(provider);
 
         // Contains the token to be used to access the server
@@ -327,10 +326,10 @@ public class SyncAdapter extends AbstractThreadedSyncAdapter {
                     integrityProbOrderIds.add(ip.getOrderId());
                 }
             }
-            downloadOrders(provider1, authCredentials, integrityProbOrderIds);
+            downloadOrders(provider, authCredentials, integrityProbOrderIds);
 
             //Reset auth error and validate integrity again...
-            resetSyncAuthError(provider1);
+            resetSyncAuthError(provider);
             // Problems that remain after the re-download are shown to the user as messages instead
             // of being retried again.
             integrityProblems = dbHelper.validateDatabaseIntegrity();
@@ -2297,8 +2296,7 @@ public class SyncAdapter extends AbstractThreadedSyncAdapter {
                 // numeric, or getLong throws.
                 String decodedNumber = String.valueOf(jsonObject.getLong("nroIdentificacion"));
                 ContentValues values = new ContentValues();
-                String tempSyncDate = DataUtils.convertDateToSQLFormat(new Date());
-                values.put("last_sync_date", tempSyncDate);
+                values.put("last_sync_date", DataUtils.convertDateToSQLFormat(new Date()));
                 values.put("client_id", jsonObject.getString("idEmpresa"));
                 values.put("branch_id", jsonObject.getString("idSucursal"));
                 values.put("article_generic_id", jsonObject.getString("idArtGen"));
@@ -2737,8 +2735,7 @@ public class SyncAdapter extends AbstractThreadedSyncAdapter {
             // A sync adapter runs off the main thread, and view changes must happen on the main
             // thread, so the label update is posted to the main looper. It runs later, possibly
             // after the delete and count below have finished.
-            Handler handler = new Handler(Looper.getMainLooper());
-            handler.post(new Runnable() {
+            new Handler(Looper.getMainLooper()).post(new Runnable() {
                 @Override
                 public void run() {
                     try {
