@@ -70,6 +70,7 @@ import ar.com.mineren.mobile.net.APIContract;
 import ar.com.mineren.mobile.net.APIException;
 import ar.com.mineren.mobile.net.APIUtils;
 import ar.com.mineren.mobile.net.WebserviceContract;
+import ar.com.mineren.mobile.net.WebserviceResultCodes;
 import ar.com.mineren.mobile.net.WebserviceUtils;
 import ar.com.mineren.mobile.security.AuthCredentials;
 import ar.com.mineren.mobile.security.TokenExpiredException;
@@ -221,7 +222,7 @@ public class SyncAdapter extends AbstractThreadedSyncAdapter {
 
                 lastOrdersSync = Calendar.getInstance().getTime();
                 ca = Calendar.getInstance();
-                ca.add(Calendar.DAY_OF_MONTH, -15);
+                ca.add(Calendar.DAY_OF_MONTH, -DEFAULT_LAST_SYNC_ORDERS_DAYS_PREV);
                 lastOrdersSync = ca.getTime();
 
                 lastSuppliesSync = Calendar.getInstance().getTime();
@@ -612,7 +613,7 @@ public class SyncAdapter extends AbstractThreadedSyncAdapter {
 
                     // Code 10 is treated as success. Only then is the connection type the server
                     // assigned copied onto the local asset, and only if the node is present.
-                    if (resultCode == 10) {
+                    if (resultCode == WebserviceResultCodes.OK) {
 
                         assetId = jAsset.getString("idMaquina").toString();
 
@@ -626,7 +627,7 @@ public class SyncAdapter extends AbstractThreadedSyncAdapter {
                         }
 
                     } else {
-                        messageManager.createMessage(300, jAsset.getString("mensaje"), 2);
+                        messageManager.createMessage(WebserviceResultCodes.ASSET_CHANGE_FAILED, jAsset.getString("mensaje"), 2);
                         Log.w("SyncAdapter", "Result code: " + String.valueOf(jAsset.getInt("codigo")));
                         assetId = jAsset.getString("idMaquina").toString();
                     }
