@@ -214,7 +214,7 @@ public class AssetEditActivity extends BaseInternalActivity {
 			// Only fields that changed are written into the request.
 			if (!sectorOldValue.equals(sectorEdit.getText().toString())) {
 				assetChangeRequest.setOldSector(sector);
-				assetChangeRequest.setDescription(sectorEdit.getText().toString().trim());
+				assetChangeRequest.setNewSectorDescription(sectorEdit.getText().toString().trim());
 				if (sector != null) {
 					// The in-memory sector and asset are updated too, so the result intent carries
 					// the new values.

@@ -104,7 +104,7 @@ public class AssetChangeRequestDAO extends DAOBase<AssetChangeRequestTable> {
         AssetTable assetTable   = new AssetTable();
 
         request.setAssetId(cursor.getInt(cursor.getColumnIndex(t.fullC("asset_id"))));
-        request.setDescription(cursor.getString(cursor.getColumnIndex(t.fullC("description"))));
+        request.setNewSectorDescription(cursor.getString(cursor.getColumnIndex(t.fullC("description"))));
         // A null connection_type_id reads as 0.
         request.setConnectionTypeId(cursor.getInt(cursor.getColumnIndex(t.fullC("connection_type_id"))));
 

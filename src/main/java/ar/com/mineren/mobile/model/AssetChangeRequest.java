@@ -21,7 +21,7 @@ public class AssetChangeRequest implements Parcelable {
      */
     public AssetChangeRequest() {
         this.setOldSector(null);
-        this.setDescription(null);
+        this.setNewSectorDescription(null);
         this.setConnectionTypeId(-1);
         this.setAsset(null);
     }
@@ -80,11 +80,8 @@ public class AssetChangeRequest implements Parcelable {
         return newSectorDescription;
     }
 
-    /**
-     * Despite the shorter name, this sets the new sector description.
-     */
-    public void setDescription(String description) {
-        this.newSectorDescription = description;
+    public void setNewSectorDescription(String newSectorDescription) {
+        this.newSectorDescription = newSectorDescription;
     }
 
     public int getConnectionTypeId() {

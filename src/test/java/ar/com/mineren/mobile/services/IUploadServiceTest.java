@@ -153,7 +153,7 @@ public class IUploadServiceTest {
         change.setAssetId(5001);
         change.setAsset(asset);
         change.setOldSector(sector);
-        change.setDescription("Depósito");
+        change.setNewSectorDescription("Depósito");
         change.setConnectionTypeId(3);
         upload(AssetChangeRequestService.getInstance(auth), "ACR", "PA", 5001, null,
                 APIContract.AssetChangeRequest.toJSON(change, auth));

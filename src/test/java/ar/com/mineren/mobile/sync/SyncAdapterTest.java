@@ -156,7 +156,7 @@ public class SyncAdapterTest {
         change.setAssetId(5002);
         change.setAsset(order.getAsset());
         change.setOldSector(order.getSector());
-        change.setDescription("Depósito");
+        change.setNewSectorDescription("Depósito");
         change.setConnectionTypeId(3);
         db.getSectorChangeRequestDAO().saveOrUpdate(change);
         AuthCredentials credentials = new AuthCredentials();

@@ -103,7 +103,7 @@ public class AdditionalFinishStateDataFragment extends WizardPageFragment{
 			acr.setAssetId(asset.getId());
 			acr.setAsset(asset);
 			acr.setOldSector(this.sector);
-			acr.setDescription(sectorString);
+			acr.setNewSectorDescription(sectorString);
 			dataHolder.setSectorChangeRequest(acr);
 			Log.i(LOG_TAG,"Sector asset has changed.");
 			
