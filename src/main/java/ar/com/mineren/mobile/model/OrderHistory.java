@@ -60,8 +60,8 @@ public class OrderHistory implements IAuditable, ISyncable, ISoftDelete, Parcela
     this.approval_signature_filename = in.readString();
     // 0 stands for no approval date, so an approval dated exactly at the epoch would also come
     // back as null.
-    long date = in.readLong();
-    this.approvalDate = date == 0 ? null : new Date(date);
+    long approvalTime = in.readLong();
+    this.approvalDate = approvalTime == 0 ? null : new Date(approvalTime);
     this.failureCause = in.readParcelable(FailureCause.class.getClassLoader());
     this.changeSpareCounter = in.readInt() != 0;
   }
@@ -74,9 +74,9 @@ public class OrderHistory implements IAuditable, ISyncable, ISoftDelete, Parcela
     if ( isAssetOperative != null )
       assetOperative = isAssetOperative ? 1 : 0;
 
-    int scw = 0;
+    int spareCounterChange = 0;
     if (changeSpareCounter != null)
-      scw = changeSpareCounter ? 1 : 0;
+      spareCounterChange = changeSpareCounter ? 1 : 0;
 
     dest.writeInt(this.id);
     dest.writeInt(this.order_id);
@@ -94,7 +94,7 @@ public class OrderHistory implements IAuditable, ISyncable, ISoftDelete, Parcela
     // Written as a raw long so the read side can turn 0 back into null.
     dest.writeLong(this.approvalDate == null ? 0 : this.approvalDate.getTime());
     dest.writeParcelable(failureCause, flags);
-    dest.writeInt(scw);
+    dest.writeInt(spareCounterChange);
   }
 
   public int describeContents() {

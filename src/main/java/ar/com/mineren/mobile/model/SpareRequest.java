@@ -148,7 +148,7 @@ public class SpareRequest implements Parcelable, IAuditable, ISyncable {
      * Adds to the current quantity rather than replacing it. For example, 2 plus 3 gives 5. A
      * negative argument lowers the quantity. The sum wraps on int overflow.
      */
-    public void addQuantity(int currentQuantity) {
-        this.quantity += currentQuantity;
+    public void addQuantity(int quantity) {
+        this.quantity += quantity;
     }
 }

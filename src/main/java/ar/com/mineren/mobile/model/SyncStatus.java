@@ -60,11 +60,8 @@ public class SyncStatus {
         return countersRecLastSync;
     }
 
-    /**
-     * Stores into countersRecLastSync despite the parameter name.
-     */
-    public void setCountersRecLastSync(Date reception_counters_last_sync) {
-        this.countersRecLastSync = reception_counters_last_sync;
+    public void setCountersRecLastSync(Date countersRecLastSync) {
+        this.countersRecLastSync = countersRecLastSync;
     }
 
 }
