@@ -115,10 +115,9 @@ public class OrderHistory implements IAuditable, ISyncable, ISoftDelete, Parcela
   public String toString() {
     // Needs both date and status non-null, e.g. "05/03/2021 14:30 - " followed by the status
     // description.
-    StringBuilder sb = new StringBuilder()
+    return new StringBuilder()
             .append(DateFormat.format("dd/MM/yyyy kk:mm", getDate()))
-            .append(" - ").append(getStatus().getDescription());
-    return sb.toString();
+            .append(" - ").append(getStatus().getDescription()).toString();
   }
 
   public int getId() {

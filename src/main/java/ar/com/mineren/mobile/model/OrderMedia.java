@@ -192,8 +192,7 @@ public class OrderMedia implements Parcelable, ISyncable {
         // Keep only the last path segment
         if (fileName.contains(split)) {
             int index = fileName.lastIndexOf(split) + 1;
-            String name = fileName.substring(index);
-            return name;
+            return fileName.substring(index);
         } else {
             return fileName;
         }
