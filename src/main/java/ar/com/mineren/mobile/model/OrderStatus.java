@@ -6,17 +6,15 @@ import android.os.Parcelable;
 /**
  * Estado de una orden de trabajo.
  *
- * The status rules below rest on how the code already treats status ids:
- * 500 is the finishing status: StatusDataFragment asks the failure cause only at 500 (:125-126),
- * PdfService takes the visit end from the last 500 entry (:211-214), and the sync pieces attach the
- * approval data and failure cause only to finished instances (SyncAdapter.3:156-158,
- * SyncAdapter.7:491-493).
- * 600 is the closed status: OrderListAdapter greys those rows (:170-171), a counter recovery order
- * is created already closed (AssetCountersRecoveryActivity:253), and OrderService.findByAssetId
- * takes the closed orders of an asset as its history (:184-212).
- * Assigned orders are those not in 500 or 600: DataProvider's orders_check_assign (:512-522) is the
+ * 500 is the finishing status: StatusDataFragment asks the failure cause only at 500,
+ * PdfService takes the visit end from the last 500 entry, and SyncAdapter attaches the
+ * approval data and failure cause only to finished instances.
+ * 600 is the closed status: OrderListAdapter greys those rows, a counter recovery order
+ * is created already closed (AssetCountersRecoveryActivity), and OrderService.findByAssetId
+ * takes the closed orders of an asset as its history.
+ * Assigned orders are those not in 500 or 600: DataProvider's orders_check_assign is the
  * query behind SyncAdapter's getAssignedOrdersId, and OrderService.findAssignedList names 500,600
- * the closing statuses (:112).
+ * the closing statuses.
  */
 public class OrderStatus implements Parcelable {
 
