@@ -166,10 +166,10 @@ public abstract class APIServiceBase {
             Log.d(LOG_TAG
                     , String.format("Response status: %s", response.getStatusLine().getStatusCode()));
 
-            int httpResponse = response.getStatusLine().getStatusCode();
+            int statusCode = response.getStatusLine().getStatusCode();
 
             //TODO: Cambiar la implementación para Autorizar errores por parte del servicio según la necesidad.
-            if(httpResponse == HttpStatus.SC_INTERNAL_SERVER_ERROR)
+            if(statusCode == HttpStatus.SC_INTERNAL_SERVER_ERROR)
             {
                 Log.e(LOG_TAG, "API internal error.\n" +
                         inputStreamToString(response.getEntity().getContent()).toString());
@@ -180,7 +180,7 @@ public abstract class APIServiceBase {
             Log.i(LOG_TAG, responseContent.toString());
             JSONObject jsonObject = new JSONObject(responseContent.toString());
 
-            if(httpResponse != HttpStatus.SC_OK  && httpResponse != HttpStatus.SC_CREATED)
+            if(statusCode != HttpStatus.SC_OK  && statusCode != HttpStatus.SC_CREATED)
             {
                 throw new APIException(jsonObject);
             }

@@ -49,8 +49,8 @@ public class APIUtils {
             Log.d(LOG_TAG
                     , String.format("Response status: %s", response.getStatusLine().getStatusCode()));
 
-            int httpResponse = response.getStatusLine().getStatusCode();
-            if(httpResponse == HttpStatus.SC_INTERNAL_SERVER_ERROR)
+            int statusCode = response.getStatusLine().getStatusCode();
+            if(statusCode == HttpStatus.SC_INTERNAL_SERVER_ERROR)
             {
                 Log.e(LOG_TAG, "WebService internal error.\n" +
                         inputStreamToString(response.getEntity().getContent()).toString());
@@ -62,7 +62,7 @@ public class APIUtils {
 
             Log.d(LOG_TAG
                     , "TEST GET: " + jsonObject.toString());
-            if(httpResponse != HttpStatus.SC_OK)
+            if(statusCode != HttpStatus.SC_OK)
             {
                 String errorDescription = getErrorMessage(jsonObject);
                 throw new Exception(errorDescription);
@@ -111,8 +111,8 @@ public class APIUtils {
             Log.d(LOG_TAG
                     , String.format("Response status: %s", response.getStatusLine().getStatusCode()));
 
-            int httpResponse = response.getStatusLine().getStatusCode();
-            if(httpResponse == HttpStatus.SC_INTERNAL_SERVER_ERROR)
+            int statusCode = response.getStatusLine().getStatusCode();
+            if(statusCode == HttpStatus.SC_INTERNAL_SERVER_ERROR)
             {
                 Log.e(LOG_TAG, "WebService internal error.\n" +
                         inputStreamToString(response.getEntity().getContent()).toString());
@@ -122,8 +122,8 @@ public class APIUtils {
             StringBuilder responseContent = inputStreamToString(response.getEntity().getContent());
             JSONObject jsonObject = new JSONObject(responseContent.toString());
 
-            if(httpResponse != HttpStatus.SC_OK   //HTTP 200
-                    && httpResponse != HttpStatus.SC_CREATED) //HTTP 201
+            if(statusCode != HttpStatus.SC_OK   //HTTP 200
+                    && statusCode != HttpStatus.SC_CREATED) //HTTP 201
             {
                 String errorDescription = getErrorMessage(jsonObject);
                 throw new Exception(errorDescription);
@@ -171,8 +171,8 @@ public class APIUtils {
             Log.d(LOG_TAG
                     , String.format("Response status: %s", response.getStatusLine().getStatusCode()));
 
-            int httpResponse = response.getStatusLine().getStatusCode();
-            if(httpResponse == HttpStatus.SC_INTERNAL_SERVER_ERROR)
+            int statusCode = response.getStatusLine().getStatusCode();
+            if(statusCode == HttpStatus.SC_INTERNAL_SERVER_ERROR)
             {
                 Log.e(LOG_TAG, "WebService internal error.\n" +
                         inputStreamToString(response.getEntity().getContent()).toString());
@@ -182,7 +182,7 @@ public class APIUtils {
             StringBuilder responseContent = inputStreamToString(response.getEntity().getContent());
             JSONObject jsonObject = new JSONObject(responseContent.toString());
 
-            if(httpResponse != HttpStatus.SC_OK) //HTTP 200
+            if(statusCode != HttpStatus.SC_OK) //HTTP 200
             {
                 String errorDescription = getErrorMessage(jsonObject);
                 throw new Exception(errorDescription);
