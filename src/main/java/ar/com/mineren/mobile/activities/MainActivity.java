@@ -268,7 +268,7 @@ public class MainActivity extends BaseInternalActivity implements FilterNoticeDi
 			setCredentials(credentials);
 
 			JSONObject body = new JSONObject();
-			body.put(WebserviceContract.Security.FMC_TOKEN, fcmToken);
+			body.put(WebserviceContract.Security.FCM_TOKEN, fcmToken);
 			return post("usuario-fcm-token", body.toString());
 		}
 	}

@@ -153,7 +153,7 @@ public class APIContract {
 
     public abstract static class AssetChangeRequest {
         public final static String SECTOR = "sector";
-        public final static String CONECCTION_TYPE_ID = "tipoConexionId";
+        public final static String CONNECTION_TYPE_ID = "tipoConexionId";
 
         public static JSONObject toJSON(ar.com.mineren.mobile.model.AssetChangeRequest assetChangeRequest, AuthCredentials authCredentials) throws JSONException {
             JSONObject json = new JSONObject();
@@ -171,7 +171,7 @@ public class APIContract {
             }
 
             if (assetChangeRequest.hasConnectionType()) {
-                json.put(APIContract.AssetChangeRequest.CONECCTION_TYPE_ID,
+                json.put(APIContract.AssetChangeRequest.CONNECTION_TYPE_ID,
                     assetChangeRequest.getConnectionTypeId());
             }
 
@@ -451,7 +451,7 @@ public class APIContract {
         public static final String STATUS_ID = "idEstadoIncidente";
         public static final String TYPE_ID = "idTipoIncidente";
         public static final String ASSET_ID = "idMaquina";
-        public static final String COMMETS = "observaciones";
+        public static final String COMMENTS = "observaciones";
         public static final String TASKS = "tareas";
         public static final String IS_OPERATIVE = "impresoraOperativa";
         public static final String DATE_ENTRY = "fechaIngreso";
@@ -479,7 +479,7 @@ public class APIContract {
             json.put(STATUS_ID, order.getStatusId());
             json.put(TYPE_ID, order.getTypeId());
             json.put(ASSET_ID, order.getAsset().getId());
-            json.put(COMMETS, order.getNotes() != null ? order.getNotes() : "");
+            json.put(COMMENTS, order.getNotes() != null ? order.getNotes() : "");
             json.put(TASKS, "");
             json.put(IS_OPERATIVE, true);
             json.put(DATE_ENTRY, DataUtils.convertDateToJSONFormat(order.getDateEntry()));

@@ -56,7 +56,7 @@ public abstract class APIServiceBase {
     }
 
     protected static JSONObject get(String actionPath, String queryString, Map<String, String> headers) throws Exception {
-        final String PATH = genereteRequestRoute(actionPath);
+        final String PATH = generateRequestRoute(actionPath);
         HttpClient httpClient = new DefaultHttpClient();
 
         URI uri = new URI(WebserviceContractEnv.PROTOCOL, null,
@@ -65,7 +65,7 @@ public abstract class APIServiceBase {
         HttpGet getRequest = new HttpGet(queryString == null ? uri : new URI(uri + "?" + queryString));
 
         if (headers != null)
-            addAditionalsHeaders(getRequest, headers);
+            addAdditionalHeaders(getRequest, headers);
         return processRequest(getRequest);
     }
 
@@ -74,7 +74,7 @@ public abstract class APIServiceBase {
     }
 
     protected static JSONObject post(String actionPath, String data, Map<String, String> headers) throws Exception {
-        final String PATH = genereteRequestRoute(actionPath);
+        final String PATH = generateRequestRoute(actionPath);
         HttpClient httpClient = new DefaultHttpClient();
 
         URI uri = new URI(WebserviceContractEnv.PROTOCOL, null,
@@ -91,7 +91,7 @@ public abstract class APIServiceBase {
         }
 
         if (headers != null)
-            addAditionalsHeaders(postRequest, headers);
+            addAdditionalHeaders(postRequest, headers);
         Log.i(LOG_TAG, "Post Data: " + data);
         return processRequest(postRequest);
     }
@@ -101,7 +101,7 @@ public abstract class APIServiceBase {
     }
 
     protected static JSONObject patch(String actionPath, String data, Map<String, String> headers) throws Exception {
-        final String PATH = genereteRequestRoute(actionPath);
+        final String PATH = generateRequestRoute(actionPath);
 
         URI uri = new URI(WebserviceContractEnv.PROTOCOL, null,
                 WebserviceContractEnv.HOST, WebserviceContractEnv.PORT,
@@ -111,14 +111,14 @@ public abstract class APIServiceBase {
         patchRequest.setHeader(CONTENT_TYPE, APPLICATION_JSON);
 
         if (headers != null)
-            addAditionalsHeaders(patchRequest, headers);
+            addAdditionalHeaders(patchRequest, headers);
         patchRequest.setEntity(new StringEntity(data, CODEPAGE));
 
         return processRequest(patchRequest);
     }
 
     protected static JSONObject put(String actionPath, String data) throws Exception {
-        final String PATH = genereteRequestRoute(actionPath);
+        final String PATH = generateRequestRoute(actionPath);
         HttpClient httpClient = new DefaultHttpClient();
 
         URI uri = new URI(WebserviceContractEnv.PROTOCOL, null,
@@ -139,7 +139,7 @@ public abstract class APIServiceBase {
     }
 
     protected static JSONObject delete(String actionPath, Map<String, String> headers) throws Exception {
-        final String PATH = genereteRequestRoute(actionPath);
+        final String PATH = generateRequestRoute(actionPath);
 
         URI uri = new URI(WebserviceContractEnv.PROTOCOL, null,
                 WebserviceContractEnv.HOST, WebserviceContractEnv.PORT,
@@ -148,7 +148,7 @@ public abstract class APIServiceBase {
         HttpDelete deleteRequest = new HttpDelete(uri);
 
         if (headers != null)
-            addAditionalsHeaders(deleteRequest, headers);
+            addAdditionalHeaders(deleteRequest, headers);
         return processRequest(deleteRequest);
     }
 
@@ -203,7 +203,7 @@ public abstract class APIServiceBase {
         }
     }
 
-    private static String genereteRequestRoute(String actionPath) {
+    private static String generateRequestRoute(String actionPath) {
         return String.format("%s%s", WebserviceContractEnv.PATH_PREFIX_RESTFUL, actionPath);
     }
 
@@ -225,7 +225,7 @@ public abstract class APIServiceBase {
     }
 
     // Copies every header onto the request, removing it from the given map.
-    private static HttpRequestBase addAditionalsHeaders(HttpRequestBase httpRequest, Map<String, String> headers) {
+    private static HttpRequestBase addAdditionalHeaders(HttpRequestBase httpRequest, Map<String, String> headers) {
         Map.Entry<String, String> pair;
         for(Iterator<Map.Entry<String, String>> it = headers.entrySet().iterator(); it.hasNext(); )
         {

@@ -90,7 +90,7 @@ public final class WebserviceContract {
 
     public static abstract class Security{
         public static final String TOKEN                    = "token";
-        public static final String FMC_TOKEN                    = "fcmToken";
+        public static final String FCM_TOKEN                    = "fcmToken";
     }
 
     public static abstract class JSONElements{
