@@ -52,7 +52,7 @@ public abstract class BaseInternalActivity extends AppCompatActivity {
 		authCredentials.setUsername(accountManager.getUserData(account, "USERNAME"));
 		authCredentials.setUserId(Integer.parseInt(accountManager.getUserData(account, "DATA_USERID")));
 		authCredentials.setUserTypeId(Integer.parseInt(accountManager.getUserData(account, "USER_TYPE_ID")));
-		authCredentials.setExernal(Boolean.parseBoolean(accountManager.getUserData(account, "IS_EXTERNAL")));
+		authCredentials.setExternal(Boolean.parseBoolean(accountManager.getUserData(account, "IS_EXTERNAL")));
 		return authCredentials;
 	}
 

@@ -222,7 +222,7 @@ public class LoginActivity extends AccountAuthenticatorActivity {
                         jClaim = jwt.getClaim("idTipoUsuario");
                         authCreds.setUserTypeId(jClaim.asInt());
 
-                        intent.putExtra("IS_EXTERNAL", authCreds.isExernal());
+                        intent.putExtra("IS_EXTERNAL", authCreds.isExternal());
                         intent.putExtra(AccountManager.KEY_AUTHTOKEN, jwToken);
                         intent.putExtra("USER_TYPE_ID", String.valueOf(authCreds.getUserTypeId()));
 

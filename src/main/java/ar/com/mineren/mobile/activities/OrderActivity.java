@@ -165,7 +165,7 @@ public class OrderActivity extends BaseInternalActivity {
                 // service is bound, since their check reads the service cost. Otherwise it keeps
                 // whatever visibility the menu resource gave it.
                 item.setVisible((!isReadOnly && item.isVisible()
-                        && (serviceCostDAO != null || !getAuthCredentials(getCurrentAccount()).isExernal())));
+                        && (serviceCostDAO != null || !getAuthCredentials(getCurrentAccount()).isExternal())));
             } else {
                 item.setVisible(item.isVisible());
             }
@@ -185,7 +185,7 @@ public class OrderActivity extends BaseInternalActivity {
                 Boolean isActive = true;
                 // External users may change status only if the branch's service cost has an active
                 // record; internal users always can.
-                if (credentials.isExernal()) {
+                if (credentials.isExternal()) {
                     isActive = serviceCostDAO.findActiveByServiceCost(order.getBranch().getServiceCostId()) != null;
                 }
                 if (isActive) {

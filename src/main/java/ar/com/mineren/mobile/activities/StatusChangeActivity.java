@@ -281,7 +281,7 @@ public class StatusChangeActivity extends BaseInternalActivity implements IWizar
                 break;
             }
             case 460: {
-                if (authCredentials.isExernal()) {
+                if (authCredentials.isExternal()) {
                     mPagerAdapter.addPage(new BackupSelectFragment());
                 } else {
                     mPagerAdapter.addPage(new BackupInputFragment());

@@ -6,9 +6,9 @@ public class AuthCredentials {
 	public static final int LENDER = 5;
 	public static final int TECHNICAL = 4;
 
-	private Boolean exernal = true;
+	private Boolean external = true;
 	private String username;
-	private int user_id;
+	private int userId;
 	private String token;
 	private int companyId;
 	private int userTypeId;
@@ -30,11 +30,11 @@ public class AuthCredentials {
 	}
 
 	public int getUserId() {
-		return user_id;
+		return userId;
 	}
 
-	public void setUserId(int user_id) {
-		this.user_id = user_id;
+	public void setUserId(int userId) {
+		this.userId = userId;
 	}
 
 	public int getCompanyId() {
@@ -45,19 +45,19 @@ public class AuthCredentials {
 		this.companyId = companyId;
 	}
 
-	public Boolean isExernal() {
-		return exernal;
+	public Boolean isExternal() {
+		return external;
 	}
 
-	public void setExernal(Boolean exernal) {
-		this.exernal = exernal;
+	public void setExternal(Boolean external) {
+		this.external = external;
 	}
 
 	public void setCompanyType(int type){
 		if(type != 402){
-			exernal = false;
+			external = false;
 		} else {
-			exernal = true;
+			external = true;
 		}
 	}
 

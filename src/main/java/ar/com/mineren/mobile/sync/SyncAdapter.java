@@ -1258,7 +1258,7 @@ public class SyncAdapter extends AbstractThreadedSyncAdapter {
 		// Sync the backup asset if we have one.
 		if (haveBackupAsset) {
 			// Don't sync the backup asset if the user is external
-			if (!credentials.isExernal()) {
+			if (!credentials.isExternal()) {
 				Log.w("SyncAdapter", "Get the backup asset object");
 
 				// Use a reference date ten minutes in the past for the master data and counters sync
@@ -2084,7 +2084,7 @@ public class SyncAdapter extends AbstractThreadedSyncAdapter {
         authCredentials.setUserId(Integer.parseInt(userId));
         authCredentials.setToken(token);
         authCredentials.setUsername(account.name);
-        authCredentials.setExernal(Boolean.parseBoolean(isExternal));
+        authCredentials.setExternal(Boolean.parseBoolean(isExternal));
         return authCredentials;
     }
 
@@ -3732,7 +3732,7 @@ public class SyncAdapter extends AbstractThreadedSyncAdapter {
      */
     private void getServiceCost(ContentProviderClient provider, AuthCredentials auth) {
 
-        if (auth.isExernal()) {
+        if (auth.isExternal()) {
             try {
                 JSONArray serviceCostArray = ServiceCostService.getInstance(auth).find();
 
