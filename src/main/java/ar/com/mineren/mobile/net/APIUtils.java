@@ -218,8 +218,8 @@ public class APIUtils {
         return result;
     }
 
-    private static HttpRequestBase applyRequestSecurity(HttpRequestBase httpRequest, String testAuthorization) {
-        httpRequest.setHeader("Authorization", String.format("Token %s=%s", "token", testAuthorization));
+    private static HttpRequestBase applyRequestSecurity(HttpRequestBase httpRequest, String token) {
+        httpRequest.setHeader("Authorization", String.format("Token %s=%s", "token", token));
         return  httpRequest;
     }
 

@@ -41,17 +41,17 @@ public abstract class WebserviceUtils {
 		return getJSONResponseFromMethod(httpClient, new HttpGet(wsUrl));
 	}
 
-	public static final JSONObject putJSONResponseToMethodHeaders(String method, String dataToWrite, String perm) throws Exception {
+	public static final JSONObject putJSONResponseToMethodHeaders(String method, String dataToWrite, String token) throws Exception {
 		HttpClient httpClient = new DefaultHttpClient();
 		URI wsUrl = new URI("https", null, "ws.backend.example", 22010, method, null, null);
 		HttpPost request = new HttpPost(wsUrl);
 		request.setEntity(new StringEntity(dataToWrite, CODEPAGE));
-		applyRequestSecurityHeader(request, perm);
+		applyRequestSecurityHeader(request, token);
 		return putJSONResponseToMethod(httpClient, request);
 	}
 
-	private static HttpRequestBase applyRequestSecurityHeader(HttpRequestBase request, String permissionLevel) {
-		request.setHeader("token", permissionLevel);
+	private static HttpRequestBase applyRequestSecurityHeader(HttpRequestBase request, String token) {
+		request.setHeader("token", token);
 
 		return request;
 	}
@@ -144,12 +144,12 @@ public abstract class WebserviceUtils {
 				// to stop the sync process
 				final AccountManager manager = AccountManager.get(GlobalApplication.getAppContext());
 				Account[] accounts = manager.getAccountsByType("ar.com.mineren.account");
-				Account mAccount = accounts[0];
-				String email = manager.getUserData(mAccount, "USERNAME");
-				String pass = manager.getUserData(mAccount, "USER_PASS");
+				Account account = accounts[0];
+				String email = manager.getUserData(account, "USERNAME");
+				String pass = manager.getUserData(account, "USER_PASS");
 				AuthCredentials authCredentials = SecurityUtil.sServerAuthenticate.userSignIn(email, pass, "Full access");
 				String newToken = authCredentials.getToken();
-				manager.setAuthToken(mAccount, "Full access", newToken);
+				manager.setAuthToken(account, "Full access", newToken);
 
 				throw new TokenExpiredException();
 			}
