@@ -18,6 +18,7 @@ import java.io.InputStreamReader;
 import java.net.URI;
 
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.client.ClientProtocolException;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.methods.HttpGet;
@@ -64,12 +65,12 @@ public abstract class WebserviceUtils {
 			Log.d(LOG_TAG, String.format("Response status: %s", String.valueOf(httpResponse.getStatusLine().getStatusCode())));
 
 			switch (httpResponse.getStatusLine().getStatusCode()){
-				case 200:
+				case HttpStatus.SC_OK:
 					responseContent = inputStreamToString(httpResponse.getEntity().getContent());
 					break;
-				case 404:
+				case HttpStatus.SC_NOT_FOUND:
 					throw new Exception("WebService method not found");
-				case 500:
+				case HttpStatus.SC_INTERNAL_SERVER_ERROR:
 					Log.e(LOG_TAG, "WebService internal error.\n" + inputStreamToString(httpResponse.getEntity().getContent()).toString());
 					throw new Exception("There was an internal problem in the WebService");
 				default:
@@ -109,14 +110,14 @@ public abstract class WebserviceUtils {
 			Log.d(LOG_TAG, String.format("Response status: %s", String.valueOf(httpResponse.getStatusLine().getStatusCode())));
 
 			switch (httpResponse.getStatusLine().getStatusCode()){
-				case 200:
+				case HttpStatus.SC_OK:
 					responseContent = inputStreamToString(httpResponse.getEntity().getContent());
 					break;
-				case 415:
+				case HttpStatus.SC_UNSUPPORTED_MEDIA_TYPE:
 					throw new Exception("Unsupported Media Type");
-				case 404:
+				case HttpStatus.SC_NOT_FOUND:
 					throw new Exception("WebService method not found");
-				case 500:
+				case HttpStatus.SC_INTERNAL_SERVER_ERROR:
 					Log.e(LOG_TAG, "WebService internal error.\n" + inputStreamToString(httpResponse.getEntity().getContent()).toString());
 					throw new Exception("There was an internal problem in the WebService");
 				default:
