@@ -159,8 +159,7 @@ public class APIContract {
             JSONObject json = new JSONObject();
 
             if (assetChangeRequest.getOldSector() != null && assetChangeRequest.getNewSectorDescription() != null) {
-                JSONObject jsonSector = new JSONObject();
-                jsonSector = Sector.toJSON(
+                JSONObject jsonSector = Sector.toJSON(
                     assetChangeRequest.getOldSector(),
                     assetChangeRequest.getNewSectorDescription()
                 );
