@@ -90,33 +90,12 @@ public class SupplyRequestDAO extends DAOBase<SupplyRequestTable> {
 	 */
 	public SupplyRequest getById(int id) {
 		SupplyRequest result = new SupplyRequest();
-		// The same columns and joins as findAll, which mapCursorToObject reads.
-		String sql = "SELECT "
-				+ mainTable.getSelectCols() + ", "
-				+ requestCauseTable.getSelectCols() + ", "
-				+ clientTable.getSelectCols() + ", "
-				+ branchTable.getSelectCols() + ", "
-				+ cityTable.getSelectCols() + ", "
-				+ articleGenericTable.getSelectCols()
-				+ " FROM supply_request"
-				+ " INNER JOIN request_cause"
-					+ " ON " + requestCauseTable.full(BaseColumns._ID) + "=" + mainTable.full("cause_id")
-				+ " LEFT JOIN client"
-					+ " ON " + clientTable.full(BaseColumns._ID) + "=" + mainTable.full("client_id")
-				+ " LEFT JOIN branch"
-					+ " ON " + branchTable.full(BaseColumns._ID) + "=" + mainTable.full("branch_id")
-				+ " LEFT JOIN city"
-					+ " ON " + cityTable.full(BaseColumns._ID) + "=" + branchTable.full("city_id")
-				+ " LEFT JOIN article_generic"
-					+ " ON " + articleGenericTable.full(BaseColumns._ID) + "=" + mainTable.full("article_generic_id")
-				+ " WHERE " + mainTable.full(BaseColumns._ID) + " = ?";
-		Cursor c = getDB().rawQuery(sql, new String[] { String.valueOf(id) });
-		if (c.moveToFirst()) {
-			do {
-				result = mapCursorToObject(c);
-			} while (c.moveToNext());
+		// findAll's query holds the columns and joins that mapCursorToObject reads.
+		for (SupplyRequest item : findAll()) {
+			if (item.getId() == id) {
+				result = item;
+			}
 		}
-		c.close();
 		return result;
 	}
 
